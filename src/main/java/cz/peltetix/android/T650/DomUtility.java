@@ -1,0 +1,4 @@
+package cz.peltetix.android.T650;
+
+public class DomUtility {
+}
