@@ -705,7 +705,7 @@ public class MeasureBleAct extends Activity {
                 if (data != null) {
                     // Entering a kV value turns direct-kV mode on, which also disables the
                     // presetting menu item in onPrepareOptionsMenu.
-                    double kv = data.getDoubleExtra("kv", radioT600.directKv());
+                    double kv = data.getDoubleExtra("kvcv", radioT600.directKv());
                     radioT600.setDirectKv(kv);
                     // enable direct kV
                     radioT600.setIsDirectKv(true);
@@ -1066,7 +1066,7 @@ public class MeasureBleAct extends Activity {
         // Sends the current kV; the answer returns under MESSAGE_GO_SET_DIRECT_KV.
         Intent intent = new Intent(this, SetDirectKvAct.class);
         // Correction
-        bundle.putDouble("kv", radioT600.directKv());
+        bundle.putDouble("kvcv", radioT600.directKv());
         // Odesli do aktivity co se ma zobrazit
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_SET_DIRECT_KV);

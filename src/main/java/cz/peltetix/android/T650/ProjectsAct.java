@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
+import au.com.bytecode.opencsv.CSVWriter;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;

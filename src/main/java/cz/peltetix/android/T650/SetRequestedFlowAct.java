@@ -56,25 +56,25 @@ public class SetRequestedFlowAct extends Activity {
 			
 			// Show requested flow
 			requestedFlow = extras.getDouble("flow");
-			flowStr = String.format("%.2f", requestedFlow); 
+			flowStr = flow.valueStr(requestedFlow);
 			Log.i("dd", "Extra:" + flowStr);
 			editFlow.setText(flowStr);
 						
 			// Recent
 			textViewRecent = (TextView) findViewById(R.id.textViewRecent);
 			textViewRecent.setText(R.string.recent);
-			textViewRecent.append( ": " + String.format("%.1f", requestedFlow ));
+			textViewRecent.append( ": " + flow.valueStr(requestedFlow));
 			
 			// min
 			textViewMin = (TextView) findViewById(R.id.textViewMin);
 			textViewMin.setText(R.string.min);
-			textViewMin.append( ": " + String.format("%.1f", 0.0 ));
+			textViewMin.append( ": " + flow.valueStr(0.0));
 			
 			// max
 			textViewMax = (TextView) findViewById(R.id.textViewMax);
 			textViewMax.setText(R.string.max);
 			// The shown maximum must match the check in cmOk.
-			textViewMax.append( ": " + String.format("%.1f", 10000000.0 ));
+			textViewMax.append( ": " + flow.valueStr(10000000.0));
 		}
 	}
 	

@@ -49,11 +49,11 @@ public class Temperature
 	{
 		switch (unitIndex)
 		{
-		case 0: return "";
+		case 0: return "°C";
 
-		case 1: return "";
+		case 1: return "°F";
 
-		case 2: return "";
+		case 2: return "K";
 
 		}
 
@@ -67,15 +67,15 @@ public class Temperature
 
 		switch (decimals)
 		{
-		case 0: result = String.format("", value); break;
+		case 0: result = String.format("%1.0f", value); break;
 
-		case 1: result = String.format("", value); break;
+		case 1: result = String.format("%3.1f", value); break;
 
-		case 2: result = String.format("", value); break;
+		case 2: result = String.format("%4.2f", value); break;
 
-		case 3: result = String.format("", value); break;
+		case 3: result = String.format("%5.3f", value); break;
 
-		case 4: result = String.format("", value); break;
+		case 4: result = String.format("%6.4f", value); break;
 
 		default: result = OUTOFRANGE;
 		}
