@@ -16,6 +16,8 @@ package cz.peltetix.android.T650;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -50,6 +52,7 @@ public class T650StandIn
     private int calibrationYear = 2025, calibrationMonth = 1, calibrationDay = 15;
 
     private BluetoothDevice device;
+    private BluetoothSocket socket;
     private InputStream fromApp;
     private OutputStream toApp;
     private Thread thread;
@@ -100,7 +103,7 @@ public class T650StandIn
     public synchronized T650StandIn attach() throws IOException
     {
         if (device == null) pair();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
         running = true;
@@ -150,8 +153,25 @@ public class T650StandIn
     private void run()
     {
         byte[] frame = new byte[FRAME_LEN];
+        boolean wasConnected = false;
         while (running) {
             try {
+                // Robolectric's shared socket stays closed once the app closed it: like a device
+                // that can be connected again, take the fresh socket the next connect gets
+                if (wasConnected && !socket.isConnected()) {
+                    wasConnected = false;
+                    ShadowBluetoothDevice.reset();
+                    synchronized (this) {
+                        socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                        fromApp = shadowOf(socket).getOutputStreamSink();
+                        toApp = shadowOf(socket).getInputStreamFeeder();
+                    }
+                }
+                wasConnected |= socket.isConnected();
+                if (fromApp.available() == 0) {
+                    Thread.sleep(5);
+                    continue;
+                }
                 if (!readFrame(frame)) return;  // the app closed its stream
                 synchronized (received) {
                     received.add(frame.clone());
@@ -160,6 +180,8 @@ public class T650StandIn
                 // a frame with a bad CRC is ignored, as the instrument does
                 if (crc(frame, 1, 11) != frame[11]) continue;
                 answer(frame);
+            } catch (InterruptedException e) {
+                return;
             } catch (IOException e) {
                 // the pipe ends are bound to threads: a writer or reader thread of the app that
                 // ended breaks it until the app's next thread uses it, so wait and go on
