@@ -88,14 +88,14 @@ public class QuickRecordsDatabaseAct extends Activity {
 	 */
 	QuickRecordItem quickRecordItem = null; // act item
 	/**
-	 * Set from preferences, from the open dialog and from every export name dialog; the export
-	 * dialogs and cmSendRecord use whatever name it holds last.
+	 * Set from preferences and from the open dialog; the export dialogs suggest it with the
+	 * extension swapped, and cmSendRecord attaches it.
 	 */
 	String fileName; // loaded file name
 
 	/**
-	 * Read by onPrepareOptionsMenu for all four export items; openLastFile sets it only on a
-	 * successful load, the open-dialog result sets it after any attempt.
+	 * Read by onPrepareOptionsMenu for all four export items; openLastFile and the open-dialog
+	 * result set it only on a successful load.
 	 */
 	boolean enabledExportMenu = false;
 
@@ -343,12 +343,12 @@ public class QuickRecordsDatabaseAct extends Activity {
         	     	if (ok == false) Toast.makeText(this, R.string.opening_error, Toast.LENGTH_LONG).show();
         	     	else Toast.makeText(this, R.string.successfully_opened, Toast.LENGTH_LONG).show();
         	     	
-                	// The table is rebuilt even after a failed load; a failure while opening the
-                	// file leaves the previous lists in place because loadRecord clears them only
-                	// after the stream is open.
+                	// The table is rebuilt even after a failed load; a file that cannot be opened or
+                	// is not XML leaves the previous lists in place because loadRecord clears them
+                	// only when the root element starts.
                 	showRecord();
                 	
-                	enabledExportMenu = true;
+                	if (ok) enabledExportMenu = true;
 	        	}
 	        }
 	    }
@@ -356,9 +356,8 @@ public class QuickRecordsDatabaseAct extends Activity {
 	    if (requestCode == MESSAGE_GO_EXPORT_RECORD_CSV_AS) {
 	        if (resultCode == RESULT_OK) {
 	        	if (data != null) {
-	                // The name typed in RenameAct replaces fileName, so the next export suggests
-	                // this name with its extension swapped.
-	                fileName = data.getStringExtra("name");
+	                // The name typed in RenameAct names only the export; fileName stays the loaded file.
+	                String fileName = data.getStringExtra("name");
 	                if (exportRecordAsCsv(fileName)) {
 	                	Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
 	                }
@@ -372,7 +371,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 	    if (requestCode == MESSAGE_GO_EXPORT_RECORD_XLS_AS) {
 	        if (resultCode == RESULT_OK) {
 	        	if (data != null) {
-	                fileName = data.getStringExtra("name");
+	                String fileName = data.getStringExtra("name");
 	                if (exportRecordAsXls(fileName)) {
 	                	Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
 	                }
@@ -388,7 +387,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 	    if (requestCode == MESSAGE_GO_EXPORT_AND_SEND_RECORD_AS_CSV) {
 	        if (resultCode == RESULT_OK) {
 	        	if (data != null) {
-	                fileName = data.getStringExtra("name");
+	                String fileName = data.getStringExtra("name");
 	                if (exportRecordAsCsv(fileName)) {
 	                	mailExportRecord(fileName);
 	                }
@@ -399,7 +398,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 	    if (requestCode == MESSAGE_GO_EXPORT_AND_MAIL_RECORD_XLS) {
 	        if (resultCode == RESULT_OK) {
 	        	if (data != null) {
-	                fileName = data.getStringExtra("name");
+	                String fileName = data.getStringExtra("name");
 	                if (exportRecordAsXls(fileName)) {
 	                	mailExportRecord(fileName);
 	                }
@@ -429,10 +428,9 @@ public class QuickRecordsDatabaseAct extends Activity {
 		Bundle b = new Bundle();
 		Intent i = new Intent(this, RenameAct.class); 
 		b.putString("caption", getString(R.string.export_record_as));
-		// Swaps the current extension for ".csv", for example "1.qrec" becomes "1.csv", and stores
-		// it back into fileName before offering it for renaming.
-		fileName = addExtension(fileName, ".csv");
-		b.putString("name", fileName);
+		// Swaps the current extension for ".csv", for example "1.qrec" becomes "1.csv", and offers
+		// it for renaming.
+		b.putString("name", addExtension(fileName, ".csv"));
 		i.putExtras(b);
 		startActivityForResult(i, MESSAGE_GO_EXPORT_RECORD_CSV_AS);
 
@@ -443,8 +441,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 		Bundle b = new Bundle();
 		Intent i = new Intent(this, RenameAct.class); 
 		b.putString("caption", getString(R.string.export_record_as));
-		fileName = addExtension(fileName, ".xls");
-		b.putString("name", fileName);
+		b.putString("name", addExtension(fileName, ".xls"));
 		i.putExtras(b);
 		startActivityForResult(i, MESSAGE_GO_EXPORT_RECORD_XLS_AS);
 
@@ -459,8 +456,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 		Bundle b = new Bundle();
 		Intent i = new Intent(this, RenameAct.class); 
 		b.putString("caption", getString(R.string.export_record_as));
-		fileName = addExtension(fileName, ".csv");
-		b.putString("name", fileName);
+		b.putString("name", addExtension(fileName, ".csv"));
 		i.putExtras(b);
 		startActivityForResult(i, MESSAGE_GO_EXPORT_AND_SEND_RECORD_AS_CSV);
 		
@@ -471,16 +467,14 @@ public class QuickRecordsDatabaseAct extends Activity {
 		Bundle b = new Bundle();
 		Intent i = new Intent(this, RenameAct.class); 
 		b.putString("caption", getString(R.string.export_record_as));
-		fileName = addExtension(fileName, ".xls");
-		b.putString("name", fileName);
+		b.putString("name", addExtension(fileName, ".xls"));
 		i.putExtras(b);
 		startActivityForResult(i, MESSAGE_GO_EXPORT_AND_MAIL_RECORD_XLS);
 
 	}	
 
 	/**
-	 * Attaches the file named by the current fileName from the records directory; after an export
-	 * dialog fileName holds the export name instead of the loaded one.
+	 * Attaches the file named by the current fileName from the records directory.
 	 */
 	void cmSendRecord(View v) {
 		mailRecord(fileName);
@@ -627,10 +621,6 @@ public class QuickRecordsDatabaseAct extends Activity {
 
 			String actElement = "";
 			
-			// Lists are cleared only after the input stream opened, so a missing file leaves the
-			// previous table untouched.
-			clearLists();
-			
 			// 0 is XmlPullParser.START_DOCUMENT, which lets the loop start; it ends when next()
 			// reports END_DOCUMENT.
 			int eventType = 0;
@@ -644,6 +634,10 @@ public class QuickRecordsDatabaseAct extends Activity {
 					// The last tag name seen, opening or closing, decides which field the
 					// following non-empty text belongs to; whitespace-only text is skipped below.
 					actElement = parser.getName().trim();
+
+					// Lists are cleared only when the root element starts, so a missing file or one
+					// that is not XML leaves the previous table untouched.
+					if (parser.getDepth() == 1) clearLists();
 
 				}
 				
