@@ -11,6 +11,15 @@
  * the CRC being the high byte of the Fix12 CRC over bytes 1..10. Each command is answered with a
  * 12-byte frame echoing the request (byte 3 is the command), with its own CRC; read-all (0x21)
  * follows it with the 52-byte block RadioT650.decodeBuffer reads.
+ *
+ * Records: a 64 KiB memory laid out as RecordT650 reads it (serial number at 7..8, record header
+ * from 4096, samples from 4760) and a clock. Read register 0x0C gives the records still to take,
+ * 0x0B the end address of what is recorded; read memory (0x07) up to 4 bytes; read-128 (0x22)
+ * sends parameter 1 bytes of memory and their CRC after the reply; write-128 (0x23) stores the
+ * block that follows the frame (parameter 1 bytes and their CRC). Set date (0x17), set time
+ * (0x16), start (0x1D, count and period taken from the header), stop (0x20) and erase (0x1F) act
+ * on the clock and memory; while recording, advanceClock takes one sample per period (sec, min,
+ * hour, day, then pressure and temperature as the header's options select).
  */
 package cz.peltetix.android.T650;
 
@@ -25,7 +34,11 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -37,6 +50,17 @@ public class T650StandIn
 
     static final int CM_ZERO = 0x14;
     static final int CM_READ_ALL = 0x21;
+    static final int CM_READ_REG = 0x05;
+    static final int CM_READ_MEM = 0x07;
+    static final int CM_SET_TIME = 0x16;
+    static final int CM_SET_DATE = 0x17;
+    static final int CM_START_RECORD = 0x1d;
+    static final int CM_ERASE_RECORDS = 0x1f;
+    static final int CM_STOP_RECORD = 0x20;
+    static final int CM_READ_128 = 0x22;
+    static final int CM_WRITE_128 = 0x23;
+    static final int REG_RECORD_END = 0x0b;
+    static final int REG_RECORDS_LEFT = 0x0c;
 
     private static final int CRC_POLYNOM = 0xa300;
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -50,6 +74,12 @@ public class T650StandIn
     private double zeroPa = 0;              // sensor value taken by the last zero setting
     private double batteryVolts = 1.30;
     private int calibrationYear = 2025, calibrationMonth = 1, calibrationDay = 15;
+    private double temperatureC = 20;       // temperature recorded with the samples
+    private final byte[] memory = new byte[65536];
+    private LocalDateTime clock = LocalDateTime.of(2025, 1, 15, 12, 0);
+    private int recordsLeft = 0;            // samples still to take
+    private int recordEnd = RecordT650.ADR_RECORD_START;  // address after the last sample
+    private LocalDateTime nextSample;
 
     private BluetoothDevice device;
     private BluetoothSocket socket;
@@ -61,7 +91,12 @@ public class T650StandIn
 
     public synchronized T650StandIn setMac(String mac) { this.mac = mac; return this; }
     public synchronized T650StandIn setName(String name) { this.name = name; return this; }
-    public synchronized T650StandIn setAddress(int address) { this.address = address; return this; }
+    public synchronized T650StandIn setAddress(int address)
+    {
+        this.address = address;
+        putWord(memory, RecordT650.ADR_VC, address);
+        return this;
+    }
     public synchronized T650StandIn setSoftwareVersion(int version) { softwareVersion = version; return this; }
     public synchronized T650StandIn setPressure(double pa) { pressurePa = pa; return this; }
     public synchronized T650StandIn setBatteryVoltage(double volts) { batteryVolts = volts; return this; }
@@ -72,7 +107,60 @@ public class T650StandIn
         calibrationDay = day;
         return this;
     }
+    public synchronized T650StandIn setTemperature(double celsius) { temperatureC = celsius; return this; }
     public String getMac() { return mac; }
+    public synchronized LocalDateTime getClock() { return clock; }
+    public synchronized int recordsLeft() { return recordsLeft; }
+    public synchronized int recordEnd() { return recordEnd; }
+    public synchronized byte[] readMemory(int from, int length) { return Arrays.copyOfRange(memory, from, from + length); }
+
+    {
+        putWord(memory, RecordT650.ADR_VC, address);    // the serial number, read by read memory
+    }
+
+    /**
+     * Lets the clock run on by the given seconds; while recording, one sample is taken each time
+     * a period passes.
+     */
+    public synchronized T650StandIn advanceClock(long seconds)
+    {
+        LocalDateTime until = clock.plusSeconds(seconds);
+        while (recordsLeft > 0 && !nextSample.isAfter(until)) {
+            clock = nextSample;
+            takeSample();
+            nextSample = clock.plusSeconds(period());
+        }
+        clock = until;
+        return this;
+    }
+
+    /** The period the header holds (seconds, minutes, hours at RecordT650.ADR_RECORD_PERIOD). */
+    private int period()
+    {
+        int a = RecordT650.ADR_RECORD_PERIOD;
+        return Math.max(1, (memory[a] & 0xff) + 60 * (memory[a + 1] & 0xff) + 3600 * (memory[a + 2] & 0xff));
+    }
+
+    /** Writes one sample at the end of the record: time and day, then the values chosen. */
+    private void takeSample()
+    {
+        int options = memory[RecordT650.ADR_RECORD_OPTIONS];
+        int a = recordEnd;
+        memory[a++] = (byte) clock.getSecond();
+        memory[a++] = (byte) clock.getMinute();
+        memory[a++] = (byte) clock.getHour();
+        memory[a++] = (byte) clock.getDayOfMonth();
+        if ((options & RecordT650.OPTIONS_PRESSURE) != 0) {
+            putDeviceFloat(memory, a, (float) readPressure());
+            a += 4;
+        }
+        if ((options & RecordT650.OPTIONS_TEMPERATURE) != 0) {
+            putDeviceFloat(memory, a, (float) temperatureC);
+            a += 4;
+        }
+        recordEnd = a;
+        recordsLeft--;
+    }
     public synchronized String getName() { return name; }
 
     /** The pressure the instrument reports: the sensor value relative to the last zero setting. */
@@ -221,6 +309,18 @@ public class T650StandIn
     {
         byte[] reply = request.clone();
         byte[] extra = null;
+        byte[] block = null;
+        if ((request[3] & 0xff) == CM_WRITE_128) {
+            // the data block follows the frame: parameter 1 bytes, then their CRC
+            block = new byte[(request[4] & 0xff) + 1];
+            for (int i = 0; i < block.length; i++) {
+                int b = fromApp.read();
+                if (b < 0) return;
+                block[i] = (byte) b;
+            }
+            if (crc(block, 0, block.length - 1) != block[block.length - 1]) return;
+        }
+        int address = (request[7] & 0xff) | (request[8] & 0xff) << 8;   // read-128, write-128
         synchronized (this) {
             switch (request[3] & 0xff) {
                 case CM_READ_ALL:
@@ -228,6 +328,42 @@ public class T650StandIn
                     break;
                 case CM_ZERO:
                     zeroPa = pressurePa;
+                    break;
+                case CM_READ_REG:
+                    if (request[4] == REG_RECORDS_LEFT) putWord(reply, 7, recordsLeft);
+                    if (request[4] == REG_RECORD_END) putWord(reply, 7, recordEnd);
+                    break;
+                case CM_READ_MEM:   // parameter 1 bytes from the address in parameters 2 and 3
+                    for (int i = 0; i < 4; i++)
+                        reply[7 + i] = i < request[4] ? memory[(request[5] & 0xff) + ((request[6] & 0xff) << 8) + i] : 0;
+                    break;
+                case CM_READ_128:
+                    extra = new byte[(request[4] & 0xff) + 1];
+                    System.arraycopy(memory, address, extra, 0, extra.length - 1);
+                    extra[extra.length - 1] = crc(extra, 0, extra.length - 1);
+                    break;
+                case CM_WRITE_128:
+                    System.arraycopy(block, 0, memory, address, block.length - 1);
+                    break;
+                case CM_SET_DATE:   // day, month, year - 2000
+                    clock = clock.with(LocalDate.of(2000 + request[9], request[8], request[7]));
+                    break;
+                case CM_SET_TIME:   // second, minute, hour
+                    clock = clock.with(LocalTime.of(request[9], request[8], request[7]));
+                    break;
+                case CM_START_RECORD:
+                    recordEnd = RecordT650.ADR_RECORD_START;
+                    recordsLeft = (memory[RecordT650.ADR_RECORD_COUNT] & 0xff)
+                            | (memory[RecordT650.ADR_RECORD_COUNT + 1] & 0xff) << 8;
+                    nextSample = clock.plusSeconds(period());
+                    break;
+                case CM_STOP_RECORD:
+                    recordsLeft = 0;
+                    break;
+                case CM_ERASE_RECORDS:
+                    Arrays.fill(memory, RecordT650.ADR_RECORD_HEADER, recordEnd, (byte) 0);
+                    recordEnd = RecordT650.ADR_RECORD_START;
+                    recordsLeft = 0;
                     break;
                 default:
                     break;
@@ -248,7 +384,7 @@ public class T650StandIn
         // bytes 5..8 (READ_ALL_TEMPERATURE) are not decoded by the app and stay 0
         putWord(b, RadioT650.READ_ALL_BATTERY_VOLTAGE, (int) Math.round(batteryVolts * 10000));
         b[RadioT650.READ_ALL_SOFTWARE_VERSION] = (byte) softwareVersion;
-        b[RadioT650.READ_ALL_RECORDS_MEM] = 0;  // no record memory yet
+        b[RadioT650.READ_ALL_RECORDS_MEM] = 0;  // not used by the app
         for (int i = 0; i < 32; i++)
             b[RadioT650.READ_ALL_DEVICE_NAME + i] = (byte) (i < name.length() ? name.charAt(i) : ' ');
         putWord(b, RadioT650.READ_ALL_VC, address);

@@ -247,12 +247,12 @@ public class RecordT650 {
 			xmlSerializer.endTag("", "Records");
 			xmlSerializer.endTag("", "Record");
 			xmlSerializer.endDocument();
-			// Flags are cleared only if serialization completed without an exception. The method
-			// still returns true when an exception was swallowed.
+			// Flags are cleared only if serialization completed without an exception.
 			isChanged = false;
 			isNew = false;
 		}
 		catch (Exception e) {
+			return false;
 		}
 		return true;
 	} //saveRecord
@@ -531,6 +531,7 @@ public class RecordT650 {
 			valve.valveFileStr = readMemString(ADR_RECORD_VALVE, 40, isUnicode);
 			valve.loadValve();
 			valve.n = readMemFloatIntel(ADR_RECORD_PRESET);
+			valve.calculateKv();
 		}
 		if ((options & OPTIONS_DIRECT_KV) > 0) {
 			valve.isDirectKv = true;
@@ -635,12 +636,10 @@ public class RecordT650 {
 	
 	char readMemChar(int adr) {
 		char ch;
-		ch = (char)EEprom.data[adr+1];
-		// The high byte is shifted left by 1, not by 8, so the two bytes overlap rather than
-		// forming a 16-bit little-endian value; byte values are also sign-extended by the char
-		// cast.
-		ch = (char)(ch << 1);
-		ch += (char)EEprom.data[adr];
+		// A 16-bit little-endian value: the high byte at adr+1, both bytes taken unsigned.
+		ch = (char)ubyte.seti(EEprom.data[adr+1]);
+		ch = (char)(ch << 8);
+		ch += (char)ubyte.seti(EEprom.data[adr]);
 		return ch;
 	} //readMemChar
 	

@@ -643,14 +643,14 @@ public class RecordsComunicationAct extends Activity {
      */
     public void readReplyExtra(byte[] data, int length){
     	synchronized (this) {
-    		// packet of 120 extra bytes
+    		// packet of 120 extra bytes: 119 bytes of memory and their CRC
     		if(length==120){
     			if(mFix12.responseExtraBytes(data, length)){
         	    	synchronized (this) {
-            			// The loop is bounded by both the packet size and the buffer end, so a
-            			// wrong readMemLen cannot write past eeprom.data; readMemLen may go
+            			// The loop is bounded by both the memory bytes of the packet and the buffer
+            			// end, so a wrong readMemLen cannot write past eeprom.data; readMemLen may go
             			// negative on the last packet.
-            			for(int i=0; i<120 && readMemAddr >= 0 && readMemAddr < eeprom.data.length; i++) {
+            			for(int i=0; i<EXTRA_MEM_SIZE_READ && readMemAddr >= 0 && readMemAddr < eeprom.data.length; i++) {
 	            			eeprom.data[readMemAddr++] = data[i];
 	            			readMemLen--;
 	            		}

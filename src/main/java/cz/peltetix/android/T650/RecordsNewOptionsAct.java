@@ -104,8 +104,7 @@ public class RecordsNewOptionsAct extends Activity {
     
     /**
      * Integer.parseInt throws NumberFormatException on an empty or non-numeric field. This runs
-     * inside saveConfig, so an invalid field stops the save part-way and the exception leaves the
-     * calling lifecycle method.
+     * inside saveConfig, so its callers check the fields first.
      */
     private void readTexts() {
     	record.place = editPlace.getText().toString();
@@ -176,9 +175,9 @@ public class RecordsNewOptionsAct extends Activity {
 	public void onStop() {
     	Log.d(toString(),"RecordsNewOptionsAct - onStop"); 
 	    super.onStop();
-        // Each time the screen stops, the field contents are saved without running checkPeriod or
-        // checkNumberOfRecord first.
-        saveConfig();
+        // Each time the screen stops, the field contents are saved when they pass checkPeriod and
+        // checkNumberOfRecord, as cmStartRecording requires.
+        if(checkPeriod() && checkNumberOfRecord()) saveConfig();
 	}
 
 	/**
