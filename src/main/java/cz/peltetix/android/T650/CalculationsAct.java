@@ -111,9 +111,7 @@ public class CalculationsAct extends Activity {
         valve.calculateKv();
         
         try {
-        	// The default here is not numeric, so when the pref is absent the parse fails and the
-        	// unit index keeps its constructor value.
-        	String pr = settings.getString("pressure_unit", "pressure_unit");
+        	String pr = settings.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT);
         	pressure.unitIndex = Integer.valueOf(pr);
         }
         catch (Exception e) {}
@@ -398,8 +396,7 @@ public class CalculationsAct extends Activity {
 	// Searches by halving steps for the presetting whose kv reaches akvs2
 	boolean vypocetNzKv(double akvs2)
 	{
-		// Bisection over presetting values. It leaves valve.n at the last value probed and returns
-		// true without moving n when it drops below nMin.
+		// Bisection over presetting values. It leaves valve.n at the last value probed.
 		double akvs1, sir_int;
 		
 		// kv is treated as rising with the presetting. If kv at nMax is still below the target, no
@@ -418,23 +415,23 @@ public class CalculationsAct extends Activity {
 			return(false);
 		}
 		
-		// The search starts from 0 and adds 32, 16, 8, ... (64 halved first). It only covers
-		// presettings below 64, and 20 halvings give a resolution of about 3e-5.
+		// The search starts from 0 and adds 64, 32, 16, ... (128 halved first). It covers
+		// presettings below 128 (percent ones too), and 20 halvings give a resolution of about 1e-4.
 		akvs1 = 0.0;
-		sir_int = 64.0;
+		sir_int = 128.0;
 		
 		for (int i = 0; i < 20; i++)
 		{
 			sir_int = sir_int / 2.0;
 			akvs1 += sir_int;
 			// A step that would pass nMax, or that gives kv above the target, is taken back. Steps
-			// whose kv does not exceed the target are kept, so akvs1 approaches the target from
-			// below.
+			// below nMin or whose kv does not exceed the target are kept, so akvs1 approaches the
+			// target from below.
 			if (!(akvs1 > valve.nMax))
 			{
 				if (akvs1 < valve.nMin)
 				{
-					return (true);
+					continue;
 				}
 				valve.n = akvs1;
 				valve.calculateKv();
