@@ -116,7 +116,7 @@ public class Temperature
 
 		case 1: return 32;
 
-		case 2: return 273.15f;
+		case 2: return 273.15;
 		}
 
 		return 0;
