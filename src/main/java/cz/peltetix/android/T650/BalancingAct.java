@@ -338,10 +338,10 @@ public class BalancingAct extends Activity {
 		BalanceV.n=BalanceV.nMax;
 		BalanceV.calculateKv();
 		// The 1e-5 tolerances accept a requested Kv that lies just at the nMax or nMin limit.
-		if(BalanceV.kvs+1e-5<Kv_Vyp) return(false);
+		if(BalanceV.kv+1e-5<Kv_Vyp) return(false);
 		BalanceV.n=BalanceV.nMin;
 		BalanceV.calculateKv();
-		if(BalanceV.kvs-1e-5>Kv_Vyp) return(false);
+		if(BalanceV.kv-1e-5>Kv_Vyp) return(false);
 
 		/* puleni intervalu */
 		dk=128;
@@ -362,7 +362,7 @@ public class BalancingAct extends Activity {
 			/* Vyhledneme dalsi hodnou */
 			BalanceV.n=pom;
 			BalanceV.calculateKv();
-			if(BalanceV.kvs<Kv_Vyp) {
+			if(BalanceV.kv<Kv_Vyp) {
 				continue;
 				}
 			pom=pom-dk;
@@ -447,6 +447,7 @@ public class BalancingAct extends Activity {
 
 		/* vyhledat jestli se pouziva zvlastni ventil nebo spolecny*/
 		bezSpolVent=!project.useMainValve;
+		max=project.branchCount;
 
 		ChangeBar(10);	/* progress bar */
 
@@ -466,7 +467,7 @@ public class BalancingAct extends Activity {
 			BalanceV.manufacturerStr=project.branches[p].manufacturer;
 			BalanceV.valveFileStr=project.branches[p].valveFile;
 			BalanceV.loadValve();
-			project.branches[p].vypocetRVN(BalanceV, false, project.useMainValve);
+			project.branches[p].vypocetRVN(BalanceV, false, true);
 		}
 
 		ChangeBar(20);	/* progress bar */

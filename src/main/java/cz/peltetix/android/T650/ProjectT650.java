@@ -182,8 +182,8 @@ public class ProjectT650 {
      */
     boolean saveProject(String filename)
     {
-        // res is never set to false, so an exception during writing still reports success;
-        // isChanged and isNew are only cleared when writing completes.
+        // An exception during writing reports failure; isChanged and isNew are only cleared when
+        // writing completes.
         boolean res = true;
         String path =  defaultPath();
 
@@ -241,6 +241,7 @@ public class ProjectT650 {
 
         }
         catch (Exception E) {
+            res = false;
         }
         return (res);
     }
@@ -698,7 +699,7 @@ public class ProjectT650 {
     }
     public String mainValveManufacturerStr()
     {
-        return(valve.manufacturerStr);
+        return(mainValve().manufacturer);
     }
     public String mainValveValveFileStr()
     {

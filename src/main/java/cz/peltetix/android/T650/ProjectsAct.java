@@ -802,20 +802,20 @@ public class ProjectsAct extends Activity {
     }
 
     /**
-     * Opens RenameAct with the current file name minus .proj. The directory passed is baseDir, not
-     * the Projects folder that the rename screens use. The reply is handled under
-     * MESSAGE_GO_PROJECT_SAVE_AS. state becomes STATE_ACTIVITY, which also replaces any
-     * STATE_NEW_PRJ or STATE_OPEN_PRJ set earlier.
+     * Opens RenameAct with the current file name minus .proj and the Projects folder for its
+     * overwrite check. The reply is handled under MESSAGE_GO_PROJECT_SAVE_AS. state becomes
+     * STATE_ACTIVITY unless a STATE_NEW_PRJ or STATE_OPEN_PRJ is pending, which then continues
+     * after the save.
      */
     public void cmProjectSaveAs(View view) {
 
-        state = STATE_ACTIVITY;
+        if (state == STATE_DONE) state = STATE_ACTIVITY;
         Bundle b = new Bundle();
         Intent i = new Intent(this, RenameAct.class);
         b.putString("caption", getString(R.string.save_project_as));
         b.putString("caption2", getString(R.string.project_name));
         b.putString("name", removeExtension(fileName));
-        b.putString("directory", baseDir());
+        b.putString("directory", baseProjectsDir());
         b.putString("extension", "proj");
         i.putExtras(b);
         startActivityForResult(i, MESSAGE_GO_PROJECT_SAVE_AS);
@@ -1035,7 +1035,7 @@ public class ProjectsAct extends Activity {
         } catch (Exception e) {}
 
         try {
-            i = Integer.valueOf(shp.getString("temperature", "20"));
+            i = Integer.valueOf(shp.getString("temperature_unit", "0"));
             projectT650.setTemperatureUnit(i);
         } catch (Exception e) {}
 
@@ -1640,6 +1640,7 @@ public class ProjectsAct extends Activity {
     public void cmChangeInitialPresetting(View view) {
 
         state = STATE_ACTIVITY;
+        projectT650.selectBranch();
         Bundle b = new Bundle();
         Intent i = new Intent(this, ChangePresettingAct.class);
         b.putDouble("presetting", projectT650.selectedBranchInitialPresettingValue());
@@ -1657,6 +1658,7 @@ public class ProjectsAct extends Activity {
     public void cmProjectChangeInitialPresetting(View view) {
 
         state = STATE_ACTIVITY;
+        projectT650.selectProject();
         Bundle b = new Bundle();
         Intent i = new Intent(this, ChangePresettingAct.class);
         b.putDouble("presetting", projectT650.mainValveInitialPresettingValue());
@@ -1674,6 +1676,7 @@ public class ProjectsAct extends Activity {
     public void cmChangePresetting(View view) {
 
         state = STATE_ACTIVITY;
+        projectT650.selectBranch();
         Bundle b = new Bundle();
         Intent i = new Intent(this, ChangePresettingAct.class);
         b.putDouble("presetting", projectT650.selectedBranchPresettingValue());
@@ -1692,6 +1695,7 @@ public class ProjectsAct extends Activity {
     public void cmProjectChangePresetting(View view) {
 
         state = STATE_ACTIVITY;
+        projectT650.selectProject();
         Bundle b = new Bundle();
         Intent i = new Intent(this, ChangePresettingAct.class);
         b.putDouble("presetting", projectT650.mainValvePresettingValue());

@@ -1,0 +1,489 @@
+package cz.peltetix.android.T650;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsTest {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static File projectsDir() {
+        return new File(Host.app().getExternalFilesDir(null), "Projects");
+    }
+
+    private static Document xml(File f) throws Exception {
+        try (FileInputStream in = new FileInputStream(f)) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+    }
+
+    private static String field(Document d, String tag, int i) {
+        return d.getElementsByTagName(tag).item(i).getTextContent();
+    }
+
+    /** The user types a name into RenameAct (started by parent) and confirms it. */
+    private static RenameAct name(Activity parent, String name) {
+        RenameAct r = Host.next(parent, RenameAct.class);
+        ((EditText) r.findViewById(R.id.editName)).setText(name);
+        r.cmOk(null);
+        if (r.isFinishing()) Host.back(r, parent);
+        return r;
+    }
+
+    /** The user types a value into an editor (started by parent) with an EditText and OK. */
+    private static <T extends Activity> T type(Activity parent, Class<T> cls, int edit, String value) throws Exception {
+        T child = Host.next(parent, cls);
+        ((EditText) child.findViewById(edit)).setText(value);
+        cls.getMethod("cmOk", View.class).invoke(child, (View) null);
+        if (child.isFinishing()) Host.back(child, parent);
+        return child;
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The user picks a file by name in FileDialogAct started by parent. */
+    private static void pick(Activity parent, String file) {
+        FileDialogAct fd = Host.next(parent, FileDialogAct.class);
+        for (int i = 0; i < fd.getListAdapter().getCount(); i++)
+            if (((Option) fd.getListAdapter().getItem(i)).getName().equals(file)) {
+                shadowOf(fd.getListView()).performItemClick(i);
+                Host.back(fd, parent);
+                return;
+            }
+        throw new AssertionError(file + " not listed");
+    }
+
+    /** The user picks a manufacturer, its valve group (if it has groups) and a valve in SelectValveAct. */
+    private static void pickValve(Activity parent, String manufacturer, String group, String valve) {
+        SelectValveAct s = Host.next(parent, SelectValveAct.class);
+        select((Spinner) s.findViewById(R.id.spinnerManufacturers), manufacturer);
+        if (group != null) select((Spinner) s.findViewById(R.id.spinnerGroups), group);
+        select((Spinner) s.findViewById(R.id.spinnerValves), valve);
+        s.cmOk(null);
+        Host.back(s, parent);
+    }
+
+    private static String names(Spinner sp) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < sp.getCount(); i++) all.append(sp.getItemAtPosition(i)).append('|');
+        return all.toString();
+    }
+
+    private static void select(Spinner sp, String item) {
+        for (int i = 0; i < sp.getCount(); i++)
+            if (sp.getItemAtPosition(i).toString().equals(item)) {
+                sp.setSelection(i);
+                Host.idle(0);
+                return;
+            }
+        throw new AssertionError(item + " not offered: " + names(sp));
+    }
+
+    /** MeasureAct started by parent connects to the stand-in; the user saves its first reading. */
+    private static void measure(Activity parent, T650StandIn dev) throws Exception {
+        MeasureAct m = Host.next(parent, MeasureAct.class);
+        DeviceListActivity list = Host.next(m, DeviceListActivity.class);
+        list.setResult(Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, dev.getMac()));
+        list.finish();
+        Host.back(list, m);
+        for (int i = 0; i < 500 && !m.findViewById(R.id.buttonOk).isEnabled(); i++) {
+            Host.idle(50);
+            Thread.sleep(10);
+        }
+        assertTrue("no reading", m.findViewById(R.id.buttonOk).isEnabled());
+        m.cmOk(null);
+        Host.back(m, parent);
+    }
+
+    /** Main -> Projects on a fresh phone: the new project gets its name first. */
+    private static ProjectsAct newProjects(MainAct main, String name) {
+        main.cmProjects(null);
+        ProjectsAct p = Host.next(main, ProjectsAct.class);
+        name(p, name);
+        return p;
+    }
+
+    /** Job 1: New, Save, Save As, Rename, Open; the recent project opens at start. */
+    @Test
+    public void projectFiles() throws Exception {
+        Host.grantAll();
+        MainAct main = Host.startMain();
+        ProjectsAct p = newProjects(main, "Alpha");
+        p.findViewById(R.id.textInputPressure).performClick();
+        type(p, ChangeInputPressureAct.class, R.id.editTextPressure, "123.4");
+        shadowOf(p).clickMenuItem(R.id.itemSaveProject);
+        assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
+        Document d = xml(new File(projectsDir(), "Alpha.proj"));
+        assertEquals("Alpha", field(d, "Name", 0));
+        assertEquals(123400.0, Double.parseDouble(field(d, "Input_Pressure", 0)), 0.1);
+
+        // Save As onto an existing name asks before overwriting it
+        shadowOf(p).clickMenuItem(R.id.itemSaveAsProject);
+        RenameAct r = name(p, "Alpha");
+        assertEquals("File Alpha already exists", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        yes();
+        Host.back(r, p);
+        assertEquals("Alpha.proj", text(p, R.id.textFileName));
+
+        // New on a changed project asks to save first; the new project's name is left unset
+        p.findViewById(R.id.checkBoxCommonValve).performClick();
+        shadowOf(p).clickMenuItem(R.id.itemNewProject);
+        assertEquals("Would you like to save it?", dialogMessage());
+        yes();
+        RenameAct unnamed = Host.next(p, RenameAct.class);
+        unnamed.finish();
+        Host.back(unnamed, p);
+        assertEquals("1", field(xml(new File(projectsDir(), "Alpha.proj")), "Use_Main_Valve", 0));
+        assertEquals("0.0", text(p, R.id.textInputPressure));
+
+        // Open on the unsaved new project: save it as Gamma, then the file dialog opens
+        shadowOf(p).clickMenuItem(R.id.itemOpenProject);
+        assertEquals("Would you like to save it?", dialogMessage());
+        yes();
+        name(p, "Gamma");
+        assertTrue(new File(projectsDir(), "Gamma.proj").exists());
+        pick(p, "Alpha.proj");
+        assertEquals("Alpha", text(p, R.id.buttonProjectName));
+        assertEquals("123.4", text(p, R.id.textInputPressure));
+
+        // Rename, then Save writes the new file
+        p.findViewById(R.id.buttonProjectName).performClick();
+        name(p, "Delta");
+        shadowOf(p).clickMenuItem(R.id.itemSaveProject);
+        assertEquals("Delta", field(xml(new File(projectsDir(), "Delta.proj")), "Name", 0));
+
+        // At start the recent project opens
+        main.cmProjects(null);
+        ProjectsAct again = Host.next(main, ProjectsAct.class);
+        assertEquals("Delta", text(again, R.id.buttonProjectName));
+        assertEquals("123.4", text(again, R.id.textInputPressure));
+
+        // A file that cannot be written shows the save error
+        for (File f : projectsDir().listFiles()) f.delete();
+        projectsDir().delete();
+        shadowOf(again).clickMenuItem(R.id.itemSaveProject);
+        assertEquals("Save error", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 2: input pressure typed (range checked) and measured; the common valve and its presettings. */
+    @Test
+    public void projectTab() throws Exception {
+        Host.grantAll();
+        T650StandIn dev = new T650StandIn().setPressure(45678).start();
+        MainAct main = Host.startMain();
+        ProjectsAct p = newProjects(main, "P");
+        p.findViewById(R.id.textInputPressure).performClick();
+        ChangeInputPressureAct c = type(p, ChangeInputPressureAct.class, R.id.editTextPressure, "2300");
+        assertEquals("Value is greater than the maximum", ShadowToast.getTextOfLatestToast());
+        ((EditText) c.findViewById(R.id.editTextPressure)).setText("-250");
+        c.cmOk(null);
+        assertEquals("Value is less than the minimum", ShadowToast.getTextOfLatestToast());
+        assertFalse(c.isFinishing());
+        ((EditText) c.findViewById(R.id.editTextPressure)).setText("150");
+        c.cmOk(null);
+        Host.back(c, p);
+        assertEquals("150.0", text(p, R.id.textInputPressure));
+        assertEquals("Entered manually", text(p, R.id.textViewProjectStatus));
+
+        p.cmProjectMeasureInputPressure(null);
+        measure(p, dev);
+        assertEquals("45.7", text(p, R.id.textInputPressure));
+        assertEquals("Measured", text(p, R.id.textViewProjectStatus));
+
+        // the common valve, then a branch valve of another manufacturer
+        assertEquals(View.GONE, p.findViewById(R.id.textProjectValve).getVisibility());
+        p.findViewById(R.id.checkBoxCommonValve).performClick();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.textProjectValve).getVisibility());
+        p.findViewById(R.id.textProjectValve).performClick();
+        pickValve(p, "Generic", "Step valves", "GS DN 20");
+        p.tabHost.setCurrentTab(1);
+        p.findViewById(R.id.textValve).performClick();
+        pickValve(p, "Other", null, "FR DN 15");
+        p.tabHost.setCurrentTab(0);
+        assertEquals("Generic GS DN 20", text(p, R.id.textProjectValve));
+
+        // the common valve's presettings are edited in its own range (GS DN20: 1 to 6)
+        p.findViewById(R.id.textProjectInitialPresetting).performClick();
+        ChangePresettingAct cp = type(p, ChangePresettingAct.class, R.id.editTextPresetting, "7");
+        assertEquals("Value is greater than the maximum", ShadowToast.getTextOfLatestToast());
+        assertEquals("Manufacturer: Generic", text(cp, R.id.textViewManufacturer));
+        assertEquals("Max: 6.0", text(cp, R.id.textViewMaxPresetting));
+        ((EditText) cp.findViewById(R.id.editTextPresetting)).setText("3");
+        cp.cmOk(null);
+        Host.back(cp, p);
+        assertEquals("3", text(p, R.id.textProjectInitialPresetting));
+        p.findViewById(R.id.textProjectPresetting).performClick();
+        type(p, ChangePresettingAct.class, R.id.editTextPresetting, "6");
+        assertEquals("6", text(p, R.id.textProjectPresetting));
+
+        // and the branch's presetting in the branch valve's range (FR DN15: 1 to 5)
+        p.tabHost.setCurrentTab(1);
+        p.findViewById(R.id.textPresetting).performClick();
+        ChangePresettingAct bp = type(p, ChangePresettingAct.class, R.id.editTextPresetting, "6");
+        assertFalse(bp.isFinishing());
+        assertEquals("Manufacturer: Other", text(bp, R.id.textViewManufacturer));
+
+        shadowOf(p).clickMenuItem(R.id.itemSaveProject);
+        Document d = xml(new File(projectsDir(), "P.proj"));
+        assertEquals("1", field(d, "Use_Main_Valve", 0));
+        assertEquals("GS DN20.xml", field(d, "Valve", 0));
+        assertEquals(3.0, Double.parseDouble(field(d, "Init_Presetting", 0)), 1e-9);
+        assertEquals(6.0, Double.parseDouble(field(d, "Presetting", 0)), 1e-9);
+        assertEquals(45678, Double.parseDouble(field(d, "Input_Pressure", 0)), 0.5);
+    }
+
+    /** Job 3: branches added, renamed, moved, deleted; a branch's valve, values and measurements. */
+    @Test
+    public void branchesTab() throws Exception {
+        Host.grantAll();
+        T650StandIn dev = new T650StandIn().setPressure(10000).start();
+        MainAct main = Host.startMain();
+        ProjectsAct p = newProjects(main, "B");
+        p.tabHost.setCurrentTab(1);
+        Spinner sp = (Spinner) p.findViewById(R.id.spinnerBranches);
+        shadowOf(p).clickMenuItem(R.id.itemAddBranch);
+        name(p, "B2");
+        shadowOf(p).clickMenuItem(R.id.itemAddBranch);
+        name(p, "B3");
+        assertEquals("B3", sp.getSelectedItem());
+        shadowOf(p).clickMenuItem(R.id.itemRenameBranch);
+        name(p, "B3x");
+        shadowOf(p).clickMenuItem(R.id.itemMoveBranchUp);
+        assertEquals("Branch1|B3x|B2|", names(sp));
+        shadowOf(p).clickMenuItem(R.id.itemMoveBranchDown);
+        assertEquals("Branch1|B2|B3x|", names(sp));
+        shadowOf(p).clickMenuItem(R.id.itemMoveBranchUp);
+        shadowOf(p).clickMenuItem(R.id.itemDeleteBranch);
+        assertEquals("Delete B3x", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        yes();
+        assertEquals("Branch1|B2|", names(sp));
+
+        // B2: valve GS DN20, requested flow, presettings, then the three measurements
+        p.findViewById(R.id.textValve).performClick();
+        pickValve(p, "Generic", "Step valves", "GS DN 20");
+        p.findViewById(R.id.textRequestedFlow).performClick();
+        type(p, ChangeRequestFlowAct.class, R.id.editTextFlow, "300");
+        p.findViewById(R.id.textInitialPresetting).performClick();
+        type(p, ChangePresettingAct.class, R.id.editTextPresetting, "3");
+        p.findViewById(R.id.textPresetting).performClick();
+        type(p, ChangePresettingAct.class, R.id.editTextPresetting, "5");
+        assertEquals("New", text(p, R.id.textBranchStatus));
+        p.findViewById(R.id.buttonMeasureDisposalPressure).performClick();
+        measure(p, dev);
+        assertEquals("Measured", text(p, R.id.textBranchStatus));
+        p.findViewById(R.id.buttonMeasureInitialFlow).performClick();
+        measure(p, dev);
+        p.findViewById(R.id.buttonMeasureRealFlow).performClick();
+        measure(p, dev);
+        assertEquals("Checked", text(p, R.id.textBranchStatus));
+
+        shadowOf(p).clickMenuItem(R.id.itemSaveProject);
+        Document d = xml(new File(projectsDir(), "B.proj"));
+        assertEquals("B2", field(d, "Name", 3));
+        assertEquals("GS DN20.xml", field(d, "Valve", 2));
+        assertEquals(300, Double.parseDouble(field(d, "Request_Flow", 2)), 1e-9);
+        assertEquals(10000, Double.parseDouble(field(d, "Close_Pressure", 2)), 0.5);
+        // GS DN20 (Type 13): Kv = 0.1 + 0.2 n + 0.05 n^2; water flow [l/h] = Kv * sqrt(10 dp[Pa])
+        assertEquals(1.15 * Math.sqrt(1e5), Double.parseDouble(field(d, "Init_Flow", 2)), 4);
+        assertEquals(2.35 * Math.sqrt(1e5), Double.parseDouble(field(d, "Flow", 2)), 8);
+        assertEquals("4", field(d, "State", 3));
+    }
+
+    /** A measured project of GV DN15 branches at initial presetting 2, saved as the user's file. */
+    private static void measuredProject(String file, double input, double[] closed, double[] init, double[] requested) {
+        ProjectT650 pr = new ProjectT650(Host.app());
+        pr.newProject(file.replace(".proj", ""), "V1");
+        pr.inputPressure = input;
+        for (int i = 0; i < closed.length; i++) {
+            if (i > 0) pr.addBranch("V" + (i + 1));
+            BranchT650 b = pr.branches[i + 1];
+            b.closedPressure = closed[i];
+            b.initialPresetting = 2;
+            b.initialFlow = init[i];
+            b.requestFlow = requested[i];
+            b.state = 1;
+        }
+        projectsDir().mkdirs();
+        assertTrue(pr.saveProject(file));
+    }
+
+    /** Kv of GV DN15 (Type 0, K01..K03 = 0.05, 0.1, 0.02) at presetting n. */
+    private static double kvGV15(double n) {
+        return 0.05 + 0.1 * n + 0.02 * n * n;
+    }
+
+    /** Job 4: basic balancing of three branches, checked by hand; middle-power balancing of two projects. */
+    @Test
+    public void balancing() throws Exception {
+        Host.grantAll();
+        // no collector loss (closed pressure = input pressure), so each branch sees the input pressure
+        double[] init = {229.1, 213.4, 197.2};
+        measuredProject("Flat.proj", 60000, new double[]{60000, 60000, 60000}, init, new double[]{250, 220, 300});
+        measuredProject("Net2.proj", 50000, new double[]{45000, 42000, 38000, 35000},
+                new double[]{300, 280, 260, 240}, new double[]{200, 200, 200, 200});
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("recent_project_filename", "Flat.proj").commit();
+        MainAct main = Host.startMain();
+        main.cmProjects(null);
+        ProjectsAct p = Host.next(main, ProjectsAct.class);
+        assertEquals("Flat", text(p, R.id.buttonProjectName));
+
+        p.cmBalancingProject(null);
+        BalancingAct b = Host.next(p, BalancingAct.class);
+        b.findViewById(R.id.buttonBasicBalancing).performClick();
+        assertTrue(text(b, R.id.textViewStatus).endsWith("Count of balanced branches:\n3 / 3"));
+        double rv0 = 1 / kvGV15(2);
+        for (int i = 1; i <= 3; i++) {
+            BranchT650 br = b.project.branches[i];
+            assertEquals(2, br.state);
+            assertTrue(br.presetting >= 1 && br.presetting <= 8);
+            // the branch pipe is what its initial measurement leaves after its valve at presetting 2
+            // (less the 3 % the balancing takes off the total to converge)
+            double total = 0.97 * Math.sqrt(10 * 60000) / init[i - 1];
+            assertEquals(total * total - rv0 * rv0, b.RL[i] * b.RL[i], 0.01);
+        }
+        // by hand, the last branch: its valve at the computed presetting passes the requested flow
+        // at the pressure the network leaves it (branch pressure less the pipe loss 0.1*(RL*Q)^2)
+        double q = 300;
+        double dpValve = b.Tlak_Vyp[3] - 0.1 * Math.pow(b.RL[3] * q, 2);
+        double n3 = b.project.branches[3].presetting;
+        assertEquals(q, kvGV15(n3) * Math.sqrt(10 * dpValve), 0.5);
+        Host.back(b, p);
+        p.tabHost.setCurrentTab(1);
+        ((Spinner) p.findViewById(R.id.spinnerBranches)).setSelection(2);
+        Host.idle(0);
+        assertEquals("Balanced", text(p, R.id.textBranchStatus));
+        assertEquals(String.format("%3.1f", n3), text(p, R.id.textPresetting));
+
+        // middle power: the same project is refused, another one is balanced with it
+        p.cmBalancingProject(null);
+        b = Host.next(p, BalancingAct.class);
+        b.findViewById(R.id.buttonMiddlePowerBalancing).performClick();
+        pick(b, "Flat.proj");
+        assertEquals("Select two different projects", text(b, R.id.textViewStatus));
+        b.findViewById(R.id.buttonMiddlePowerBalancing).performClick();
+        pick(b, "Net2.proj");
+        assertEquals("Binding projects:\n - Flat\n - Net2\nDone.", text(b, R.id.textViewStatus));
+        Document d = xml(new File(projectsDir(), "Net2.proj"));
+        for (int i = 1; i <= 4; i++) assertEquals("2", field(d, "State", i + 1));
+    }
+
+    /** The label cells of an XLS file (BIFF records), keyed "row,col". */
+    private static Map<String, String> xlsCells(File f) throws Exception {
+        ByteBuffer bb = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, String> cells = new HashMap<>();
+        while (bb.remaining() >= 4) {
+            int type = bb.getShort() & 0xffff, len = bb.getShort() & 0xffff;
+            int end = bb.position() + len;
+            if (type == 0x0204) {
+                int row = bb.getShort(), col = bb.getShort();
+                bb.getShort();
+                byte[] chars = new byte[bb.getShort()];
+                bb.get(chars);
+                cells.put(row + "," + col, new String(chars, StandardCharsets.ISO_8859_1));
+            }
+            bb.position(end);
+        }
+        return cells;
+    }
+
+    /** The file the chooser that from started last sends, checked to be a FileProvider content Uri. */
+    private static Uri sent(Activity from) {
+        Intent chooser = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("cz.peltetix.android.T650.provider", uri.getAuthority());
+        return uri;
+    }
+
+    /** Job 5: export as CSV and XLS, export and mail, send the project file. */
+    @Test
+    public void exportAndSend() throws Exception {
+        Host.grantAll();
+        MainAct main = Host.startMain();
+        ProjectsAct p = newProjects(main, "E");
+        p.findViewById(R.id.checkBoxCommonValve).performClick();
+        p.tabHost.setCurrentTab(1);
+        shadowOf(p).clickMenuItem(R.id.itemAddBranch);
+        name(p, "B2");
+        p.findViewById(R.id.textValve).performClick();
+        pickValve(p, "Other", null, "FR DN 15");
+        p.tabHost.setCurrentTab(0);
+
+        shadowOf(p).clickMenuItem(R.id.itemProjectExportAsCsv);
+        assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
+        File export = new File(Host.app().getExternalFilesDir(null), "Export");
+        List<String> rows = Files.readAllLines(new File(export, "E.csv").toPath());
+        assertEquals(6, rows.size());
+        String[] project = rows.get(1).split("\t");
+        assertEquals("E", project[0]);
+        assertEquals("Yes", project[4]);
+        assertEquals("Generic", project[5]);
+        assertEquals("", rows.get(2));
+        assertEquals(11, rows.get(3).split("\t").length);
+        assertTrue(rows.get(4).startsWith("Branch1\tNew\tGeneric\tGV DN 15\t"));
+        assertTrue(rows.get(5).startsWith("B2\tNew\tOther\tFR DN 15\t"));
+
+        shadowOf(p).clickMenuItem(R.id.itemProjectExportAsXls);
+        Map<String, String> cells = xlsCells(new File(export, "E.xls"));
+        assertEquals("E", cells.get("1,0"));
+        assertEquals("Generic", cells.get("1,5"));
+        assertEquals("Branch1", cells.get("4,0"));
+        assertEquals("B2", cells.get("5,0"));
+        assertEquals("Other", cells.get("5,2"));
+        assertEquals(null, cells.get("6,0"));
+
+        shadowOf(p).clickMenuItem(R.id.itemdExportAndSendProjectAsCsv);
+        assertEquals("/export/E.csv", sent(p).getPath());
+        shadowOf(p).clickMenuItem(R.id.itemdExportAndSendProjectAsXls);
+        assertEquals("/export/E.xls", sent(p).getPath());
+
+        shadowOf(p).clickMenuItem(R.id.itemSaveProject);
+        shadowOf(p).clickMenuItem(R.id.itemSendProject);
+        assertEquals("/projects/E.proj", sent(p).getPath());
+    }
+}
