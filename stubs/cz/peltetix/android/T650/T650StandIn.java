@@ -87,6 +87,7 @@ public class T650StandIn
     private OutputStream toApp;
     private Thread thread;
     private volatile boolean running;
+    private static T650StandIn current;
     private final List<byte[]> received = new ArrayList<>();
 
     public synchronized T650StandIn setMac(String mac) { this.mac = mac; return this; }
@@ -204,6 +205,9 @@ public class T650StandIn
     /** Pairs and attaches: the one call a test or the harness needs. */
     public T650StandIn start() throws IOException
     {
+        // one instrument at a time: the one of an earlier test leaves the socket alone
+        if (current != null) current.stop();
+        current = this;
         pair();
         return attach();
     }

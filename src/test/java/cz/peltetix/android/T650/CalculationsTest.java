@@ -2,28 +2,11 @@ package cz.peltetix.android.T650;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CalculationsTest {
 
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private T650StandIn dev;
 
     @Before
@@ -54,34 +36,9 @@ public class CalculationsTest {
         dev.stop();
     }
 
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Host.idle(50);
-            Thread.sleep(10);
-        }
-        assertTrue("timeout waiting for " + what, cond.getAsBoolean());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A number (A01, K02, ...) of a valve file in the app's assets. */
-    private static double valveData(String file, String tag) throws Exception {
-        try (InputStream in = Host.app().getAssets().open("Valves/" + file)) {
-            Matcher m = Pattern.compile("<" + tag + ">([^<]*)<").matcher(
-                    new String(in.readAllBytes(), StandardCharsets.UTF_16));
-            return m.find() ? Double.parseDouble(m.group(1).replace(',', '.')) : 0;
-        }
-    }
-
-    private static double kv(String file, double n) throws Exception {
-        return valveData(file, "K01") + valveData(file, "K02") * n + valveData(file, "K03") * n * n;
-    }
-
     /** The presetting at which the valve has this kv. */
     private static double presetting(String file, double kv) throws Exception {
-        double a = valveData(file, "K03"), b = valveData(file, "K02"), c = valveData(file, "K01") - kv;
+        double a = Host.valveData(file, "K03"), b = Host.valveData(file, "K02"), c = Host.valveData(file, "K01") - kv;
         return a == 0 ? -c / b : (-b + Math.sqrt(b * b - 4 * a * c)) / (2 * a);
     }
 
@@ -103,15 +60,8 @@ public class CalculationsTest {
     }
 
     /** ChangeRequestFlowAct, opened by calc: the user types the flow and presses OK. */
-    private static void requestFlow(CalculationsAct calc, String flow) {
-        ChangeRequestFlowAct rf = Host.next(calc, ChangeRequestFlowAct.class);
-        ((EditText) rf.findViewById(R.id.editTextFlow)).setText(flow);
-        rf.cmOk(null);
-        Host.back(rf, calc);
-    }
-
-    private static BluetoothSocket sharedSocket(String mac) throws Exception {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP);
+    private static void requestFlow(CalculationsAct calc, String flow) throws Exception {
+        Host.type(calc, ChangeRequestFlowAct.class, R.id.editTextFlow, flow);
     }
 
     /**
@@ -123,36 +73,21 @@ public class CalculationsTest {
     private void measure(CalculationsAct calc, double pa, int view, String shown) throws Exception {
         dev.setPressure(pa);
         MeasureAct measure = Host.next(calc, MeasureAct.class);
-        DeviceListActivity list = Host.next(measure, DeviceListActivity.class);
-        shadowOf((ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
-        Host.back(list, measure);
+        Host.pickDevice(measure, dev);
         Button ok = measure.findViewById(R.id.buttonOk);
-        waitFor("reading", ok::isEnabled);
-        assertEquals(shown, text(measure, view));
-        BluetoothSocket used = sharedSocket(dev.getMac());
+        Host.waitFor("reading", ok::isEnabled);
+        assertEquals(shown, Host.text(measure, view));
+        BluetoothSocket used = Host.socket(dev);
         ok.performClick();
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(measure);
-        Host.back(measure, calc);
-        system.callActivityOnStop(measure);
-        system.callActivityOnDestroy(measure);
-        waitFor("stand-in free", () -> {
-            try {
-                return sharedSocket(dev.getMac()) != used;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Host.close(measure, calc);
+        Host.awaitFreshSocket(dev, used);
     }
 
     /** SelectValveAct, opened by calc: the user chooses items in its spinners (id, text, ...) and OK. */
     private static void selectValve(CalculationsAct calc, Object... choices) {
         SelectValveAct select = Host.next(calc, SelectValveAct.class);
         for (int c = 0; c < choices.length; c += 2) {
-            Spinner spinner = select.findViewById((Integer) choices[c]);
-            for (int i = 0; i < spinner.getCount(); i++)
-                if (choices[c + 1].equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
-            Host.idle(0);
+            Host.select((Spinner) select.findViewById((Integer) choices[c]), (String) choices[c + 1]);
         }
         select.cmOk(null);
         Host.back(select, calc);
@@ -162,22 +97,22 @@ public class CalculationsTest {
     @Test
     public void selectValveAndPresetting() throws Exception {
         CalculationsAct calc = openCalculations();
-        assertEquals("Generic GV DN 15", text(calc, R.id.textValve));
-        assertEquals("5.0", text(calc, R.id.textPresetting));
+        assertEquals("Generic GV DN 15", Host.text(calc, R.id.textValve));
+        assertEquals("5.0", Host.text(calc, R.id.textPresetting));
 
         calc.cmSelectValve(null);
         selectValve(calc, R.id.spinnerGroups, "Step valves");  // GS DN20, whole steps
-        assertEquals("Generic GS DN 20", text(calc, R.id.textValve));
-        assertEquals("5", text(calc, R.id.textPresetting));
+        assertEquals("Generic GS DN 20", Host.text(calc, R.id.textValve));
+        assertEquals("5", Host.text(calc, R.id.textPresetting));
 
         calc.cmChangePresetting(null);
         ChangePresettingAct cp = Host.next(calc, ChangePresettingAct.class);
-        assertEquals(String.format("Min: %1.1f", valveData("Generic/GS DN20.xml", "A01")), text(cp, R.id.textViewMinPresetting));
-        assertEquals(String.format("Max: %1.1f", valveData("Generic/GS DN20.xml", "A02")), text(cp, R.id.textViewMaxPresetting));
+        assertEquals(String.format("Min: %1.1f", Host.valveData("Generic/GS DN20.xml", "A01")), Host.text(cp, R.id.textViewMinPresetting));
+        assertEquals(String.format("Max: %1.1f", Host.valveData("Generic/GS DN20.xml", "A02")), Host.text(cp, R.id.textViewMaxPresetting));
         ((EditText) cp.findViewById(R.id.editTextPresetting)).setText("3");
         cp.cmOk(null);
         Host.back(cp, calc);
-        assertEquals("3", text(calc, R.id.textPresetting));
+        assertEquals("3", Host.text(calc, R.id.textPresetting));
     }
 
     // Job 2: requested flow, flow at the current presetting (5), disposal pressure: the presetting
@@ -186,13 +121,13 @@ public class CalculationsTest {
         CalculationsAct calc = openCalculations();
         calc.findViewById(R.id.buttonCalculatePresetting).performClick();
         requestFlow(calc, "150");
-        double pi = 4000, h = 8000, qi = flow(kv("Generic/GV DN15.xml", 5), pi);
+        double pi = 4000, h = 8000, qi = flow(Host.kv("Generic/GV DN15.xml", 5), pi);
         measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
         measure(calc, h, R.id.textViewPressure, "8.0");
         double n = presetting("Generic/GV DN15.xml", kvNeeded(150, h, pi, qi));
-        assertEquals("Presetting: " + String.format("%1.1f", n), text(calc, R.id.textResults));
-        assertEquals("Presetting: 3.4", text(calc, R.id.textResults));
-        assertEquals("5.0", text(calc, R.id.textPresetting));
+        assertEquals("Presetting: " + String.format("%1.1f", n), Host.text(calc, R.id.textResults));
+        assertEquals("Presetting: 3.4", Host.text(calc, R.id.textResults));
+        assertEquals("5.0", Host.text(calc, R.id.textPresetting));
     }
 
     // Job 2 on a valve set in percent from 20 to 100: answers above 64 % and close above the minimum
@@ -201,18 +136,18 @@ public class CalculationsTest {
         CalculationsAct calc = openCalculations();
         calc.cmSelectValve(null);
         selectValve(calc, R.id.spinnerManufacturers, "Other", R.id.spinnerValves, "PC DN 50");
-        assertEquals("Other PC DN 50 P1P2", text(calc, R.id.textValve));
-        assertEquals("20%", text(calc, R.id.textPresetting));
-        double pi = 10000, h = 20000, qi = flow(kv("Other/PC DN50.xml", 20), pi);
+        assertEquals("Other PC DN 50 P1P2", Host.text(calc, R.id.textValve));
+        assertEquals("20%", Host.text(calc, R.id.textPresetting));
+        double pi = 10000, h = 20000, qi = flow(Host.kv("Other/PC DN50.xml", 20), pi);
         for (double q : new double[] {630, 520}) {
             calc.cmCalculatePresetting(null);
             requestFlow(calc, String.format("%1.0f", q));
             measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
             measure(calc, h, R.id.textViewPressure, "20.0");
             double n = presetting("Other/PC DN50.xml", kvNeeded(q, h, pi, qi));
-            assertEquals("Presetting: " + String.format("%1.0f%%", n), text(calc, R.id.textResults));
+            assertEquals("Presetting: " + String.format("%1.0f%%", n), Host.text(calc, R.id.textResults));
         }
-        assertEquals("Presetting: 27%", text(calc, R.id.textResults));
+        assertEquals("Presetting: 27%", Host.text(calc, R.id.textResults));
     }
 
     // Job 3: pressure loss of the valve at the requested flow, in the unit of the settings (kPa)
@@ -221,9 +156,9 @@ public class CalculationsTest {
         CalculationsAct calc = openCalculations();
         calc.findViewById(R.id.buttonCalculatePressureLoss).performClick();
         requestFlow(calc, "300");
-        double dp = 100000 * Math.pow(300 / 1000.0 / kv("Generic/GV DN15.xml", 5), 2);
-        assertEquals("Pressure loss [kPa]: " + String.format("%3.1f", dp / 1000), text(calc, R.id.textResults));
-        assertEquals("Pressure loss [kPa]: 8.2", text(calc, R.id.textResults));
+        double dp = 100000 * Math.pow(300 / 1000.0 / Host.kv("Generic/GV DN15.xml", 5), 2);
+        assertEquals("Pressure loss [kPa]: " + String.format("%3.1f", dp / 1000), Host.text(calc, R.id.textResults));
+        assertEquals("Pressure loss [kPa]: 8.2", Host.text(calc, R.id.textResults));
     }
 
     // Job 4: requested flow, flow and pressure measured, pressure with the valve closed: available pressure
@@ -232,14 +167,14 @@ public class CalculationsTest {
         CalculationsAct calc = openCalculations();
         calc.cmCalculateAvailablePressure(null);
         requestFlow(calc, "180");
-        double kv5 = kv("Generic/GV DN15.xml", 5), pi = 4000, h = 9000, qr = 180;
+        double kv5 = Host.kv("Generic/GV DN15.xml", 5), pi = 4000, h = 9000, qr = 180;
         double qi = flow(kv5, pi);
         measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
         measure(calc, h, R.id.textViewPressure, "9.0");
         // at qr the valve takes its own loss, the circuit (h - pi)*(qr/qi)^2
         double need = 100000 * Math.pow(qr / 1000 / kv5, 2) + (h - pi) * (qr / qi) * (qr / qi);
-        assertEquals("Available pressure: " + String.format("%3.1f", need / 1000) + "kPa", text(calc, R.id.textResults));
-        assertEquals("Available pressure: 6.6kPa", text(calc, R.id.textResults));
+        assertEquals("Available pressure: " + String.format("%3.1f", need / 1000) + "kPa", Host.text(calc, R.id.textResults));
+        assertEquals("Available pressure: 6.6kPa", Host.text(calc, R.id.textResults));
     }
 
     // Job 5: pressure with the valve closed, then fully open: authority in %
@@ -249,7 +184,7 @@ public class CalculationsTest {
         calc.cmCalculateValveAuthority(null);
         measure(calc, 40000, R.id.textViewPressure, "40.0");
         measure(calc, 12000, R.id.textViewPressure, "12.0");
-        assertEquals("Valve authority: 30.0%", text(calc, R.id.textResults));
+        assertEquals("Valve authority: 30.0%", Host.text(calc, R.id.textResults));
     }
 
     // Job 6: a flow over ChangeRequestFlowAct's maximum is refused; an orifice has no calculations
@@ -265,12 +200,12 @@ public class CalculationsTest {
 
         calc.cmSelectValve(null);
         selectValve(calc, R.id.spinnerGroups, "Orifices");  // MO DN25, no presetting
-        assertEquals("Generic MO DN 25", text(calc, R.id.textValve));
+        assertEquals("Generic MO DN 25", Host.text(calc, R.id.textValve));
         assertFalse(calc.findViewById(R.id.buttonCalculatePresetting).isEnabled());
         assertFalse(calc.findViewById(R.id.buttonCalculatePressureLoss).isEnabled());
         calc.cmCalculateAvailablePressure(null);
-        assertEquals("The valve does not have this type of calculation", text(calc, R.id.textResults));
+        assertEquals("The valve does not have this type of calculation", Host.text(calc, R.id.textResults));
         calc.cmCalculateValveAuthority(null);
-        assertEquals("The valve does not have this type of calculation", text(calc, R.id.textResults));
+        assertEquals("The valve does not have this type of calculation", Host.text(calc, R.id.textResults));
     }
 }

@@ -11,7 +11,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -37,7 +36,7 @@ public class MainActTest {
     public void startsWithVersionAndEachButtonOpensItsScreen() {
         Host.grantAll();
         MainAct main = Host.startMain();
-        assertEquals("Version 1.0", ((TextView) main.findViewById(R.id.textVersion)).getText().toString());
+        assertEquals("Version 1.0", Host.text(main, R.id.textVersion));
         String[] buttons = {"Projects", "Records", "Measure", "Calculations", "Database of quick records", "Settings"};
         Class<?>[] screens = {ProjectsAct.class, RecordsAct.class, MeasureAct.class, CalculationsAct.class,
                 QuickRecordsDatabaseAct.class, PreferenceAct.class};
@@ -78,7 +77,7 @@ public class MainActTest {
 
         main.cmMeasure(null);
         MeasureAct measure = Host.next(main, MeasureAct.class);
-        String caption = ((TextView) measure.findViewById(R.id.textViewPressureCaption)).getText().toString();
+        String caption = Host.text(measure, R.id.textViewPressureCaption);
         assertTrue(caption, caption.contains("[bar]"));
     }
 }

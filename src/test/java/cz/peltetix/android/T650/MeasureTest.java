@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -22,24 +20,16 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,51 +44,20 @@ public class MeasureTest {
 
     private T650StandIn dev;
     private MainAct main;
-    private ActivityController<MeasureAct> measureController;
+    private MeasureAct last;   // the Measure connected last
 
     @After
     public void tearDown() {
+        // closed first, so that its link does not report the stopped stand-in lost in a later test
+        if (last != null) Host.close(last, null);
         if (dev != null) dev.stop();
-    }
-
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
-    private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Host.idle(50);
-            Thread.sleep(10);
-        }
-        assertTrue("timeout waiting for " + what, cond.getAsBoolean());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void prefs(String... keyValues) {
-        SharedPreferences.Editor e =
-                PreferenceManager.getDefaultSharedPreferences(Host.app()).edit();
-        for (int i = 0; i < keyValues.length; i += 2) e.putString(keyValues[i], keyValues[i + 1]);
-        e.commit();
-    }
-
-    /** Measure opened its device list, which shows the paired stand-in: the user taps it. */
-    private void pickDevice(MeasureAct measure) {
-        DeviceListActivity list = Host.next(measure, DeviceListActivity.class);
-        assertEquals("T650\n" + dev.getMac(), Host.texts(list.getWindow().getDecorView()).get(0));
-        ListView lv = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(lv).performItemClick(0);
-        Host.back(list, measure);
     }
 
     /** The parent opened Measure: it connects to the stand-in and shows one reading. */
     private MeasureAct connect(Activity parent) throws Exception {
-        Intent intent = shadowOf(parent).getNextStartedActivity();
-        assertEquals(MeasureAct.class.getName(), intent.getComponent().getClassName());
-        measureController = Robolectric.buildActivity(MeasureAct.class, intent).setup();
-        MeasureAct measure = measureController.get();
-        pickDevice(measure);
-        waitFor("measured", () -> text(measure, R.id.textViewStatus).contains("Address"));
+        MeasureAct measure = last = Host.next(parent, MeasureAct.class);
+        Host.pickDevice(measure, dev);
+        Host.waitFor("measured", () -> Host.text(measure, R.id.textViewStatus).contains("Address"));
         return measure;
     }
 
@@ -111,27 +70,13 @@ public class MeasureTest {
         return connect(main);
     }
 
-    private static void select(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).toString().equals(item)) spinner.setSelection(i);
-        Host.idle(100);
-        assertEquals(item, spinner.getSelectedItem().toString());
-    }
-
     /** Measure closed, these Settings changed, Measure opened again from MainAct and connected. */
-    private MeasureAct again(String... keyValues) throws Exception {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(dev.getMac());
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
-        measureController.pause().stop().destroy();
+    private MeasureAct again(MeasureAct measure, String... keyValues) throws Exception {
+        BluetoothSocket socket = Host.socket(dev);
+        Host.close(measure, null);
         // the stand-in takes a fresh socket once the app closed this one
-        waitFor("stand-in ready", () -> {
-            try {
-                return device.createRfcommSocketToServiceRecord(SPP) != socket;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        prefs(keyValues);
+        Host.awaitFreshSocket(dev, socket);
+        Host.prefs(keyValues);
         main.cmMeasure(null);
         return connect(main);
     }
@@ -173,14 +118,14 @@ public class MeasureTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         // ethylene glycol 30 % at 50 °C, presetting 4
-        prefs("T650_medium", "1", "T650_concentration", "30", "T650_temperature", "50");
+        Host.prefs("T650_medium", "1", "T650_concentration", "30", "T650_temperature", "50");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putFloat("presetting", 4f).commit();
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         main = Host.startMain();
         main.cmMeasure(null);
-        MeasureAct measure = Host.next(main, MeasureAct.class);
+        MeasureAct measure = last = Host.next(main, MeasureAct.class);
         // the system's "turn Bluetooth on?" screen, answered Yes
         ShadowActivity.IntentForResult ask = shadowOf(measure).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
@@ -188,24 +133,24 @@ public class MeasureTest {
         shadowOf(measure).receiveResult(ask.intent, Activity.RESULT_OK, null);
         Host.idle(0);
 
-        pickDevice(measure);
-        waitFor("measured", () -> text(measure, R.id.textViewStatus).contains("Address"));
+        Host.pickDevice(measure, dev);
+        Host.waitFor("measured", () -> Host.text(measure, R.id.textViewStatus).contains("Address"));
 
         // NiMH at 1.30 V: -147899.1 + 327754.5 v - 241888.3 v^2 + 59490.1 v^3 = 90 %
         assertEquals("Connected to T650 Address:1234 Power:90% Calibration expires:15.1.2027 Version:2.3",
-                text(measure, R.id.textViewStatus));
-        assertEquals("5.0", text(measure, R.id.textViewPressure));   // kPa
-        assertEquals("Pressure [kPa]", text(measure, R.id.textViewPressureCaption));
+                Host.text(measure, R.id.textViewStatus));
+        assertEquals("5.0", Host.text(measure, R.id.textViewPressure));   // kPa
+        assertEquals("Pressure [kPa]", Host.text(measure, R.id.textViewPressureCaption));
         // GV DN15 at 4: Kv = 0.05 + 0.1*4 + 0.02*4^2 = 0.77
-        assertEquals(flow(0.77 * Math.sqrt(5000 * 10 / glycol30(50))), text(measure, R.id.textViewFlow));
-        assertEquals("175", text(measure, R.id.textViewFlow));   // by hand: 0.77 * sqrt(50000 / 0.9732) = 174.5
-        assertEquals("50.0", text(measure, R.id.textViewTemperature));
-        assertEquals("Temperature [°C]", text(measure, R.id.textViewTemperatureCaption));
+        assertEquals(flow(0.77 * Math.sqrt(5000 * 10 / glycol30(50))), Host.text(measure, R.id.textViewFlow));
+        assertEquals("175", Host.text(measure, R.id.textViewFlow));   // by hand: 0.77 * sqrt(50000 / 0.9732) = 174.5
+        assertEquals("50.0", Host.text(measure, R.id.textViewTemperature));
+        assertEquals("Temperature [°C]", Host.text(measure, R.id.textViewTemperatureCaption));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beeper(measure)).getState());   // sound on
         assertEquals(Color.LTGRAY, ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground()).getColor());
 
         dev.setBatteryVoltage(1.03);
-        waitFor("low battery", () -> ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground())
+        Host.waitFor("low battery", () -> ((ColorDrawable) measure.findViewById(R.id.textViewStatus).getBackground())
                 .getColor() == Color.RED);
     }
 
@@ -214,16 +159,16 @@ public class MeasureTest {
     public void silentDeviceCountdownAndRetry() throws Exception {
         Host.grantAll();
         dev = new T650StandIn();
-        BluetoothDevice device = dev.pair();
+        dev.pair();
         // no answer: the socket the app gets refuses to connect
-        device.createRfcommSocketToServiceRecord(SPP).close();
+        Host.socket(dev).close();
         main = Host.startMain();
         main.cmMeasure(null);
-        MeasureAct measure = Host.next(main, MeasureAct.class);
-        pickDevice(measure);
-        waitFor("countdown", () -> text(measure, R.id.textViewStatus).equals("Connecting... 18s"));
+        MeasureAct measure = last = Host.next(main, MeasureAct.class);
+        Host.pickDevice(measure, dev);
+        Host.waitFor("countdown", () -> Host.text(measure, R.id.textViewStatus).equals("Connecting... 18s"));
         Host.idle(16000);
-        assertEquals("Connecting... 2s", text(measure, R.id.textViewStatus));
+        assertEquals("Connecting... 2s", Host.text(measure, R.id.textViewStatus));
         assertNull(dialog());
         Host.idle(2000);
         AlertDialog dialog = dialog();
@@ -234,7 +179,7 @@ public class MeasureTest {
         ShadowBluetoothDevice.reset();
         dev.attach();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("measured", () -> text(measure, R.id.textViewStatus).contains("Address"));
+        Host.waitFor("measured", () -> Host.text(measure, R.id.textViewStatus).contains("Address"));
     }
 
     // Job 2: select valve: group, valve, connection type, picture; a valve without presetting
@@ -247,14 +192,14 @@ public class MeasureTest {
         Spinner groups = select.findViewById(R.id.spinnerGroups);
         assertEquals(View.VISIBLE, groups.getVisibility());
         assertEquals("Balancing", groups.getSelectedItem());
-        select(groups, "Orifices");
-        select((Spinner) select.findViewById(R.id.spinnerValves), "MO DN 25");
+        Host.select(groups, "Orifices");
+        Host.select((Spinner) select.findViewById(R.id.spinnerValves), "MO DN 25");
         assertEquals(View.GONE, select.findViewById(R.id.spinnerConnectionType).getVisibility());
         select.cmOk(null);
         Host.back(select, measure);
-        assertEquals("Generic MO DN 25", text(measure, R.id.textViewValve));
-        assertEquals("No preset Kv=4.20 Kvs=4.20", text(measure, R.id.textViewPresetting));
-        assertEquals(flow(4.2 * Math.sqrt(5000 * 10)), text(measure, R.id.textViewFlow));
+        assertEquals("Generic MO DN 25", Host.text(measure, R.id.textViewValve));
+        assertEquals("No preset Kv=4.20 Kvs=4.20", Host.text(measure, R.id.textViewPresetting));
+        assertEquals(flow(4.2 * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
         assertEquals(96, picture(measure.findViewById(R.id.imageViewValve)));   // mo.png, not no_image
         assertEquals(View.INVISIBLE, measure.findViewById(R.id.seekBarPresetting).getVisibility());
         assertFalse(measure.findViewById(R.id.textViewPresetting).isEnabled());
@@ -266,18 +211,18 @@ public class MeasureTest {
         // another manufacturer, a valve with connection types
         select = menu(measure, R.id.itemSelectValve, SelectValveAct.class);
         Host.idle(100);
-        select((Spinner) select.findViewById(R.id.spinnerManufacturers), "Other");
+        Host.select((Spinner) select.findViewById(R.id.spinnerManufacturers), "Other");
         assertEquals(View.GONE, select.findViewById(R.id.spinnerGroups).getVisibility());
-        select((Spinner) select.findViewById(R.id.spinnerValves), "PC DN 50");
+        Host.select((Spinner) select.findViewById(R.id.spinnerValves), "PC DN 50");
         Spinner connection = select.findViewById(R.id.spinnerConnectionType);
         assertEquals(View.VISIBLE, connection.getVisibility());
-        select(connection, "P1P3");
+        Host.select(connection, "P1P3");
         assertEquals(96, picture(select.findViewById(R.id.imageValve)));   // pc.png
         select.cmOk(null);
         Host.back(select, measure);
-        assertEquals("Other PC DN 50 P1P3", text(measure, R.id.textViewValve));
-        assertEquals("20% dpm=20.0", text(measure, R.id.textViewPresetting));   // n clamped to 20..100
-        assertEquals("---", text(measure, R.id.textViewFlow));   // P1P3 below dpm: no flow
+        assertEquals("Other PC DN 50 P1P3", Host.text(measure, R.id.textViewValve));
+        assertEquals("20% dpm=20.0", Host.text(measure, R.id.textViewPresetting));   // n clamped to 20..100
+        assertEquals("---", Host.text(measure, R.id.textViewFlow));   // P1P3 below dpm: no flow
         assertEquals(View.VISIBLE, measure.findViewById(R.id.seekBarPresetting).getVisibility());
     }
 
@@ -300,25 +245,25 @@ public class MeasureTest {
         change.cmOk(null);
         Host.back(change, measure);
         // GV DN15: Kv(n) = 0.05 + 0.1 n + 0.02 n^2, Kvs = Kv(8)
-        assertEquals("6.0 Kv=1.37 Kvs=2.13", text(measure, R.id.textViewPresetting));
-        assertEquals(flow(1.37 * Math.sqrt(5000 * 10)), text(measure, R.id.textViewFlow));
+        assertEquals("6.0 Kv=1.37 Kvs=2.13", Host.text(measure, R.id.textViewPresetting));
+        assertEquals(flow(1.37 * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
 
         SeekBar bar = measure.findViewById(R.id.seekBarPresetting);
         assertEquals(71, bar.getProgress());   // (6 - 1) / (8 - 1)
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         double n = 1 + 7 * bar.getProgress() / 100.0;
-        double kv = 0.05 + 0.1 * n + 0.02 * n * n;
-        assertEquals(String.format("%1.1f Kv=%1.2f Kvs=2.13", n, kv), text(measure, R.id.textViewPresetting));
-        assertEquals(flow(kv * Math.sqrt(5000 * 10)), text(measure, R.id.textViewFlow));
+        double kv = Host.kv("Generic/GV DN15.xml", n);
+        assertEquals(String.format("%1.1f Kv=%1.2f Kvs=2.13", n, kv), Host.text(measure, R.id.textViewPresetting));
+        assertEquals(flow(kv * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
     }
 
     // Job 4: medium and concentration (20..60)
     @Test
     public void selectMedium() throws Exception {
         MeasureAct measure = measure(5000);
-        assertEquals("Water", text(measure, R.id.textViewMedium));
+        assertEquals("Water", Host.text(measure, R.id.textViewMedium));
         SelectMediumAct medium = menu(measure, R.id.itemSelectMedium, SelectMediumAct.class);
-        select((Spinner) medium.findViewById(R.id.spinnerMedium), "Ethylene glycol");
+        Host.select((Spinner) medium.findViewById(R.id.spinnerMedium), "Ethylene glycol");
         EditText edit = medium.findViewById(R.id.editTextConcentration);
         edit.setText("61");
         medium.cmOk(null);
@@ -330,8 +275,8 @@ public class MeasureTest {
         edit.setText("30");
         medium.cmOk(null);
         Host.back(medium, measure);
-        assertEquals("Ethylene glycol (30.0%)", text(measure, R.id.textViewMedium));
-        assertEquals(flow(1.05 * Math.sqrt(5000 * 10 / glycol30(20))), text(measure, R.id.textViewFlow));
+        assertEquals("Ethylene glycol (30.0%)", Host.text(measure, R.id.textViewMedium));
+        assertEquals(flow(1.05 * Math.sqrt(5000 * 10 / glycol30(20))), Host.text(measure, R.id.textViewFlow));
     }
 
     // Job 5: direct Kv
@@ -339,39 +284,39 @@ public class MeasureTest {
     public void directKv() throws Exception {
         MeasureAct measure = measure(5000);
         SetDirectKvAct kv = menu(measure, R.id.itemSetDirectKv, SetDirectKvAct.class);
-        assertEquals("Direct assignment of Kv", text(kv, R.id.textViewTitle));
+        assertEquals("Direct assignment of Kv", Host.text(kv, R.id.textViewTitle));
         ((EditText) kv.findViewById(R.id.editTextKv)).setText("2.5");
         kv.cmOk(null);
         Host.back(kv, measure);
-        assertEquals("Kv=2.5", text(measure, R.id.textViewPresetting));
-        assertEquals("Direct assignment of Kv", text(measure, R.id.textViewValve));
-        assertEquals(flow(2.5 * Math.sqrt(5000 * 10)), text(measure, R.id.textViewFlow));
+        assertEquals("Kv=2.5", Host.text(measure, R.id.textViewPresetting));
+        assertEquals("Direct assignment of Kv", Host.text(measure, R.id.textViewValve));
+        assertEquals(flow(2.5 * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
     }
 
     // Job 6: temperature in the chosen unit
     @Test
     public void setTemperature() throws Exception {
-        prefs("temperature_unit", "1");
+        Host.prefs("temperature_unit", "1");
         MeasureAct measure = measure(5000);
-        assertEquals("68.0", text(measure, R.id.textViewTemperature));
-        assertEquals("Temperature [°F]", text(measure, R.id.textViewTemperatureCaption));
+        assertEquals("68.0", Host.text(measure, R.id.textViewTemperature));
+        assertEquals("Temperature [°F]", Host.text(measure, R.id.textViewTemperatureCaption));
         SetTemperatureAct temp = menu(measure, R.id.itemSetTemperature, SetTemperatureAct.class);
-        assertEquals("Temperature  [°F]", text(temp, R.id.textViewCaption));
+        assertEquals("Temperature  [°F]", Host.text(temp, R.id.textViewCaption));
         EditText edit = temp.findViewById(R.id.editTemperature);
         assertEquals("68.0", edit.getText().toString());
         edit.setText("122");
         temp.cmOk(null);
         Host.back(temp, measure);
-        assertEquals("122.0", text(measure, R.id.textViewTemperature));
+        assertEquals("122.0", Host.text(measure, R.id.textViewTemperature));
 
-        measure = again("temperature_unit", "2");
-        assertEquals("323.2", text(measure, R.id.textViewTemperature));   // 50 °C = 323.15 K
-        assertEquals("Temperature [K]", text(measure, R.id.textViewTemperatureCaption));
+        measure = again(measure, "temperature_unit", "2");
+        assertEquals("323.2", Host.text(measure, R.id.textViewTemperature));   // 50 °C = 323.15 K
+        assertEquals("Temperature [K]", Host.text(measure, R.id.textViewTemperatureCaption));
         temp = menu(measure, R.id.itemSetTemperature, SetTemperatureAct.class);
         ((EditText) temp.findViewById(R.id.editTemperature)).setText("300");
         temp.cmOk(null);
         Host.back(temp, measure);
-        assertEquals("300.0", text(measure, R.id.textViewTemperature));
+        assertEquals("300.0", Host.text(measure, R.id.textViewTemperature));
     }
 
     // Job 7: requested flow, in l/h and in another unit
@@ -383,56 +328,56 @@ public class MeasureTest {
         ((EditText) req.findViewById(R.id.editTextFlow)).setText("1485");
         req.cmOk(null);
         Host.back(req, measure);
-        assertEquals(String.format("%1.0f/%1.0f%%", lh, lh / 1485 * 100), text(measure, R.id.textViewFlow));
+        assertEquals(String.format("%1.0f/%1.0f%%", lh, lh / 1485 * 100), Host.text(measure, R.id.textViewFlow));
 
-        measure = again("flow_unit", "3");   // l/s
+        measure = again(measure, "flow_unit", "3");   // l/s
         req = menu(measure, R.id.itemSetRequestedFlow, SetRequestedFlowAct.class);
-        assertEquals("Flow  [l/s]", text(req, R.id.textViewCaption));
+        assertEquals("Flow  [l/s]", Host.text(req, R.id.textViewCaption));
         EditText edit = req.findViewById(R.id.editTextFlow);
         assertEquals("0.413", edit.getText().toString());   // 1485 l/h
         edit.setText("0.412");
         req.cmOk(null);
         Host.back(req, measure);
         String expected = String.format("%5.3f/%1.0f%%", lh / 3600, lh / (0.412 * 3600) * 100);
-        assertEquals(expected, text(measure, R.id.textViewFlow));
+        assertEquals(expected, Host.text(measure, R.id.textViewFlow));
         // opened again it shows the same number, and OK keeps it
         req = menu(measure, R.id.itemSetRequestedFlow, SetRequestedFlowAct.class);
         assertEquals("0.412", ((EditText) req.findViewById(R.id.editTextFlow)).getText().toString());
         req.cmOk(null);
         Host.back(req, measure);
-        assertEquals(expected, text(measure, R.id.textViewFlow));
+        assertEquals(expected, Host.text(measure, R.id.textViewFlow));
     }
 
     // Job 8: sensor zero setting
     @Test
     public void sensorZeroSetting() throws Exception {
         MeasureAct measure = measure(5000);
-        assertEquals("5.0", text(measure, R.id.textViewPressure));
+        assertEquals("5.0", Host.text(measure, R.id.textViewPressure));
         measure.findViewById(R.id.buttonZeroSetting).performClick();
         AlertDialog first = dialog();
         assertEquals("Connect both pressure inputs together and press OK.", shadowOf(first).getMessage().toString());
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("second dialog", () -> dialog() != first);
-        assertEquals("Zero is set. Disconnect the pressure inputs and press OK.", shadowOf(dialog()).getMessage().toString());
+        Host.waitFor("second dialog", () -> dialog() != first);
+        assertEquals("Zero is set. Disconnect the pressure inputs and press OK.", Host.dialogMessage());
         assertTrue(dev.receivedFrames().stream().anyMatch(f -> f[3] == 0x14));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("0 Pa", () -> text(measure, R.id.textViewPressure).equals("0.0"));
+        Host.waitFor("0 Pa", () -> Host.text(measure, R.id.textViewPressure).equals("0.0"));
     }
 
     // Job 9: the regulator's flow message behind the info button
     @Test
     public void regulatorInfo() throws Exception {
-        prefs("manufacturer", "Other", "valve", "FR DN15.xml");
+        Host.prefs("manufacturer", "Other", "valve", "FR DN15.xml");
         MeasureAct measure = measure(5000);   // below its 15 kPa
-        assertEquals("Other FR DN 15", text(measure, R.id.textViewValve));
-        assertEquals("---", text(measure, R.id.textViewFlow));
+        assertEquals("Other FR DN 15", Host.text(measure, R.id.textViewValve));
+        assertEquals("---", Host.text(measure, R.id.textViewFlow));
         View info = measure.findViewById(R.id.buttonInfo);
         assertEquals(View.VISIBLE, info.getVisibility());
         info.performClick();
-        assertEquals("Differential pressure is too low", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Differential pressure is too low", Host.dialogMessage());
         dev.setPressure(20000);
-        waitFor("in range", () -> info.getVisibility() == View.GONE);
-        assertEquals("500", text(measure, R.id.textViewFlow));   // 100 * n at n = 5
+        Host.waitFor("in range", () -> info.getVisibility() == View.GONE);
+        assertEquals("500", Host.text(measure, R.id.textViewFlow));   // 100 * n at n = 5
     }
 
     // Job 10: OK hands the values back to the caller (Calculations: presetting)
@@ -444,10 +389,7 @@ public class MeasureTest {
         main.cmCalculations(null);
         CalculationsAct calc = Host.next(main, CalculationsAct.class);
         calc.cmCalculatePresetting(null);
-        ChangeRequestFlowAct req = Host.next(calc, ChangeRequestFlowAct.class);
-        ((EditText) req.findViewById(R.id.editTextFlow)).setText("300");
-        req.cmOk(null);
-        Host.back(req, calc);
+        Host.type(calc, ChangeRequestFlowAct.class, R.id.editTextFlow, "300");
         MeasureAct measure = connect(calc);
         View ok = measure.findViewById(R.id.buttonOk);
         assertEquals("Save", ((TextView) ok).getText().toString());
@@ -469,26 +411,26 @@ public class MeasureTest {
     // Job 11: Settings: pressure and flow units, battery type, Kv/Cv, sound
     @Test
     public void settingsTakeEffect() throws Exception {
-        prefs("pressure_unit", "5", "flow_unit", "2", "battery_type", "1", "flow_coefficient", "1");
+        Host.prefs("pressure_unit", "5", "flow_unit", "2", "battery_type", "1", "flow_coefficient", "1");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("sound", false).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         MeasureAct measure = measure(50000);
-        assertEquals("0.500", text(measure, R.id.textViewPressure));
-        assertEquals("Pressure [bar]", text(measure, R.id.textViewPressureCaption));
-        assertEquals(String.format("%3.1f", 1.05 * Math.sqrt(50000 * 10) / 1000), text(measure, R.id.textViewFlow));
-        assertEquals("Flow [m3/h]", text(measure, R.id.textViewFlowCaption));
+        assertEquals("0.500", Host.text(measure, R.id.textViewPressure));
+        assertEquals("Pressure [bar]", Host.text(measure, R.id.textViewPressureCaption));
+        assertEquals(String.format("%3.1f", 1.05 * Math.sqrt(50000 * 10) / 1000), Host.text(measure, R.id.textViewFlow));
+        assertEquals("Flow [m3/h]", Host.text(measure, R.id.textViewFlowCaption));
         // alkaline at 1.30 V: -3794.7 + 8304.3 v - 5963.3 v^2 + 1439.1 v^3 = 84 %
-        assertTrue(text(measure, R.id.textViewStatus).contains("Power:84%"));
+        assertTrue(Host.text(measure, R.id.textViewStatus).contains("Power:84%"));
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(beeper(measure)).getState());   // no beep
         // Cv = 1.156 Kv: Kv(5) = 1.05, Kvs = Kv(8) = 2.13
         assertEquals(String.format("5.0 Cv=%1.2f Cvs=%1.2f", 1.05 * 1.156, 2.13 * 1.156),
-                text(measure, R.id.textViewPresetting));
+                Host.text(measure, R.id.textViewPresetting));
         SetDirectKvAct cv = menu(measure, R.id.itemSetDirectKv, SetDirectKvAct.class);
-        assertEquals("Direct assignment of Cv", text(cv, R.id.textViewTitle));
+        assertEquals("Direct assignment of Cv", Host.text(cv, R.id.textViewTitle));
         ((EditText) cv.findViewById(R.id.editTextKv)).setText("2.5");
         cv.cmOk(null);
         Host.back(cv, measure);
-        assertEquals("Cv=2.5", text(measure, R.id.textViewPresetting));
-        assertEquals(String.format("%3.1f", 2.5 / 1.156 * Math.sqrt(50000 * 10) / 1000), text(measure, R.id.textViewFlow));
+        assertEquals("Cv=2.5", Host.text(measure, R.id.textViewPresetting));
+        assertEquals(String.format("%3.1f", 2.5 / 1.156 * Math.sqrt(50000 * 10) / 1000), Host.text(measure, R.id.textViewFlow));
     }
 }

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,14 +33,6 @@ import org.w3c.dom.Document;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static File projectsDir() {
-        return new File(Host.app().getExternalFilesDir(null), "Projects");
-    }
-
     private static Document xml(File f) throws Exception {
         try (FileInputStream in = new FileInputStream(f)) {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
@@ -56,21 +44,8 @@ public class ProjectsTest {
     }
 
     /** The user types a name into RenameAct (started by parent) and confirms it. */
-    private static RenameAct name(Activity parent, String name) {
-        RenameAct r = Host.next(parent, RenameAct.class);
-        ((EditText) r.findViewById(R.id.editName)).setText(name);
-        r.cmOk(null);
-        if (r.isFinishing()) Host.back(r, parent);
-        return r;
-    }
-
-    /** The user types a value into an editor (started by parent) with an EditText and OK. */
-    private static <T extends Activity> T type(Activity parent, Class<T> cls, int edit, String value) throws Exception {
-        T child = Host.next(parent, cls);
-        ((EditText) child.findViewById(edit)).setText(value);
-        cls.getMethod("cmOk", View.class).invoke(child, (View) null);
-        if (child.isFinishing()) Host.back(child, parent);
-        return child;
+    private static RenameAct name(Activity parent, String name) throws Exception {
+        return Host.type(parent, RenameAct.class, R.id.editName, name);
     }
 
     private static void yes() {
@@ -78,66 +53,27 @@ public class ProjectsTest {
         Host.idle(0);
     }
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** The user picks a file by name in FileDialogAct started by parent. */
-    private static void pick(Activity parent, String file) {
-        FileDialogAct fd = Host.next(parent, FileDialogAct.class);
-        for (int i = 0; i < fd.getListAdapter().getCount(); i++)
-            if (((Option) fd.getListAdapter().getItem(i)).getName().equals(file)) {
-                shadowOf(fd.getListView()).performItemClick(i);
-                Host.back(fd, parent);
-                return;
-            }
-        throw new AssertionError(file + " not listed");
-    }
-
     /** The user picks a manufacturer, its valve group (if it has groups) and a valve in SelectValveAct. */
     private static void pickValve(Activity parent, String manufacturer, String group, String valve) {
         SelectValveAct s = Host.next(parent, SelectValveAct.class);
-        select((Spinner) s.findViewById(R.id.spinnerManufacturers), manufacturer);
-        if (group != null) select((Spinner) s.findViewById(R.id.spinnerGroups), group);
-        select((Spinner) s.findViewById(R.id.spinnerValves), valve);
+        Host.select((Spinner) s.findViewById(R.id.spinnerManufacturers), manufacturer);
+        if (group != null) Host.select((Spinner) s.findViewById(R.id.spinnerGroups), group);
+        Host.select((Spinner) s.findViewById(R.id.spinnerValves), valve);
         s.cmOk(null);
         Host.back(s, parent);
-    }
-
-    private static String names(Spinner sp) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < sp.getCount(); i++) all.append(sp.getItemAtPosition(i)).append('|');
-        return all.toString();
-    }
-
-    private static void select(Spinner sp, String item) {
-        for (int i = 0; i < sp.getCount(); i++)
-            if (sp.getItemAtPosition(i).toString().equals(item)) {
-                sp.setSelection(i);
-                Host.idle(0);
-                return;
-            }
-        throw new AssertionError(item + " not offered: " + names(sp));
     }
 
     /** MeasureAct started by parent connects to the stand-in; the user saves its first reading. */
     private static void measure(Activity parent, T650StandIn dev) throws Exception {
         MeasureAct m = Host.next(parent, MeasureAct.class);
-        DeviceListActivity list = Host.next(m, DeviceListActivity.class);
-        list.setResult(Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, dev.getMac()));
-        list.finish();
-        Host.back(list, m);
-        for (int i = 0; i < 500 && !m.findViewById(R.id.buttonOk).isEnabled(); i++) {
-            Host.idle(50);
-            Thread.sleep(10);
-        }
-        assertTrue("no reading", m.findViewById(R.id.buttonOk).isEnabled());
+        Host.pickDevice(m, dev);
+        Host.waitFor("reading", () -> m.findViewById(R.id.buttonOk).isEnabled());
         m.cmOk(null);
         Host.back(m, parent);
     }
 
     /** Main -> Projects on a fresh phone: the new project gets its name first. */
-    private static ProjectsAct newProjects(MainAct main, String name) {
+    private static ProjectsAct newProjects(MainAct main, String name) throws Exception {
         main.cmProjects(null);
         ProjectsAct p = Host.next(main, ProjectsAct.class);
         name(p, name);
@@ -151,10 +87,10 @@ public class ProjectsTest {
         MainAct main = Host.startMain();
         ProjectsAct p = newProjects(main, "Alpha");
         p.findViewById(R.id.textInputPressure).performClick();
-        type(p, ChangeInputPressureAct.class, R.id.editTextPressure, "123.4");
+        Host.type(p, ChangeInputPressureAct.class, R.id.editTextPressure, "123.4");
         shadowOf(p).clickMenuItem(R.id.itemSaveProject);
         assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
-        Document d = xml(new File(projectsDir(), "Alpha.proj"));
+        Document d = xml(new File(Host.file("Projects"), "Alpha.proj"));
         assertEquals("Alpha", field(d, "Name", 0));
         assertEquals(123400.0, Double.parseDouble(field(d, "Input_Pressure", 0)), 0.1);
 
@@ -164,44 +100,44 @@ public class ProjectsTest {
         assertEquals("File Alpha already exists", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         yes();
         Host.back(r, p);
-        assertEquals("Alpha.proj", text(p, R.id.textFileName));
+        assertEquals("Alpha.proj", Host.text(p, R.id.textFileName));
 
         // New on a changed project asks to save first; the new project's name is left unset
         p.findViewById(R.id.checkBoxCommonValve).performClick();
         shadowOf(p).clickMenuItem(R.id.itemNewProject);
-        assertEquals("Would you like to save it?", dialogMessage());
+        assertEquals("Would you like to save it?", Host.dialogMessage());
         yes();
         RenameAct unnamed = Host.next(p, RenameAct.class);
         unnamed.finish();
         Host.back(unnamed, p);
-        assertEquals("1", field(xml(new File(projectsDir(), "Alpha.proj")), "Use_Main_Valve", 0));
-        assertEquals("0.0", text(p, R.id.textInputPressure));
+        assertEquals("1", field(xml(new File(Host.file("Projects"), "Alpha.proj")), "Use_Main_Valve", 0));
+        assertEquals("0.0", Host.text(p, R.id.textInputPressure));
 
         // Open on the unsaved new project: save it as Gamma, then the file dialog opens
         shadowOf(p).clickMenuItem(R.id.itemOpenProject);
-        assertEquals("Would you like to save it?", dialogMessage());
+        assertEquals("Would you like to save it?", Host.dialogMessage());
         yes();
         name(p, "Gamma");
-        assertTrue(new File(projectsDir(), "Gamma.proj").exists());
-        pick(p, "Alpha.proj");
-        assertEquals("Alpha", text(p, R.id.buttonProjectName));
-        assertEquals("123.4", text(p, R.id.textInputPressure));
+        assertTrue(new File(Host.file("Projects"), "Gamma.proj").exists());
+        Host.pickFile(p, "Alpha.proj");
+        assertEquals("Alpha", Host.text(p, R.id.buttonProjectName));
+        assertEquals("123.4", Host.text(p, R.id.textInputPressure));
 
         // Rename, then Save writes the new file
         p.findViewById(R.id.buttonProjectName).performClick();
         name(p, "Delta");
         shadowOf(p).clickMenuItem(R.id.itemSaveProject);
-        assertEquals("Delta", field(xml(new File(projectsDir(), "Delta.proj")), "Name", 0));
+        assertEquals("Delta", field(xml(new File(Host.file("Projects"), "Delta.proj")), "Name", 0));
 
         // At start the recent project opens
         main.cmProjects(null);
         ProjectsAct again = Host.next(main, ProjectsAct.class);
-        assertEquals("Delta", text(again, R.id.buttonProjectName));
-        assertEquals("123.4", text(again, R.id.textInputPressure));
+        assertEquals("Delta", Host.text(again, R.id.buttonProjectName));
+        assertEquals("123.4", Host.text(again, R.id.textInputPressure));
 
         // A file that cannot be written shows the save error
-        for (File f : projectsDir().listFiles()) f.delete();
-        projectsDir().delete();
+        for (File f : Host.file("Projects").listFiles()) f.delete();
+        Host.file("Projects").delete();
         shadowOf(again).clickMenuItem(R.id.itemSaveProject);
         assertEquals("Save error", ShadowToast.getTextOfLatestToast());
     }
@@ -214,7 +150,7 @@ public class ProjectsTest {
         MainAct main = Host.startMain();
         ProjectsAct p = newProjects(main, "P");
         p.findViewById(R.id.textInputPressure).performClick();
-        ChangeInputPressureAct c = type(p, ChangeInputPressureAct.class, R.id.editTextPressure, "2300");
+        ChangeInputPressureAct c = Host.type(p, ChangeInputPressureAct.class, R.id.editTextPressure, "2300");
         assertEquals("Value is greater than the maximum", ShadowToast.getTextOfLatestToast());
         ((EditText) c.findViewById(R.id.editTextPressure)).setText("-250");
         c.cmOk(null);
@@ -223,13 +159,13 @@ public class ProjectsTest {
         ((EditText) c.findViewById(R.id.editTextPressure)).setText("150");
         c.cmOk(null);
         Host.back(c, p);
-        assertEquals("150.0", text(p, R.id.textInputPressure));
-        assertEquals("Entered manually", text(p, R.id.textViewProjectStatus));
+        assertEquals("150.0", Host.text(p, R.id.textInputPressure));
+        assertEquals("Entered manually", Host.text(p, R.id.textViewProjectStatus));
 
         p.cmProjectMeasureInputPressure(null);
         measure(p, dev);
-        assertEquals("45.7", text(p, R.id.textInputPressure));
-        assertEquals("Measured", text(p, R.id.textViewProjectStatus));
+        assertEquals("45.7", Host.text(p, R.id.textInputPressure));
+        assertEquals("Measured", Host.text(p, R.id.textViewProjectStatus));
 
         // the common valve, then a branch valve of another manufacturer
         assertEquals(View.GONE, p.findViewById(R.id.textProjectValve).getVisibility());
@@ -241,31 +177,31 @@ public class ProjectsTest {
         p.findViewById(R.id.textValve).performClick();
         pickValve(p, "Other", null, "FR DN 15");
         p.tabHost.setCurrentTab(0);
-        assertEquals("Generic GS DN 20", text(p, R.id.textProjectValve));
+        assertEquals("Generic GS DN 20", Host.text(p, R.id.textProjectValve));
 
         // the common valve's presettings are edited in its own range (GS DN20: 1 to 6)
         p.findViewById(R.id.textProjectInitialPresetting).performClick();
-        ChangePresettingAct cp = type(p, ChangePresettingAct.class, R.id.editTextPresetting, "7");
+        ChangePresettingAct cp = Host.type(p, ChangePresettingAct.class, R.id.editTextPresetting, "7");
         assertEquals("Value is greater than the maximum", ShadowToast.getTextOfLatestToast());
-        assertEquals("Manufacturer: Generic", text(cp, R.id.textViewManufacturer));
-        assertEquals("Max: 6.0", text(cp, R.id.textViewMaxPresetting));
+        assertEquals("Manufacturer: Generic", Host.text(cp, R.id.textViewManufacturer));
+        assertEquals("Max: 6.0", Host.text(cp, R.id.textViewMaxPresetting));
         ((EditText) cp.findViewById(R.id.editTextPresetting)).setText("3");
         cp.cmOk(null);
         Host.back(cp, p);
-        assertEquals("3", text(p, R.id.textProjectInitialPresetting));
+        assertEquals("3", Host.text(p, R.id.textProjectInitialPresetting));
         p.findViewById(R.id.textProjectPresetting).performClick();
-        type(p, ChangePresettingAct.class, R.id.editTextPresetting, "6");
-        assertEquals("6", text(p, R.id.textProjectPresetting));
+        Host.type(p, ChangePresettingAct.class, R.id.editTextPresetting, "6");
+        assertEquals("6", Host.text(p, R.id.textProjectPresetting));
 
         // and the branch's presetting in the branch valve's range (FR DN15: 1 to 5)
         p.tabHost.setCurrentTab(1);
         p.findViewById(R.id.textPresetting).performClick();
-        ChangePresettingAct bp = type(p, ChangePresettingAct.class, R.id.editTextPresetting, "6");
+        ChangePresettingAct bp = Host.type(p, ChangePresettingAct.class, R.id.editTextPresetting, "6");
         assertFalse(bp.isFinishing());
-        assertEquals("Manufacturer: Other", text(bp, R.id.textViewManufacturer));
+        assertEquals("Manufacturer: Other", Host.text(bp, R.id.textViewManufacturer));
 
         shadowOf(p).clickMenuItem(R.id.itemSaveProject);
-        Document d = xml(new File(projectsDir(), "P.proj"));
+        Document d = xml(new File(Host.file("Projects"), "P.proj"));
         assertEquals("1", field(d, "Use_Main_Valve", 0));
         assertEquals("GS DN20.xml", field(d, "Valve", 0));
         assertEquals(3.0, Double.parseDouble(field(d, "Init_Presetting", 0)), 1e-9);
@@ -290,36 +226,36 @@ public class ProjectsTest {
         shadowOf(p).clickMenuItem(R.id.itemRenameBranch);
         name(p, "B3x");
         shadowOf(p).clickMenuItem(R.id.itemMoveBranchUp);
-        assertEquals("Branch1|B3x|B2|", names(sp));
+        assertEquals("Branch1|B3x|B2|", Host.names(sp));
         shadowOf(p).clickMenuItem(R.id.itemMoveBranchDown);
-        assertEquals("Branch1|B2|B3x|", names(sp));
+        assertEquals("Branch1|B2|B3x|", Host.names(sp));
         shadowOf(p).clickMenuItem(R.id.itemMoveBranchUp);
         shadowOf(p).clickMenuItem(R.id.itemDeleteBranch);
         assertEquals("Delete B3x", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         yes();
-        assertEquals("Branch1|B2|", names(sp));
+        assertEquals("Branch1|B2|", Host.names(sp));
 
         // B2: valve GS DN20, requested flow, presettings, then the three measurements
         p.findViewById(R.id.textValve).performClick();
         pickValve(p, "Generic", "Step valves", "GS DN 20");
         p.findViewById(R.id.textRequestedFlow).performClick();
-        type(p, ChangeRequestFlowAct.class, R.id.editTextFlow, "300");
+        Host.type(p, ChangeRequestFlowAct.class, R.id.editTextFlow, "300");
         p.findViewById(R.id.textInitialPresetting).performClick();
-        type(p, ChangePresettingAct.class, R.id.editTextPresetting, "3");
+        Host.type(p, ChangePresettingAct.class, R.id.editTextPresetting, "3");
         p.findViewById(R.id.textPresetting).performClick();
-        type(p, ChangePresettingAct.class, R.id.editTextPresetting, "5");
-        assertEquals("New", text(p, R.id.textBranchStatus));
+        Host.type(p, ChangePresettingAct.class, R.id.editTextPresetting, "5");
+        assertEquals("New", Host.text(p, R.id.textBranchStatus));
         p.findViewById(R.id.buttonMeasureDisposalPressure).performClick();
         measure(p, dev);
-        assertEquals("Measured", text(p, R.id.textBranchStatus));
+        assertEquals("Measured", Host.text(p, R.id.textBranchStatus));
         p.findViewById(R.id.buttonMeasureInitialFlow).performClick();
         measure(p, dev);
         p.findViewById(R.id.buttonMeasureRealFlow).performClick();
         measure(p, dev);
-        assertEquals("Checked", text(p, R.id.textBranchStatus));
+        assertEquals("Checked", Host.text(p, R.id.textBranchStatus));
 
         shadowOf(p).clickMenuItem(R.id.itemSaveProject);
-        Document d = xml(new File(projectsDir(), "B.proj"));
+        Document d = xml(new File(Host.file("Projects"), "B.proj"));
         assertEquals("B2", field(d, "Name", 3));
         assertEquals("GS DN20.xml", field(d, "Valve", 2));
         assertEquals(300, Double.parseDouble(field(d, "Request_Flow", 2)), 1e-9);
@@ -344,13 +280,8 @@ public class ProjectsTest {
             b.requestFlow = requested[i];
             b.state = 1;
         }
-        projectsDir().mkdirs();
+        Host.file("Projects").mkdirs();
         assertTrue(pr.saveProject(file));
-    }
-
-    /** Kv of GV DN15 (Type 0, K01..K03 = 0.05, 0.1, 0.02) at presetting n. */
-    private static double kvGV15(double n) {
-        return 0.05 + 0.1 * n + 0.02 * n * n;
     }
 
     /** Job 4: basic balancing of three branches, checked by hand; middle-power balancing of two projects. */
@@ -362,18 +293,17 @@ public class ProjectsTest {
         measuredProject("Flat.proj", 60000, new double[]{60000, 60000, 60000}, init, new double[]{250, 220, 300});
         measuredProject("Net2.proj", 50000, new double[]{45000, 42000, 38000, 35000},
                 new double[]{300, 280, 260, 240}, new double[]{200, 200, 200, 200});
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-                .putString("recent_project_filename", "Flat.proj").commit();
+        Host.prefs("recent_project_filename", "Flat.proj");
         MainAct main = Host.startMain();
         main.cmProjects(null);
         ProjectsAct p = Host.next(main, ProjectsAct.class);
-        assertEquals("Flat", text(p, R.id.buttonProjectName));
+        assertEquals("Flat", Host.text(p, R.id.buttonProjectName));
 
         p.cmBalancingProject(null);
         BalancingAct b = Host.next(p, BalancingAct.class);
         b.findViewById(R.id.buttonBasicBalancing).performClick();
-        assertTrue(text(b, R.id.textViewStatus).endsWith("Count of balanced branches:\n3 / 3"));
-        double rv0 = 1 / kvGV15(2);
+        assertTrue(Host.text(b, R.id.textViewStatus).endsWith("Count of balanced branches:\n3 / 3"));
+        double rv0 = 1 / Host.kv("Generic/GV DN15.xml", 2);
         for (int i = 1; i <= 3; i++) {
             BranchT650 br = b.project.branches[i];
             assertEquals(2, br.state);
@@ -388,24 +318,24 @@ public class ProjectsTest {
         double q = 300;
         double dpValve = b.Tlak_Vyp[3] - 0.1 * Math.pow(b.RL[3] * q, 2);
         double n3 = b.project.branches[3].presetting;
-        assertEquals(q, kvGV15(n3) * Math.sqrt(10 * dpValve), 0.5);
+        assertEquals(q, Host.kv("Generic/GV DN15.xml", n3) * Math.sqrt(10 * dpValve), 0.5);
         Host.back(b, p);
         p.tabHost.setCurrentTab(1);
         ((Spinner) p.findViewById(R.id.spinnerBranches)).setSelection(2);
         Host.idle(0);
-        assertEquals("Balanced", text(p, R.id.textBranchStatus));
-        assertEquals(String.format("%3.1f", n3), text(p, R.id.textPresetting));
+        assertEquals("Balanced", Host.text(p, R.id.textBranchStatus));
+        assertEquals(String.format("%3.1f", n3), Host.text(p, R.id.textPresetting));
 
         // middle power: the same project is refused, another one is balanced with it
         p.cmBalancingProject(null);
         b = Host.next(p, BalancingAct.class);
         b.findViewById(R.id.buttonMiddlePowerBalancing).performClick();
-        pick(b, "Flat.proj");
-        assertEquals("Select two different projects", text(b, R.id.textViewStatus));
+        Host.pickFile(b, "Flat.proj");
+        assertEquals("Select two different projects", Host.text(b, R.id.textViewStatus));
         b.findViewById(R.id.buttonMiddlePowerBalancing).performClick();
-        pick(b, "Net2.proj");
-        assertEquals("Binding projects:\n - Flat\n - Net2\nDone.", text(b, R.id.textViewStatus));
-        Document d = xml(new File(projectsDir(), "Net2.proj"));
+        Host.pickFile(b, "Net2.proj");
+        assertEquals("Binding projects:\n - Flat\n - Net2\nDone.", Host.text(b, R.id.textViewStatus));
+        Document d = xml(new File(Host.file("Projects"), "Net2.proj"));
         for (int i = 1; i <= 4; i++) assertEquals("2", field(d, "State", i + 1));
     }
 
@@ -428,18 +358,6 @@ public class ProjectsTest {
         return cells;
     }
 
-    /** The file the chooser that from started last sends, checked to be a FileProvider content Uri. */
-    private static Uri sent(Activity from) {
-        Intent chooser = shadowOf(from).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals("cz.peltetix.android.T650.provider", uri.getAuthority());
-        return uri;
-    }
-
     /** Job 5: export as CSV and XLS, export and mail, send the project file. */
     @Test
     public void exportAndSend() throws Exception {
@@ -456,7 +374,7 @@ public class ProjectsTest {
 
         shadowOf(p).clickMenuItem(R.id.itemProjectExportAsCsv);
         assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
-        File export = new File(Host.app().getExternalFilesDir(null), "Export");
+        File export = Host.file("Export");
         List<String> rows = Files.readAllLines(new File(export, "E.csv").toPath());
         assertEquals(6, rows.size());
         String[] project = rows.get(1).split("\t");
@@ -478,12 +396,12 @@ public class ProjectsTest {
         assertEquals(null, cells.get("6,0"));
 
         shadowOf(p).clickMenuItem(R.id.itemdExportAndSendProjectAsCsv);
-        assertEquals("/export/E.csv", sent(p).getPath());
+        assertEquals("/export/E.csv", Host.sent(p).getPath());
         shadowOf(p).clickMenuItem(R.id.itemdExportAndSendProjectAsXls);
-        assertEquals("/export/E.xls", sent(p).getPath());
+        assertEquals("/export/E.xls", Host.sent(p).getPath());
 
         shadowOf(p).clickMenuItem(R.id.itemSaveProject);
         shadowOf(p).clickMenuItem(R.id.itemSendProject);
-        assertEquals("/projects/E.proj", sent(p).getPath());
+        assertEquals("/projects/E.proj", Host.sent(p).getPath());
     }
 }

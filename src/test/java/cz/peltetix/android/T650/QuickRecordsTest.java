@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,23 +46,9 @@ public class QuickRecordsTest {
     private static MeasureAct measureWithReading(MainAct main, T650StandIn dev) throws Exception {
         main.cmMeasure(null);
         MeasureAct measure = Host.next(main, MeasureAct.class);
-        DeviceListActivity list = Host.next(measure, DeviceListActivity.class);
-        list.setResult(Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, dev.getMac()));
-        Host.back(list, measure);
-        for (int i = 0; i < 500 && !measure.findViewById(R.id.buttonQuickRecord).isEnabled(); i++) {
-            Host.idle(50);
-            Thread.sleep(10);
-        }
-        assertTrue("no reading", measure.findViewById(R.id.buttonQuickRecord).isEnabled());
+        Host.pickDevice(measure, dev);
+        Host.waitFor("reading", () -> measure.findViewById(R.id.buttonQuickRecord).isEnabled());
         return measure;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static File file(String path) {
-        return new File(Host.app().getExternalFilesDir(null), path);
     }
 
     /** A record as QuickRecordAct writes it (valve Generic GV DN15, presettings 3 and 5). */
@@ -79,7 +62,7 @@ public class QuickRecordsTest {
     }
 
     private static File writeRecords(String name, String... records) throws Exception {
-        File f = file(DIR + "/" + name);
+        File f = Host.file(DIR + "/" + name);
         f.getParentFile().mkdirs();
         String xml = "<?xml version='1.0' encoding='UTF-16' standalone='yes' ?>\n<All>" + String.join("\n", records) + "\n</All>";
         Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_16));
@@ -88,13 +71,12 @@ public class QuickRecordsTest {
 
     /** A text file among the records that is not a quick-record file. */
     private static void notRecord() throws Exception {
-        Files.write(file(DIR + "/notes.txt").toPath(), "Description;Flow\nnot a record\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(Host.file(DIR + "/notes.txt").toPath(), "Description;Flow\nnot a record\n".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Units m3/h and Pa, and the file the database opens at start. */
     private static void settings(String lastFile) {
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("flow_unit", "2")
-                .putString("pressure_unit", "0").putString("quick_record_filename", lastFile).commit();
+        Host.prefs("flow_unit", "2", "pressure_unit", "0", "quick_record_filename", lastFile);
     }
 
     private static QuickRecordsDatabaseAct openDatabase(MainAct main) {
@@ -114,22 +96,14 @@ public class QuickRecordsTest {
     /** Menu "Open", then a click on the entry called name in FileDialogAct. */
     private static void open(QuickRecordsDatabaseAct db, String name) {
         shadowOf(db).clickMenuItem(R.id.itemOpenRecord);
-        FileDialogAct fd = Host.next(db, FileDialogAct.class);
-        ListView list = fd.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (Host.texts(list.getAdapter().getView(i, null, list)).get(0).equals(name)) {
-                list.performItemClick(null, i, i);
-                Host.back(fd, db);
-                return;
-            }
-        throw new AssertionError(name + " not listed");
+        Host.pickFile(db, name);
     }
 
     /** A menu item that asks RenameAct for a name; the user types name. Returns the suggested name. */
     private static String export(QuickRecordsDatabaseAct db, int item, String name) {
         shadowOf(db).clickMenuItem(item);
         RenameAct rn = Host.next(db, RenameAct.class);
-        String suggested = text(rn, R.id.editName);
+        String suggested = Host.text(rn, R.id.editName);
         ((EditText) rn.findViewById(R.id.editName)).setText(name);
         rn.cmOk(null);
         Host.back(rn, db);
@@ -149,13 +123,7 @@ public class QuickRecordsTest {
 
     /** The ACTION_SEND in the chooser the activity started: its stream is a provider Uri that resolves to f. */
     private static void assertMailed(Activity a, File f) throws Exception {
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals("cz.peltetix.android.T650.provider", uri.getAuthority());
+        Uri uri = Host.sent(a);
         assertTrue(f + " missing", f.exists());
         // the provider's own answer for the Uri names the file and gives its size
         try (Cursor c = Host.app().getContentResolver().query(uri, null, null, null, null)) {
@@ -175,32 +143,23 @@ public class QuickRecordsTest {
 
         measure.findViewById(R.id.buttonQuickRecord).performClick();
         QuickRecordAct qr = Host.next(measure, QuickRecordAct.class);
-        assertEquals("0.012", text(qr, R.id.textViewPressure));          // 1234.5 Pa in bar
-        assertEquals(text(measure, R.id.textViewFlow), text(qr, R.id.textViewFlow));
-        assertEquals("Generic GV DN 15", text(qr, R.id.textViewValve));
-        assertEquals("5.0", text(qr, R.id.textViewPresetting));
-        String shown = text(qr, R.id.textViewDateAndTime);
+        assertEquals("0.012", Host.text(qr, R.id.textViewPressure));          // 1234.5 Pa in bar
+        assertEquals(Host.text(measure, R.id.textViewFlow), Host.text(qr, R.id.textViewFlow));
+        assertEquals("Generic GV DN 15", Host.text(qr, R.id.textViewValve));
+        assertEquals("5.0", Host.text(qr, R.id.textViewPresetting));
+        String shown = Host.text(qr, R.id.textViewDateAndTime);
 
         qr.findViewById(R.id.buttonChangeRequestedFlow).performClick();
-        SetRequestedFlowAct rf = Host.next(qr, SetRequestedFlowAct.class);
-        ((EditText) rf.findViewById(R.id.editTextFlow)).setText("100");
-        rf.cmOk(null);
-        Host.back(rf, qr);
+        Host.type(qr, SetRequestedFlowAct.class, R.id.editTextFlow, "100");
         qr.findViewById(R.id.buttonChangeInitialPresetting).performClick();
-        ChangePresettingAct cp = Host.next(qr, ChangePresettingAct.class);
-        ((EditText) cp.findViewById(R.id.editTextPresetting)).setText("3");
-        cp.cmOk(null);
-        Host.back(cp, qr);
+        Host.type(qr, ChangePresettingAct.class, R.id.editTextPresetting, "3");
         qr.findViewById(R.id.buttonSelectFilename).performClick();
-        RenameAct rn = Host.next(qr, RenameAct.class);
-        ((EditText) rn.findViewById(R.id.editName)).setText("site");
-        rn.cmOk(null);
-        Host.back(rn, qr);
+        Host.type(qr, RenameAct.class, R.id.editName, "site");
         ((EditText) qr.findViewById(R.id.editTextDescription)).setText("Riser 1");
-        assertEquals("100", text(qr, R.id.textViewRequestedFlow));
-        assertEquals(text(measure, R.id.textViewFlow), text(qr, R.id.textViewFlowDeviance));   // flow / 100 l/h in %
-        assertEquals("3.0", text(qr, R.id.textViewInitialPresetting));
-        assertEquals("site.qrec", text(qr, R.id.textViewFilename));
+        assertEquals("100", Host.text(qr, R.id.textViewRequestedFlow));
+        assertEquals(Host.text(measure, R.id.textViewFlow), Host.text(qr, R.id.textViewFlowDeviance));   // flow / 100 l/h in %
+        assertEquals("3.0", Host.text(qr, R.id.textViewInitialPresetting));
+        assertEquals("site.qrec", Host.text(qr, R.id.textViewFilename));
         qr.findViewById(R.id.buttonOk).performClick();
         assertTrue(qr.isFinishing());
         Host.back(qr, measure);
@@ -208,13 +167,13 @@ public class QuickRecordsTest {
         // the second record: same file and description from the settings, only the description changed
         measure.findViewById(R.id.buttonQuickRecord).performClick();
         qr = Host.next(measure, QuickRecordAct.class);
-        assertEquals("site.qrec", text(qr, R.id.textViewFilename));
+        assertEquals("site.qrec", Host.text(qr, R.id.textViewFilename));
         ((EditText) qr.findViewById(R.id.editTextDescription)).setText("Riser 2");
         qr.findViewById(R.id.buttonOk).performClick();
         Host.back(qr, measure);
 
         NodeList records;
-        try (FileInputStream in = new FileInputStream(file(DIR + "/site.qrec"))) {
+        try (FileInputStream in = new FileInputStream(Host.file(DIR + "/site.qrec"))) {
             records = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("QuickRecord");
         }
         assertEquals(2, records.getLength());
@@ -222,7 +181,7 @@ public class QuickRecordsTest {
         assertEquals("Riser 1", first.getElementsByTagName("Description").item(0).getTextContent());
         assertEquals("Riser 2", ((Element) records.item(1)).getElementsByTagName("Description").item(0).getTextContent());
         double flow = Double.parseDouble(first.getElementsByTagName("Flow").item(0).getTextContent());
-        assertEquals(text(measure, R.id.textViewFlow), String.format("%1.0f", flow));
+        assertEquals(Host.text(measure, R.id.textViewFlow), String.format("%1.0f", flow));
         assertEquals(1234.5, Double.parseDouble(first.getElementsByTagName("Pressure").item(0).getTextContent()), 0.5);
         assertEquals("100.0", first.getElementsByTagName("Requested_Flow").item(0).getTextContent());
         assertEquals("3.0", first.getElementsByTagName("Init_Presetting").item(0).getTextContent());
@@ -232,7 +191,7 @@ public class QuickRecordsTest {
 
         // the app's own reader takes both records back
         measure.finish();
-        Host.back(measure, main);
+        Host.close(measure, main);
         QuickRecordsDatabaseAct db = openDatabase(main);
         List<List<String>> rows = rows(db);
         assertEquals(2, rows.size());
@@ -249,7 +208,7 @@ public class QuickRecordsTest {
         writeRecords("a.qrec", record("First", 1500, 2500, 2000, "10:00:00"));
         File b = writeRecords("b.qrec", record("B1", 2000, 1000, 0, "11:00:00"), record("B2", 3000, 500, 1000, "11:30:00"));
         b.setLastModified(1767225600000L);
-        file(DIR + "/older").mkdirs();
+        Host.file(DIR + "/older").mkdirs();
         settings("a.qrec");
         QuickRecordsDatabaseAct db = openDatabase(Host.startMain());
 
@@ -327,12 +286,12 @@ public class QuickRecordsTest {
                 Arrays.asList("First", "2.0", "2.5", "125", "Generic GV DN 15", "3.0", "5.0", "01.02.2026", "10:00:00", "1500"),
                 Arrays.asList("Second", "0.0", "1.0", "", "Generic GV DN 15", "3.0", "5.0", "01.02.2026", "10:05:00", "800"));
         List<List<String>> csv = new ArrayList<>();
-        for (String line : Files.readAllLines(file("Export/report.csv").toPath()))
+        for (String line : Files.readAllLines(Host.file("Export/report.csv").toPath()))
             csv.add(Arrays.asList(line.split("\t", -1)));
         assertEquals(expected, csv);
 
         assertEquals("a.xls", export(db, R.id.itemRecordExportAsXls, "report.xls"));
-        assertEquals(expected, xlsCells(file("Export/report.xls")));
+        assertEquals(expected, xlsCells(Host.file("Export/report.xls")));
     }
 
     /** Job 4: export and mail (CSV, XLS) attach the export; "Send record" after either still attaches the record file. */
@@ -344,12 +303,12 @@ public class QuickRecordsTest {
         QuickRecordsDatabaseAct db = openDatabase(Host.startMain());
 
         export(db, R.id.itemdExportAndMailRecordsAsCsv, "mail.csv");
-        assertMailed(db, file("Export/mail.csv"));
+        assertMailed(db, Host.file("Export/mail.csv"));
         shadowOf(db).clickMenuItem(R.id.itemRecordSend);
         assertMailed(db, a);
 
         export(db, R.id.itemdExportAndMailRecordsAsXls, "mail.xls");
-        assertMailed(db, file("Export/mail.xls"));
+        assertMailed(db, Host.file("Export/mail.xls"));
         shadowOf(db).clickMenuItem(R.id.itemRecordSend);
         assertMailed(db, a);
     }

@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +21,6 @@ import android.widget.Spinner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -99,18 +95,18 @@ public class RecordsTest {
         enter(opts, PLACE, DESCRIPTION, "10", "3");
         opts.cmStartRecording(null);
 
-        ActivityController<RecordsComunicationAct> comm = communicate(opts);
-        AlertDialog running = await(comm.get());
+        RecordsComunicationAct comm = communicate(opts);
+        AlertDialog running = await(comm);
         assertTrue(shadowOf(running).getMessage().toString().startsWith("4 records remaining"));
         running.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog unread = await(comm.get());
+        AlertDialog unread = await(comm);
         assertEquals("Overwrite this record without reading it?", shadowOf(unread).getMessage().toString());
         unread.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNull(await(comm.get()));
-        hangUp(comm, opts);
+        assertNull(await(comm));
+        Host.close(comm, opts);
         Host.back(opts, sel);
         Host.back(sel, records);
-        assertEquals("New record was started", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("New record was started", Host.dialogMessage());
 
         // the header as the app wrote it, and its fields read back from the stand-in's memory
         byte[] header = dev.readMemory(4096, 325);
@@ -133,7 +129,7 @@ public class RecordsTest {
         LocalDateTime start = recordSamples(records);
         List<String> shown = readAndSave(records, "boiler");
         assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Host.app().getExternalFilesDir(null), "Records/boiler.reco").isFile());
+        assertTrue(Host.file("Records/boiler.reco").isFile());
         assertEquals(RecordT650.ADR_RECORD_START, dev.recordEnd());    // erased in the instrument
 
         String today = String.format("%d.%d.%d", start.getDayOfMonth(), start.getMonthValue(), start.getYear());
@@ -142,7 +138,7 @@ public class RecordsTest {
         assertEquals(Arrays.asList("boiler.reco", PLACE, today, DESCRIPTION, "Generic GV DN 15", "3.5", medium,
                 "Temperature [°F]", "131.9"),
                 shown.subList(0, 9));
-        double kv = kv("Generic/GV DN15.xml", PRESETTING);
+        double kv = Host.kv("Generic/GV DN15.xml", PRESETTING);
         for (int i = 0; i < SAMPLES_PA.length; i++) {
             LocalDateTime t = start.plusSeconds(10 * (i + 1));
             assertEquals(Arrays.asList(String.format("%d.%d.%d", t.getDayOfMonth(), t.getMonthValue(), t.getYear()),
@@ -155,24 +151,21 @@ public class RecordsTest {
         assertEquals(9 + 5 * SAMPLES_PA.length, shown.size());
         List<Double> saved = new ArrayList<>();
         Matcher pressure = Pattern.compile("<Pressure>([^<]*)<").matcher(new String(Files.readAllBytes(
-                new File(Host.app().getExternalFilesDir(null), "Records/boiler.reco").toPath()), StandardCharsets.UTF_16));
+                Host.file("Records/boiler.reco").toPath()), StandardCharsets.UTF_16));
         while (pressure.find()) saved.add(Double.valueOf(pressure.group(1)));
         assertEquals(Arrays.asList(2000.0, 3000.0, 4500.0, 1250.0, 800.0), saved);     // every byte read back
 
         // saving where the file cannot be written says so
         records.cmRecordSaveAs(null);
-        RenameAct rename = Host.next(records, RenameAct.class);
-        ((EditText) rename.findViewById(R.id.editName)).setText("missing/boiler");
-        rename.cmOk(null);
-        Host.back(rename, records);
+        Host.type(records, RenameAct.class, R.id.editName, "missing/boiler");
         assertEquals("Save error", ShadowToast.getTextOfLatestToast());
 
         // nothing left in the instrument
         shadowOf(records).clickMenuItem(R.id.itemReadRecord);
-        ActivityController<RecordsComunicationAct> comm = communicate(records);
-        assertNull(await(comm.get()));
-        hangUp(comm, records);
-        assertEquals("No records", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        RecordsComunicationAct comm = communicate(records);
+        assertNull(await(comm));
+        Host.close(comm, records);
+        assertEquals("No records", Host.dialogMessage());
     }
 
     // ---- job 3 ----
@@ -187,12 +180,7 @@ public class RecordsTest {
         main.cmRecords(null);
         RecordsAct records = Host.next(main, RecordsAct.class);
         shadowOf(records).clickMenuItem(R.id.itemOpenRecord);
-        FileDialogAct files = Host.next(records, FileDialogAct.class);
-        ListView list = files.getListView();
-        int row = 0;
-        while (!((Option) list.getAdapter().getItem(row)).getName().equals("boiler.reco")) row++;
-        shadowOf(list).performItemClick(row);
-        Host.back(files, records);
+        Host.pickFile(records, "boiler.reco");
         assertEquals(shown, screen(records));
     }
 
@@ -210,7 +198,7 @@ public class RecordsTest {
         for (String item : exports)
             assertTrue(item, menu(records).findItem(id(item)).isEnabled());
 
-        File export = new File(Host.app().getExternalFilesDir(null), "Export");
+        File export = Host.file("Export");
         shadowOf(records).clickMenuItem(R.id.itemRecordExportAsCsv);
         List<String> csv = Files.readAllLines(new File(export, "boiler.csv").toPath());
         assertEquals("Date\tTime\tFlow [l/h]\tPressure [kPa]\tTemperature [°F]", csv.get(0));
@@ -230,7 +218,7 @@ public class RecordsTest {
     private RecordsAct recordsScreen() throws Exception {
         Host.grantAll();
         dev = new T650StandIn().setTemperature(SAMPLE_C).start();
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("temperature_unit", "1").commit();
+        Host.prefs("temperature_unit", "1");
         MainAct main = Host.startMain();
         main.cmRecords(null);
         return Host.next(main, RecordsAct.class);
@@ -243,17 +231,14 @@ public class RecordsTest {
         check(sel, R.id.checkBoxTemperature, true);
         check(sel, R.id.checkBoxFlow, true);
         sel.cmChangePresetting(null);
-        ChangePresettingAct presetting = Host.next(sel, ChangePresettingAct.class);
-        ((EditText) presetting.findViewById(R.id.editTextPresetting)).setText(Double.toString(PRESETTING));
-        presetting.cmOk(null);
-        Host.back(presetting, sel);
+        Host.type(sel, ChangePresettingAct.class, R.id.editTextPresetting, Double.toString(PRESETTING));
         sel.cmContinue(null);
-        RecordsNewOptionsAct opts = open(sel, RecordsNewOptionsAct.class).get();
+        RecordsNewOptionsAct opts = Host.next(sel, RecordsNewOptionsAct.class);
         enter(opts, place, description, "10", Integer.toString(SAMPLES_PA.length));
         opts.cmStartRecording(null);
-        ActivityController<RecordsComunicationAct> comm = communicate(opts);
-        assertNull(await(comm.get()));
-        hangUp(comm, opts);
+        RecordsComunicationAct comm = communicate(opts);
+        assertNull(await(comm));
+        Host.close(comm, opts);
         Host.back(opts, sel);
         Host.back(sel, records);
     }
@@ -270,30 +255,18 @@ public class RecordsTest {
     /** Read record, then Save As under name; returns the header and table shown. */
     private List<String> readAndSave(RecordsAct records, String name) throws Exception {
         shadowOf(records).clickMenuItem(R.id.itemReadRecord);
-        ActivityController<RecordsComunicationAct> comm = communicate(records);
-        assertNull(await(comm.get()));
-        hangUp(comm, records);
-        RenameAct rename = Host.next(records, RenameAct.class);
-        ((EditText) rename.findViewById(R.id.editName)).setText(name);
-        rename.cmOk(null);
-        Host.back(rename, records);
+        RecordsComunicationAct comm = communicate(records);
+        assertNull(await(comm));
+        Host.close(comm, records);
+        Host.type(records, RenameAct.class, R.id.editName, name);
         return screen(records);
     }
 
     /** Starts RecordsComunicationAct asked for by parent and connects it to the stand-in. */
-    private static ActivityController<RecordsComunicationAct> communicate(Activity parent) {
-        ActivityController<RecordsComunicationAct> comm = open(parent, RecordsComunicationAct.class);
-        DeviceListActivity devices = Host.next(comm.get(), DeviceListActivity.class);
-        ListView list = (ListView) ((ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(list).performItemClick(0);
-        Host.back(devices, comm.get());
+    private RecordsComunicationAct communicate(Activity parent) {
+        RecordsComunicationAct comm = Host.next(parent, RecordsComunicationAct.class);
+        Host.pickDevice(comm, dev);
         return comm;
-    }
-
-    /** Hands the result back and closes the screen, which closes the link. */
-    private static void hangUp(ActivityController<RecordsComunicationAct> comm, Activity parent) {
-        Host.back(comm.get(), parent);
-        comm.pause().stop().destroy();
     }
 
     /** Runs timers and replies until the screen finishes (null) or shows a new dialog. */
@@ -356,23 +329,6 @@ public class RecordsTest {
 
     private static void assertMailed(RecordsAct records, int item, String path) {
         shadowOf(records).clickMenuItem(item);
-        Intent chooser = shadowOf(records).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals("cz.peltetix.android.T650.provider", stream.getAuthority());
-        assertEquals(path, stream.getPath());
-    }
-
-    /** Kv of a valve file of type 0 below its A03 split: K01 + K02 n + ... + K05 n^4. */
-    private static double kv(String file, double n) throws Exception {
-        String xml = new String(Files.readAllBytes(Paths.get("src/main/assets/Valves", file)), StandardCharsets.UTF_16);
-        double kv = 0;
-        for (int i = 1; i <= 5; i++) {
-            Matcher m = Pattern.compile("<K0" + i + ">([^<]*)<").matcher(xml);
-            if (m.find()) kv += Double.parseDouble(m.group(1)) * Math.pow(n, i - 1);
-        }
-        return kv;
+        assertEquals(path, Host.sent(records).getPath());
     }
 }
