@@ -492,7 +492,7 @@ public class QuickRecordAct extends Activity {
 		}
 
 		try {
-			String s = config.getString("pressure_unit", "5");
+			String s = config.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT);
 			pressure.unitIndex = Integer.valueOf(s);
 		} catch (Exception ee) {
 		}

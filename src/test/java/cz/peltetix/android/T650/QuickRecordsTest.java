@@ -143,7 +143,7 @@ public class QuickRecordsTest {
 
         measure.findViewById(R.id.buttonQuickRecord).performClick();
         QuickRecordAct qr = Host.next(measure, QuickRecordAct.class);
-        assertEquals("0.012", Host.text(qr, R.id.textViewPressure));          // 1234.5 Pa in bar
+        assertEquals(Host.text(measure, R.id.textViewPressure), Host.text(qr, R.id.textViewPressure)); // kPa in both
         assertEquals(Host.text(measure, R.id.textViewFlow), Host.text(qr, R.id.textViewFlow));
         assertEquals("Generic GV DN 15", Host.text(qr, R.id.textViewValve));
         assertEquals("5.0", Host.text(qr, R.id.textViewPresetting));
