@@ -1,6 +1,7 @@
 package cz.peltetix.android.T650;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +40,11 @@ public class MainActTest {
         MainAct main = Host.startMain();
         assertEquals("Version 1.0", Host.text(main, R.id.textVersion));
         String[] buttons = {"Projects", "Records", "Measure", "Calculations", "Database of quick records", "Settings"};
-        Class<?>[] screens = {ProjectsAct.class, RecordsAct.class, MeasureAct.class, CalculationsAct.class,
-                QuickRecordsDatabaseAct.class, PreferenceAct.class};
+        List<Class<? extends Activity>> screens = List.of(ProjectsAct.class, RecordsAct.class, MeasureAct.class, CalculationsAct.class,
+                QuickRecordsDatabaseAct.class, PreferenceAct.class);
         for (int i = 0; i < buttons.length; i++) {
             click(main, buttons[i]);
-            assertEquals(screens[i].getName(), Host.started(main));
+            assertFalse(Host.next(main, screens.get(i)).isFinishing());
         }
     }
 
