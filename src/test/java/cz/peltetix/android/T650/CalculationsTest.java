@@ -3,7 +3,6 @@ package cz.peltetix.android.T650;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.bluetooth.BluetoothSocket;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -77,10 +76,8 @@ public class CalculationsTest {
         Button ok = measure.findViewById(R.id.buttonOk);
         Host.waitFor("reading", ok::isEnabled);
         assertEquals(shown, Host.text(measure, view));
-        BluetoothSocket used = Host.socket(dev);
         ok.performClick();
-        Host.close(measure, calc);
-        Host.awaitFreshSocket(dev, used);
+        Host.closeLink(measure, calc, dev);
     }
 
     /** SelectValveAct, opened by calc: the user chooses items in its spinners (id, text, ...) and OK. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -72,10 +71,7 @@ public class MeasureTest {
 
     /** Measure closed, these Settings changed, Measure opened again from MainAct and connected. */
     private MeasureAct again(MeasureAct measure, String... keyValues) throws Exception {
-        BluetoothSocket socket = Host.socket(dev);
-        Host.close(measure, null);
-        // the stand-in takes a fresh socket once the app closed this one
-        Host.awaitFreshSocket(dev, socket);
+        Host.closeLink(measure, null, dev);
         Host.prefs(keyValues);
         main.cmMeasure(null);
         return connect(main);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -69,10 +68,8 @@ public class ProjectsTest {
         MeasureAct m = Host.next(parent, MeasureAct.class);
         Host.pickDevice(m, dev);
         Host.waitFor("reading", () -> m.findViewById(R.id.buttonOk).isEnabled());
-        BluetoothSocket used = Host.socket(dev);
         m.cmOk(null);
-        Host.close(m, parent);
-        Host.awaitFreshSocket(dev, used);
+        Host.closeLink(m, parent, dev);
     }
 
     /** Main -> Projects on a fresh phone: the new project gets its name first. */
