@@ -624,6 +624,7 @@ public class BalancingAct extends Activity {
 		
 		/* Ulozime vysledek */
 		project.saveProject(PROJECT_BALANCED_FILENAME);
+		setResult(RESULT_OK);
 		
 		EnableBtn(true);
 	}
@@ -718,6 +719,11 @@ public class BalancingAct extends Activity {
 			project.saveProject(fileName2);
 		}
 		
+		// Vysledek prvniho (aktualniho) projektu se vraci pres balanced.template
+		project.loadProject(fileName1);
+		project.saveProject(PROJECT_BALANCED_FILENAME);
+		setResult(RESULT_OK);
+
 		String msg = getString(R.string.binding_projects) + ":\n";
 		msg += " - " + nazev_1 + "\n";
 		msg += " - " + nazev_2 + "\n";

@@ -766,7 +766,7 @@ public class ProjectT650 {
     }
 
     /**
-     * The new branch copies valve and presettings of the branch selected before it, then becomes
+     * The new branch starts fresh with the valve and presettings of the branch selected before it, then becomes
      * selected at slot branchCount; no check against MAXBRANCHES is made.
      */
     public void addBranch(String newname)
@@ -778,6 +778,7 @@ public class ProjectT650 {
         Double initpresetting = selectedBranchInitialPresettingValue();
 
         int pos = ++branchCount;
+        branches[pos] = new BranchT650(context);
         branchSelected = pos;
         selectedBranch().name = newname;
         selectedBranch().manufacturer = man;

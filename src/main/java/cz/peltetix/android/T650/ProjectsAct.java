@@ -846,8 +846,7 @@ public class ProjectsAct extends Activity {
 
     /**
      * The project is saved first so that BalancingAct, which receives only the file name, reads
-     * the current data. The result handler reloads from balanced.template whatever the result
-     * code.
+     * the current data. The result handler reloads from balanced.template when a balancing ran.
      */
     public void cmBalancingProject(View view) {
         cmProjectSave(view);
@@ -1075,24 +1074,26 @@ public class ProjectsAct extends Activity {
         switch (requestCode) {
             // The short name is tried first and the full path second. If only the full path loads,
             // the project is marked changed so that Save or onStop writes it back under fileName.
+            // A failed open leaves the project, fileName and the changed mark as they were.
             case MESSAGE_GO_SELECT_FILE_OPEN:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    fileName = data.getStringExtra("file_name");
+                    String shortFileName = data.getStringExtra("file_name");
                     String fullFileName = data.getStringExtra("file_name_full");
-                    fileLoaded = projectT650.loadProject(fileName);
+                    fileLoaded = projectT650.loadProject(shortFileName);
                     if (!fileLoaded) {
                         fileLoaded = projectT650.loadProject(fullFileName);
-                        projectT650.isChanged = true;
+                        projectT650.isChanged |= fileLoaded;
                     }
                     if (fileLoaded) {
+                        fileName = shortFileName;
                         Toast.makeText(this, R.string.successfully_opened, Toast.LENGTH_LONG).show();
+                        showProject();
+                        refreshButtons();
+                        cmChangeCommonValve(getCurrentFocus());
+                        saveConfig();
                     } else {
                         Toast.makeText(this, R.string.opening_error, Toast.LENGTH_LONG).show();
                     }
-                    showProject();
-                    refreshButtons();
-                    cmChangeCommonValve(getCurrentFocus());
-                    saveConfig();
                 }
                 break;
 
@@ -1318,12 +1319,13 @@ public class ProjectsAct extends Activity {
                 }
                 break;
 
-            // Runs whatever the result code or data. The model is reloaded from
-            // "balanced.template" and both panels are redrawn; fileName is unchanged, so
-            // saveConfig stores the previous name.
+            // A balancing that ran returns RESULT_OK: the model is reloaded from
+            // "balanced.template", marked changed so that Save or onStop writes it under fileName,
+            // and both panels are redrawn.
             case MESSAGE_GO_PROJECT_BALANCING:
-                {
+                if (resultCode == Activity.RESULT_OK) {
                     projectT650.loadProject("balanced.template");
+                    projectT650.isChanged=true;
                     showProject();
                     showBranch();
                     saveConfig();

@@ -339,6 +339,78 @@ public class ProjectsTest {
         for (int i = 1; i <= 4; i++) assertEquals("2", field(d, "State", i + 1));
     }
 
+    /** The texts of the selected branch's values on the branches tab. */
+    private static String branchValues(ProjectsAct p) {
+        return Host.text(p, R.id.textBranchStatus) + "|" + Host.text(p, R.id.textRequestedFlow) + "|"
+                + Host.text(p, R.id.textDisposalPressure) + "|" + Host.text(p, R.id.textInitialFlow) + "|"
+                + Host.text(p, R.id.textRealFlow);
+    }
+
+    /** Balancing results stay with the current project; a failed open keeps it; a new branch starts empty. */
+    @Test
+    public void balancingResultOpenErrorNewBranch() throws Exception {
+        Host.grantAll();
+        measuredProject("Flat.proj", 60000, new double[]{60000, 60000, 60000},
+                new double[]{229.1, 213.4, 197.2}, new double[]{250, 220, 300});
+        measuredProject("Net2.proj", 50000, new double[]{45000, 42000, 38000, 35000},
+                new double[]{300, 280, 260, 240}, new double[]{200, 200, 200, 200});
+        Host.prefs("recent_project_filename", "Flat.proj");
+        MainAct main = Host.startMain();
+        main.cmProjects(null);
+        ProjectsAct p = Host.next(main, ProjectsAct.class);
+        p.cmBalancingProject(null);
+        BalancingAct b = Host.next(p, BalancingAct.class);
+        b.findViewById(R.id.buttonBasicBalancing).performClick();
+        String n3 = String.format("%3.1f", b.project.branches[3].presetting);
+        Host.back(b, p);
+        assertEquals("Flat.proj*", Host.text(p, R.id.textFileName));
+        // leaving Projects writes the result to Flat.proj, so it is there on return
+        Host.close(p, main);
+        main.cmProjects(null);
+        p = Host.next(main, ProjectsAct.class);
+        p.tabHost.setCurrentTab(1);
+        ((Spinner) p.findViewById(R.id.spinnerBranches)).setSelection(2);
+        Host.idle(0);
+        assertEquals(n3, Host.text(p, R.id.textPresetting));
+
+        // Net2: back from BalancingAct without a run keeps it; middle power with Flat gives its own result
+        shadowOf(p).clickMenuItem(R.id.itemOpenProject);
+        yes();
+        Host.pickFile(p, "Net2.proj");
+        p.cmBalancingProject(null);
+        Host.back(Host.next(p, BalancingAct.class), p);
+        assertEquals("Net2", Host.text(p, R.id.buttonProjectName));
+        p.cmBalancingProject(null);
+        b = Host.next(p, BalancingAct.class);
+        b.findViewById(R.id.buttonMiddlePowerBalancing).performClick();
+        Host.pickFile(b, "Flat.proj");
+        Host.back(b, p);
+        assertEquals("Net2", Host.text(p, R.id.buttonProjectName));
+        assertEquals("Net2.proj*", Host.text(p, R.id.textFileName));
+        ((Spinner) p.findViewById(R.id.spinnerBranches)).setSelection(3);
+        Host.idle(0);
+        double n4 = Double.parseDouble(field(xml(new File(Host.file("Projects"), "Net2.proj")), "Presetting", 4));
+        assertEquals(String.format("%3.1f", n4), Host.text(p, R.id.textPresetting));
+
+        // a file that does not open leaves the project, its name and its changed mark
+        shadowOf(p).clickMenuItem(R.id.itemSaveProject);
+        shadowOf(p).clickMenuItem(R.id.itemProjectExportAsXls);
+        shadowOf(p).clickMenuItem(R.id.itemOpenProject);
+        Host.pickFile(p, "../Export/Net2.xls");
+        assertEquals("Opening error", ShadowToast.getTextOfLatestToast());
+        assertEquals("Net2.proj", Host.text(p, R.id.textFileName));
+        assertEquals("Net2", Host.text(p, R.id.buttonProjectName));
+
+        // after New, an added branch is as empty as the first one
+        shadowOf(p).clickMenuItem(R.id.itemNewProject);
+        name(p, "N");
+        String fresh = branchValues(p);
+        shadowOf(p).clickMenuItem(R.id.itemAddBranch);
+        name(p, "Nova");
+        assertEquals("Nova", ((Spinner) p.findViewById(R.id.spinnerBranches)).getSelectedItem());
+        assertEquals(fresh, branchValues(p));
+    }
+
     /** The label cells of an XLS file (BIFF records), keyed "row,col". */
     private static Map<String, String> xlsCells(File f) throws Exception {
         ByteBuffer bb = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
