@@ -531,6 +531,7 @@ public class RecordT650 {
 			valve.valveFileStr = readMemString(ADR_RECORD_VALVE, 40, isUnicode);
 			valve.loadValve();
 			valve.n = readMemFloatIntel(ADR_RECORD_PRESET);
+			valve.connectionType = readMemByte(ADR_CONNECTION_TYPE);
 			valve.calculateKv();
 		}
 		if ((options & OPTIONS_DIRECT_KV) > 0) {
@@ -587,10 +588,14 @@ public class RecordT650 {
 				records[rec].temperature = readMemFloatPic(adr);
 				adr+=4;
 				temperature.value = records[rec].temperature;
-				// When temperature is logged, flow is recomputed with that record's temperature.
+				// When flow is logged too, it is recomputed with that record's temperature.
 				// Because temperature.value is overwritten, the header temperature is lost after
 				// decoding.
-				records[rec].flow = valve.calculateFlow(records[rec].pressure, medium, temperature, concentration);
+				if ((options & OPTIONS_FLOW) > 0) {
+					records[rec].flow = valve.calculateFlow(records[rec].pressure, medium, temperature, concentration);
+				} else {
+					records[rec].flow = 0;
+				}
 			} else {
 				// -1000 marks a record that has no temperature.
 				records[rec].temperature = -1000;

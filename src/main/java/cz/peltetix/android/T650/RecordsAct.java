@@ -381,9 +381,9 @@ public class RecordsAct extends Activity {
       textPresetting.setText(recordT650.valve.presettingStr(false));
       textMedium.setText(recordT650.medium.str(recordT650.concentration));
       // The header temperature is formatted before the loop below, which overwrites
-      // temperature.value with each sample; moving this line after the loop would show the last
-      // sample's temperature instead.
+      // temperature.value with each sample and then puts it back, so Save writes the one shown.
       textTemperature.setText(recordT650.temperature.valueStr());
+      double headerTemperature = recordT650.temperature.value;
       textFileName.setText(fileName);
 
       // Clearing first keeps a second open or read from adding rows after the previous record's
@@ -395,8 +395,8 @@ public class RecordsAct extends Activity {
       listTime.clear();
 
       // Each sample is written into the shared unit object's value and formatted by valueStr in
-      // the current unit; after the loop, flow, pressure and temperature values hold the last
-      // sample. With count 0 the lists stay empty.
+      // the current unit; after the loop, flow and pressure values hold the last sample and
+      // temperature the header's again. With count 0 the lists stay empty.
       for (int i = 0; i < recordT650.count; i++)
       {
 
@@ -414,6 +414,7 @@ public class RecordsAct extends Activity {
           listTime.add(recordT650.records[i].time);
 
       }
+      recordT650.temperature.value = headerTemperature;
 
       // A new adapter is needed because RecordsAdapter copies listFlow only when it is built.
       listItems.setAdapter(new RecordsAdapter());

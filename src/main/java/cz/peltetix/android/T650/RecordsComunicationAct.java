@@ -898,6 +898,7 @@ public class RecordsComunicationAct extends Activity {
         mRecord.valve.manufacturerStr = mySharedPreferences.getString("manufacturer", getString(R.string.default_manufacturer));
         mRecord.valve.valveFileStr = mySharedPreferences.getString("valve", getString(R.string.default_valve).replace('@', ' '));
         mRecord.valve.group = mySharedPreferences.getString("group", getString(R.string.default_group));
+        mRecord.valve.connectionType = mySharedPreferences.getInt("connection_type", 12);
         mRecord.valve.n = mySharedPreferences.getFloat("presetting", 1.0f);
         mRecord.valve.isDirectKv = mySharedPreferences.getBoolean("is_direct_kv", false);
         mRecord.valve.directKv = mySharedPreferences.getFloat("direct_kv", 1.0f);

@@ -212,6 +212,53 @@ public class RecordsTest {
         assertMailed(records, R.id.itemMailRecord, "/records/boiler.reco");
     }
 
+    // ---- a recording's connection type, flow only when recorded, the header temperature on Save ----
+
+    @Test
+    public void recordKeepsConnectionTypeFlowOnlyWhenRecordedAndHeaderTemperature() throws Exception {
+        Host.prefs("temperature", "45");                    // the medium at 45 °C: 113.0 °F
+        RecordsAct records = recordsScreen();
+        shadowOf(records).clickMenuItem(R.id.itemNewRecord);
+        RecordNewSelectionAct sel = Host.next(records, RecordNewSelectionAct.class);
+        check(sel, R.id.checkBoxTemperature, false);
+        check(sel, R.id.checkBoxFlow, true);
+        sel.cmSelectValve(null);
+        SelectValveAct select = Host.next(sel, SelectValveAct.class);
+        Host.select((Spinner) select.findViewById(R.id.spinnerManufacturers), "Other");
+        Host.select((Spinner) select.findViewById(R.id.spinnerValves), "PC DN 50");
+        Host.select((Spinner) select.findViewById(R.id.spinnerConnectionType), "P1P3");
+        select.cmOk(null);
+        Host.back(select, sel);
+        sel.cmChangePresetting(null);
+        Host.type(sel, ChangePresettingAct.class, R.id.editTextPresetting, "50");
+        double[] pa = {30000, 10000, 36000, 22500};
+        start(records, sel, "Strojovna", "P1P3", pa.length);
+        for (double p : pa) dev.setPressure(p).advanceClock(10);
+        List<String> shown = readAndSave(records, "pc");
+        // PC DN 50 at 50 % between P1 and P3 passes 1500 l/h above its dpm, none below it
+        assertEquals(Arrays.asList("1500", "---", "1500", "1500"), flows(shown, pa.length));
+        assertEquals("113.0", shown.get(shown.size() - 5 * pa.length - 1));
+        shadowOf(records).clickMenuItem(R.id.itemOpenRecord);
+        Host.pickFile(records, "pc.reco");
+        assertEquals(shown, screen(records));
+
+        // pressure and temperature alone: no flow, whatever valve the record before had
+        shadowOf(records).clickMenuItem(R.id.itemNewRecord);
+        sel = Host.next(records, RecordNewSelectionAct.class);
+        check(sel, R.id.checkBoxTemperature, true);
+        check(sel, R.id.checkBoxFlow, false);
+        start(records, sel, "Strojovna", "dp", pa.length);
+        for (double p : pa) dev.setPressure(p).advanceClock(10);
+        assertEquals(Arrays.asList("0", "0", "0", "0"), flows(readAndSave(records, "dp"), pa.length));
+    }
+
+    /** The flow column of the last count table rows in shown. */
+    private static List<String> flows(List<String> shown, int count) {
+        List<String> flows = new ArrayList<>();
+        for (int i = shown.size() - 5 * count; i < shown.size(); i += 5) flows.add(shown.get(i + 2));
+        return flows;
+    }
+
     // ---- the user and the instrument ----
 
     /** Pairs the stand-in, starts MainAct with temperatures in °F and opens Records. */
@@ -232,9 +279,15 @@ public class RecordsTest {
         check(sel, R.id.checkBoxFlow, true);
         sel.cmChangePresetting(null);
         Host.type(sel, ChangePresettingAct.class, R.id.editTextPresetting, Double.toString(PRESETTING));
+        start(records, sel, place, description, SAMPLES_PA.length);
+    }
+
+    /** Continues from the choices in sel to a recording of count samples 10 s apart, started in the stand-in. */
+    private void start(RecordsAct records, RecordNewSelectionAct sel, String place, String description, int count)
+            throws Exception {
         sel.cmContinue(null);
         RecordsNewOptionsAct opts = Host.next(sel, RecordsNewOptionsAct.class);
-        enter(opts, place, description, "10", Integer.toString(SAMPLES_PA.length));
+        enter(opts, place, description, "10", Integer.toString(count));
         opts.cmStartRecording(null);
         RecordsComunicationAct comm = communicate(opts);
         assertNull(await(comm));
