@@ -488,7 +488,7 @@ public class CalculationsAct extends Activity {
 		}
 		
 		// vypocetNzKv leaves valve.n at the found presetting. presettingStr below reads that
-		// value, and restoreN then puts back the presetting saved by cmCalculatePresetting.
+		// value, and restoreN then puts back the presetting saved by cmCalculatePresetting and its Kv.
 		if (vypocetNzKv(1.0 / ms1) == false)
 		{
 			Message(getString(R.string.presetting_is_out_of_range));
@@ -906,5 +906,6 @@ public class CalculationsAct extends Activity {
 	
 	void restoreN() {
 		valve.n = savedN;
+		valve.calculateKv();
 	}
 }

@@ -875,6 +875,7 @@ public class MeasureAct extends Activity {
 	public void refreshTexts() {
 
 		radioT650.calculateFlow();
+		buttonInfo.setVisibility(radioT650.valveFlowHasMessage() ? View.VISIBLE : View.GONE);
 		textViewFlow.setText(radioT650.flowValueStrExt());
 		textViewFlowCapt.setText(radioT650.flowCaptionStr());
 		textViewPressure.setText(radioT650.pressureValueStr());
@@ -1191,8 +1192,8 @@ public class MeasureAct extends Activity {
 
 	// info button on screen needed by some valves with special value
 	public void cmInfo(View button) {
-		// valveFlowMessage supplies a string resource id; this button is visible only after
-		// readReply52 finds the valve has such a message.
+		// valveFlowMessage supplies a string resource id; this button is visible only while
+		// readReply52 and refreshTexts find the valve has such a message.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(radioT650.valveFlowMessage()));
 		builder.setTitle(getString(R.string.info));

@@ -335,9 +335,9 @@ public class QuickRecordsDatabaseAct extends Activity {
 	                // The dialog returns both a short and a full name; loadRecord first tries the
 	                // name as given and then under the records directory, and the full name is the
 	                // second attempt.
-	                fileName = data.getStringExtra("file_name");
+	                String openedFileName = data.getStringExtra("file_name");
 	                String fileNameFull = data.getStringExtra("file_name_full");
-	                boolean ok = loadRecord(fileName);
+	                boolean ok = loadRecord(openedFileName);
 	                if (!ok) ok = loadRecord(fileNameFull);
         	        
         	     	if (ok == false) Toast.makeText(this, R.string.opening_error, Toast.LENGTH_LONG).show();
@@ -348,7 +348,11 @@ public class QuickRecordsDatabaseAct extends Activity {
                 	// only when the root element starts.
                 	showRecord();
                 	
-                	if (ok) enabledExportMenu = true;
+                	// fileName follows only a file that loaded.
+                	if (ok) {
+                		enabledExportMenu = true;
+                		fileName = openedFileName;
+                	}
 	        	}
 	        }
 	    }

@@ -189,7 +189,7 @@ public class RadioT650
 	public void setFlowCoefficient(int flowK)
 	{
 		flowCoefficient=flowK;
-		
+		valve.setFlowCoefficient(flowK);
 	}
 	public String temperatureValueStr()
 	{

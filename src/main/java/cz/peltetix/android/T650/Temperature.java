@@ -100,7 +100,7 @@ public class Temperature
 		{
 		case 0: return 1.0;
 
-		case 1: return 1.8f;
+		case 1: return 1.8;
 
 		case 2: return 1.0;
 		}

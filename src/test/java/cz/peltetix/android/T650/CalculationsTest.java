@@ -158,6 +158,33 @@ public class CalculationsTest {
         assertEquals("Pressure loss [kPa]: 8.2", Host.text(calc, R.id.textResults));
     }
 
+    // Job 3 after Job 2: the pressure loss is still the one at the presetting shown (PC DN 50 at 75 %)
+    @Test
+    public void pressureLossAfterPresetting() throws Exception {
+        CalculationsAct calc = openCalculations();
+        calc.cmSelectValve(null);
+        selectValve(calc, R.id.spinnerManufacturers, "Other", R.id.spinnerValves, "PC DN 50");
+        calc.cmChangePresetting(null);
+        Host.type(calc, ChangePresettingAct.class, R.id.editTextPresetting, "75");
+        double kv75 = Host.kv("Other/PC DN50.xml", 75);
+        String loss = "Pressure loss [kPa]: " + String.format("%3.1f", 100 * Math.pow(1.5 / kv75, 2));
+        calc.cmCalculatePressureLoss(null);
+        requestFlow(calc, "1500");
+        assertEquals(loss, Host.text(calc, R.id.textResults));
+        assertEquals("Pressure loss [kPa]: 12.5", loss);
+
+        calc.cmCalculatePresetting(null);
+        requestFlow(calc, "450");
+        // Measure opens on the valve at its own presetting (20 %), as in presettingOfPercentValve
+        measure(calc, 10000, R.id.textViewFlow, String.format("%1.0f", flow(Host.kv("Other/PC DN50.xml", 20), 10000)));
+        measure(calc, 20000, R.id.textViewPressure, "20.0");
+        assertEquals("Presetting: 41%", Host.text(calc, R.id.textResults));
+        assertEquals("75%", Host.text(calc, R.id.textPresetting));
+        calc.cmCalculatePressureLoss(null);
+        requestFlow(calc, "1500");
+        assertEquals(loss, Host.text(calc, R.id.textResults));
+    }
+
     // Job 4: requested flow, flow and pressure measured, pressure with the valve closed: available pressure
     @Test
     public void availablePressure() throws Exception {

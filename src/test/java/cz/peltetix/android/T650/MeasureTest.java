@@ -376,6 +376,41 @@ public class MeasureTest {
         assertEquals("500", Host.text(measure, R.id.textViewFlow));   // 100 * n at n = 5
     }
 
+    // Jobs 2, 6, 11: Info follows the valve chosen; °F takes its shown limits; Cv shows from the start
+    @Test
+    public void infoFahrenheitLimitsAndCv() throws Exception {
+        Host.prefs("manufacturer", "Other", "valve", "FR DN15.xml", "temperature_unit", "1", "flow_coefficient", "1");
+        MeasureAct measure = measure(9000);   // below FR DN15's 15 kPa
+        View info = measure.findViewById(R.id.buttonInfo);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        SelectValveAct select = menu(measure, R.id.itemSelectValve, SelectValveAct.class);
+        Host.idle(100);
+        Host.select((Spinner) select.findViewById(R.id.spinnerManufacturers), "Generic");
+        Host.select((Spinner) select.findViewById(R.id.spinnerValves), "GV DN 15");
+        select.cmOk(null);
+        Host.back(select, measure);
+        assertEquals(View.GONE, info.getVisibility());
+
+        // -20 and 200 °C
+        for (String limit : new String[] {"-4.0", "392.0"}) {
+            SetTemperatureAct temp = menu(measure, R.id.itemSetTemperature, SetTemperatureAct.class);
+            assertTrue((Host.text(temp, R.id.textViewMin) + Host.text(temp, R.id.textViewMax)).contains(": " + limit));
+            ((EditText) temp.findViewById(R.id.editTemperature)).setText(limit);
+            temp.cmOk(null);
+            assertTrue(temp.isFinishing());
+            Host.back(temp, measure);
+            assertEquals(limit, Host.text(measure, R.id.textViewTemperature));
+        }
+
+        SetDirectKvAct cv = menu(measure, R.id.itemSetDirectKv, SetDirectKvAct.class);
+        ((EditText) cv.findViewById(R.id.editTextKv)).setText("3.7");
+        cv.cmOk(null);
+        Host.back(cv, measure);
+        measure = again(measure);
+        assertEquals("Direct assignment of Cv", Host.text(measure, R.id.textViewValve));
+        assertEquals("Cv=3.7", Host.text(measure, R.id.textViewPresetting));
+    }
+
     // Job 10: OK hands the values back to the caller (Calculations: presetting)
     @Test
     public void okHandsBack() throws Exception {

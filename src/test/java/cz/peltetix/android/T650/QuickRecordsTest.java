@@ -313,11 +313,11 @@ public class QuickRecordsTest {
         assertMailed(db, a);
     }
 
-    /** Job 5: a file that is not a quick-record file gives the opening error and leaves the table as it was. */
+    /** Job 5: a file that is not a quick-record file gives the opening error and leaves the table and its file as they were. */
     @Test
     public void openingOtherFileKeepsTable() throws Exception {
         Host.grantAll();
-        writeRecords("a.qrec", record("First", 1500, 2500, 2000, "10:00:00"));
+        File a = writeRecords("a.qrec", record("First", 1500, 2500, 2000, "10:00:00"));
         notRecord();
         settings("a.qrec");
         QuickRecordsDatabaseAct db = openDatabase(Host.startMain());
@@ -327,5 +327,9 @@ public class QuickRecordsTest {
         open(db, "notes.txt");
         assertEquals("Opening error", ShadowToast.getTextOfLatestToast());
         assertEquals(before, rows(db));
+        // "Send record" and the export names still follow the file loaded
+        shadowOf(db).clickMenuItem(R.id.itemRecordSend);
+        assertMailed(db, a);
+        assertEquals("a.csv", export(db, R.id.itemRecordExportAsCsv, "report.csv"));
     }
 }
