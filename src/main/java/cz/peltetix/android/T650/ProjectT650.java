@@ -766,8 +766,8 @@ public class ProjectT650 {
     }
 
     /**
-     * The new branch starts fresh with the valve and presettings of the branch selected before it, then becomes
-     * selected at slot branchCount; no check against MAXBRANCHES is made.
+     * The new branch starts fresh with the valve and presettings of the branch selected before it,
+     * then becomes selected at slot branchCount; no check against MAXBRANCHES is made.
      */
     public void addBranch(String newname)
     {

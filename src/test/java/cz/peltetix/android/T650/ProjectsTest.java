@@ -284,17 +284,26 @@ public class ProjectsTest {
         assertTrue(pr.saveProject(file));
     }
 
-    /** Job 4: basic balancing of three branches, checked by hand; middle-power balancing of two projects. */
-    @Test
-    public void balancing() throws Exception {
+    /** Initial flows of Flat's three branches. */
+    private static final double[] FLAT_INIT = {229.1, 213.4, 197.2};
+
+    /**
+     * Flat (no collector loss: closed pressure = input pressure, so each branch sees the input
+     * pressure) and Net2 saved, Flat the recent project; MainAct started.
+     */
+    private static MainAct flatAndNet2() {
         Host.grantAll();
-        // no collector loss (closed pressure = input pressure), so each branch sees the input pressure
-        double[] init = {229.1, 213.4, 197.2};
-        measuredProject("Flat.proj", 60000, new double[]{60000, 60000, 60000}, init, new double[]{250, 220, 300});
+        measuredProject("Flat.proj", 60000, new double[]{60000, 60000, 60000}, FLAT_INIT, new double[]{250, 220, 300});
         measuredProject("Net2.proj", 50000, new double[]{45000, 42000, 38000, 35000},
                 new double[]{300, 280, 260, 240}, new double[]{200, 200, 200, 200});
         Host.prefs("recent_project_filename", "Flat.proj");
-        MainAct main = Host.startMain();
+        return Host.startMain();
+    }
+
+    /** Job 4: basic balancing of three branches, checked by hand; middle-power balancing of two projects. */
+    @Test
+    public void balancing() throws Exception {
+        MainAct main = flatAndNet2();
         main.cmProjects(null);
         ProjectsAct p = Host.next(main, ProjectsAct.class);
         assertEquals("Flat", Host.text(p, R.id.buttonProjectName));
@@ -310,7 +319,7 @@ public class ProjectsTest {
             assertTrue(br.presetting >= 1 && br.presetting <= 8);
             // the branch pipe is what its initial measurement leaves after its valve at presetting 2
             // (less the 3 % the balancing takes off the total to converge)
-            double total = 0.97 * Math.sqrt(10 * 60000) / init[i - 1];
+            double total = 0.97 * Math.sqrt(10 * 60000) / FLAT_INIT[i - 1];
             assertEquals(total * total - rv0 * rv0, b.RL[i] * b.RL[i], 0.01);
         }
         // by hand, the last branch: its valve at the computed presetting passes the requested flow
@@ -349,13 +358,7 @@ public class ProjectsTest {
     /** Balancing results stay with the current project; a failed open keeps it; a new branch starts empty. */
     @Test
     public void balancingResultOpenErrorNewBranch() throws Exception {
-        Host.grantAll();
-        measuredProject("Flat.proj", 60000, new double[]{60000, 60000, 60000},
-                new double[]{229.1, 213.4, 197.2}, new double[]{250, 220, 300});
-        measuredProject("Net2.proj", 50000, new double[]{45000, 42000, 38000, 35000},
-                new double[]{300, 280, 260, 240}, new double[]{200, 200, 200, 200});
-        Host.prefs("recent_project_filename", "Flat.proj");
-        MainAct main = Host.startMain();
+        MainAct main = flatAndNet2();
         main.cmProjects(null);
         ProjectsAct p = Host.next(main, ProjectsAct.class);
         p.cmBalancingProject(null);
