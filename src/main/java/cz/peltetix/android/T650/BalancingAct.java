@@ -509,6 +509,8 @@ public class BalancingAct extends Activity {
 
 	ChangeBar(70);	/* progress bar */
 
+	/* VypocetRV0 oznaci projekt jako nevyvazeny, kdyz spolecny ventil narazi na mez */
+	project.state=STATE_BALANCED;
 	tlak_min=MINTLAK;
 	// Outer iteration: every RV_LOWFLOW raises tlak_min by 2% and restarts from the last branch;
 	// cyklus caps the total at 10000 passes, with the same cap on the escalations that follow.
@@ -539,11 +541,11 @@ public class BalancingAct extends Activity {
 			/* Zkusi plne otevrit vetev s nejvetsim prutokem */
 			PlneOtevreniVetve();
 
-			// The largest-flow branch is now reducing its flow; its previous contribution to QSum
-			// is removed and branch p is recalculated.
+			// Branch p is the largest-flow branch and now reduces its flow; its own previous
+			// contribution to QSum is removed and branch p is recalculated.
 			if (Vetev_Stav[p]==VSTAV_MAXN_DECF) {
 				/* upravit QSum a pokus znovu*/
-				QSum-=Prutok_Vyp[p+1];
+				QSum-=Prutok_Vyp[p];
 				continue;
 				}
 			tlak_min=MINTLAK;
@@ -585,7 +587,6 @@ public class BalancingAct extends Activity {
 	i=VypocetPredn();
 
 	if (i!=0) project.state=STATE_NOT_BALANCED;
-	else project.state=STATE_BALANCED;
 
 	
 	ChangeBar(100);	/* progress bar */

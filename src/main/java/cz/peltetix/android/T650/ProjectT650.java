@@ -236,6 +236,7 @@ public class ProjectT650 {
             serializer.endTag("", "Branches");
             serializer.endTag("", "Project");
             serializer.endDocument();
+            fileos.close();
             isChanged = false;
             isNew = false;
 
@@ -305,6 +306,7 @@ public class ProjectT650 {
                     // next slot; the limit stops branch_num from passing MAXBRANCHES.
                     if (actValue.equals("Branch")) {
                         if (branch_num >= MAXBRANCHES) {
+                            fileos.close();
                             return(false);
                         }
                         branch_num++;
@@ -411,6 +413,7 @@ public class ProjectT650 {
                     }
                 }
             }
+            fileos.close();
             System.out.println("End document");
         }
         catch (IOException u)
@@ -767,10 +770,12 @@ public class ProjectT650 {
 
     /**
      * The new branch starts fresh with the valve and presettings of the branch selected before it,
-     * then becomes selected at slot branchCount; no check against MAXBRANCHES is made.
+     * then becomes selected at slot branchCount; a project that already holds MAXBRANCHES is
+     * left as it is.
      */
     public void addBranch(String newname)
     {
+        if (branchCount >= MAXBRANCHES) return;
         String man=selectedBranchManufacturerStr();
         String valv=selectedBranchValveFileStr();
 
@@ -857,9 +862,9 @@ public class ProjectT650 {
         }
         branches[branchCount] = new BranchT650(context);
         branchCount--;
-        // branchSelected is left unchanged, so after deleting the last branch it points one past
-        // branchCount.
         listBranchNames.remove(branchSelected - 1);
+        // After deleting the last branch the selection moves to the new last one.
+        if (branchSelected > branchCount) branchSelected = branchCount;
         isChanged = true;
 
     }

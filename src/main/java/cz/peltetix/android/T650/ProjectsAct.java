@@ -246,8 +246,7 @@ public class ProjectsAct extends Activity {
 
         // showProject creates the spinner adapter that showBranch later relies on. The trailing
         // cmChangeCommonValve copies the checkbox (just set by showProject) into useMainValve and
-        // shows or hides the main-valve rows. As a side effect it also marks the project changed
-        // and leaves state at STATE_ACTIVITY.
+        // shows or hides the main-valve rows. As a side effect it also marks the project changed.
         showProject();
         refreshButtons();
         cmChangeCommonValve(getCurrentFocus());
@@ -321,8 +320,7 @@ public class ProjectsAct extends Activity {
     /**
      * Autosaves on leaving only when no child screen or pending command is active. While state is
      * not STATE_DONE, onStop usually fires because this activity is being covered by its own
-     * child, and the result is still to come. Note that cmChangeCommonValve and cmDeleteBranch
-     * leave state at STATE_ACTIVITY until some later onActivityResult resets it.
+     * child, and the result is still to come.
      */
     @Override
     public void onStop(){
@@ -716,8 +714,8 @@ public class ProjectsAct extends Activity {
     /**
      * Same row layout as the CSV export, written as label cells through XLSWriter with
      * writeNewLine as the row break. Unlike the CSV path, the project date always comes from
-     * mainValveLastChange. If xlsWriteStart fails, the method returns false at once and the stream
-     * stays open.
+     * mainValveLastChange. If xlsWriteStart fails, the stream is closed and the method returns
+     * false.
      */
     boolean exportProjectAsXls (String fileName) {
         try {
@@ -725,8 +723,10 @@ public class ProjectsAct extends Activity {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
             XLSWriter xlsWriter = new XLSWriter(fileOutputStream);
-            if (xlsWriter.xlsWriteStart() == false)
+            if (xlsWriter.xlsWriteStart() == false) {
+                fileOutputStream.close();
                 return(false);
+            }
 
             xlsWriter.writeNextLabel(getResources().getText(R.string.project_name).toString());
             xlsWriter.writeNextLabel(getResources().getText(R.string.project_state).toString());
@@ -894,12 +894,10 @@ public class ProjectsAct extends Activity {
     /**
      * The confirmation cannot be dismissed without a button, so the user must choose. Yes deletes
      * the selected branch and redraws the panel; this path does not set isChanged itself. No child
-     * activity follows, so state stays STATE_ACTIVITY until a later onActivityResult, and onStop
-     * will not autosave in between.
+     * activity follows, so state is left as it is and onStop still autosaves.
      */
     public void cmDeleteBranch(View view) {
 
-        state = STATE_ACTIVITY;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.do_you_agree));
         builder.setTitle(getString(R.string.delete) + " " + projectT650.selectedBranchName());
@@ -1713,11 +1711,10 @@ public class ProjectsAct extends Activity {
      * The checkbox is the source of truth for useMainValve. The main-valve rows show only when it
      * is checked, and the presetting rows also need a valve with presetting. Both operands of &
      * are evaluated, with the same result as &&. The project is always marked changed, even when
-     * this is called only to sync the view, and state is left at STATE_ACTIVITY.
+     * this is called only to sync the view; no child screen starts, so state is left as it is.
      */
     public void cmChangeCommonValve(View view) {
 
-        state = STATE_ACTIVITY;
         projectT650.useMainValve = checkBoxCommonValve.isChecked();
 
         textProjectValveCaption.setVisibility(projectT650.useMainValve?View.VISIBLE:View.GONE);

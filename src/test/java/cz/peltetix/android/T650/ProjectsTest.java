@@ -264,6 +264,20 @@ public class ProjectsTest {
         assertEquals(1.15 * Math.sqrt(1e5), Double.parseDouble(field(d, "Init_Flow", 2)), 4);
         assertEquals(2.35 * Math.sqrt(1e5), Double.parseDouble(field(d, "Flow", 2)), 8);
         assertEquals("4", field(d, "State", 3));
+
+        // deleting the last branch selects the one before it; an edit with no child screen
+        // (the common valve) is saved on leaving
+        shadowOf(p).clickMenuItem(R.id.itemDeleteBranch);
+        yes();
+        shadowOf(p).clickMenuItem(R.id.itemRenameBranch);
+        name(p, "Solo");
+        assertEquals("Solo|", Host.names(sp));
+        p.tabHost.setCurrentTab(0);
+        p.findViewById(R.id.checkBoxCommonValve).performClick();
+        Host.close(p, main);
+        d = xml(new File(Host.file("Projects"), "B.proj"));
+        assertEquals("Solo", field(d, "Name", 2));
+        assertEquals("1", field(d, "Use_Main_Valve", 0));
     }
 
     /** A measured project of GV DN15 branches at initial presetting 2, saved as the user's file. */
