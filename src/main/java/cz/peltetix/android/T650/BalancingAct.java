@@ -355,9 +355,8 @@ public class BalancingAct extends Activity {
 				 }
 			/* presetting nizsi minimalniho nelze nastavit*/
 			if(pom<BalanceV.nMin) {
-				// Reached only when nMin exceeds the value under test; the result left in
-				// BalanceV.n is the last setting that was calculated.
-				return(true);
+				// Below nMin Kv is taken as lower than the required one, so the step is kept.
+				continue;
 				}
 			/* Vyhledneme dalsi hodnou */
 			BalanceV.n=pom;
@@ -367,6 +366,8 @@ public class BalancingAct extends Activity {
 				}
 			pom=pom-dk;
 			}
+		// pom is the presetting found; one still below nMin means nMin itself.
+		BalanceV.n=Math.max(pom,BalanceV.nMin);
 		return(true);
 	}
 

@@ -278,6 +278,19 @@ public class ProjectsTest {
         d = xml(new File(Host.file("Projects"), "B.proj"));
         assertEquals("Solo", field(d, "Name", 2));
         assertEquals("1", field(d, "Use_Main_Valve", 0));
+
+        // a project that holds the most branches (100) takes no more
+        double[] full = new double[100];
+        measuredProject("Full.proj", 50000, full, full, full);
+        Host.prefs("recent_project_filename", "Full.proj");
+        main.cmProjects(null);
+        p = Host.next(main, ProjectsAct.class);
+        p.tabHost.setCurrentTab(1);
+        shadowOf(p).clickMenuItem(R.id.itemAddBranch);
+        name(p, "X");
+        sp = (Spinner) p.findViewById(R.id.spinnerBranches);
+        assertEquals(100, sp.getCount());
+        assertEquals("V100", sp.getSelectedItem());
     }
 
     /** A measured project of GV DN15 branches at initial presetting 2, saved as the user's file. */
@@ -360,6 +373,39 @@ public class ProjectsTest {
         assertEquals("Binding projects:\n - Flat\n - Net2\nDone.", Host.text(b, R.id.textViewStatus));
         Document d = xml(new File(Host.file("Projects"), "Net2.proj"));
         for (int i = 1; i <= 4; i++) assertEquals("2", field(d, "State", i + 1));
+        Host.back(b, p);
+
+        // Two: the second branch reduces its flow on the way; the collector piece before branch 1
+        // then carries both requested flows, and a common valve that would have to open past its
+        // limit leaves the project not balanced
+        measuredProject("Two.proj", 56100, new double[]{46753, 33145}, new double[]{174, 145}, new double[]{286, 301});
+        shadowOf(p).clickMenuItem(R.id.itemOpenProject);
+        yes();
+        Host.pickFile(p, "Two.proj");
+        p.tabHost.setCurrentTab(0);
+        p.findViewById(R.id.checkBoxCommonValve).performClick();
+        p.cmBalancingProject(null);
+        b = Host.next(p, BalancingAct.class);
+        b.findViewById(R.id.buttonBasicBalancing).performClick();
+        assertEquals(0.1 * Math.pow(b.RS[1] * (286 + 301), 2), b.Tlak_Vyp[0] - b.Tlak_Vyp[1], 1);
+        Host.back(b, p);
+        assertEquals("Not balanced", Host.text(p, R.id.textViewProjectStatus));
+
+        // a branch valve whose range does not start at a halving step (PC DN 50: 20 to 100)
+        measuredProject("Pc.proj", 20000, new double[]{20000}, new double[]{500}, new double[]{550});
+        shadowOf(p).clickMenuItem(R.id.itemOpenProject);
+        yes();
+        Host.pickFile(p, "Pc.proj");
+        p.tabHost.setCurrentTab(1);
+        p.findViewById(R.id.textValve).performClick();
+        pickValve(p, "Other", null, "PC DN 50");
+        p.cmBalancingProject(null);
+        b = Host.next(p, BalancingAct.class);
+        b.findViewById(R.id.buttonBasicBalancing).performClick();
+        // PC DN50 (Type 19): Kv = K01 + K02 n
+        double n = b.project.branches[1].presetting;
+        double kv = Host.valveData("Other/PC DN50.xml", "K01") + Host.valveData("Other/PC DN50.xml", "K02") * n;
+        assertEquals(550, kv * Math.sqrt(10 * (b.Tlak_Vyp[1] - 0.1 * Math.pow(b.RL[1] * 550, 2))), 0.5);
     }
 
     /** The texts of the selected branch's values on the branches tab. */
