@@ -396,7 +396,7 @@ public class CalculationsAct extends Activity {
 	// Searches by halving steps for the presetting whose kv reaches akvs2
 	boolean vypocetNzKv(double akvs2)
 	{
-		// Bisection over presetting values. It leaves valve.n at the last value probed.
+		// Bisection over presetting values. It leaves valve.n at the presetting found.
 		double akvs1, sir_int;
 		
 		// kv is treated as rising with the presetting. If kv at nMax is still below the target, no
@@ -442,6 +442,8 @@ public class CalculationsAct extends Activity {
 			}
 			akvs1 -= sir_int;
 		}			
+		// akvs1 is the presetting found; one still below nMin means nMin itself.
+		valve.n = Math.max(akvs1, valve.nMin);
 		return (true);		
 	}					
 	

@@ -95,25 +95,25 @@ public class Pressure {
             case 0:
                 return 1.0;
             case 1:
-                return 1.0E-2f;
+                return 1.0E-2;
             case 2:
-                return 1.0E-3f;
+                return 1.0E-3;
             case 3:
-                return 1.0E-6f;
+                return 1.0E-6;
             case 4:
-                return 1.0E-2f;
+                return 1.0E-2;
             case 5:
-                return 1.0E-5f;
+                return 1.0E-5;
             case 6:
-                return 1.450E-4f;
+                return 1.450E-4;
             case 7:
-                return 1.020E-5f;
+                return 1.020E-5;
             case 8:
-                return 1.020E-4f;
+                return 1.020E-4;
             case 9:
-                return 1.020E-1f;
+                return 1.020E-1;
             case 10:
-                return 7.501E-3f;
+                return 7.501E-3;
             default:
                 return 1.0;
         }

@@ -322,11 +322,12 @@ public class QuickRecordAct extends Activity {
     /**
      * Writes one QuickRecord element into QuickRecords/<filename>, creating the file with a UTF-16
      * declaration and an <All> root, or adding the record to the end of an existing file. Returns
-     * false on any exception, true otherwise, even if joining the temporary file failed.
+     * false on any exception or when joining the temporary file failed, true otherwise.
      */
     boolean saveQuickRecord(String filename) {
 
         final String filepath = defaultPath();
+        FileOutputStream os = null;
         try {
             XmlPullParserFactory prefac = XmlPullParserFactory.newInstance();
             prefac.setNamespaceAware(false);
@@ -343,7 +344,8 @@ public class QuickRecordAct extends Activity {
 
             // The encoding given here has to match the one joinFile and deleteLastLineWithAll
             // assume, because the appended bytes are spliced into the existing file as raw UTF-16.
-            b2c.setOutput(new FileOutputStream(f), "UTF-16");
+            os = new FileOutputStream(f);
+            b2c.setOutput(os, "UTF-16");
 
             // A fragment written for appending carries no declaration and no <All> start tag, so
             // it can be copied after the existing records as it stands.
@@ -378,13 +380,16 @@ public class QuickRecordAct extends Activity {
             // For a new file, endDocument closes the open <All> element. For an appended fragment
             // only QuickRecord is open, so no </All> is written and joinFile adds it.
             b2c.endDocument();
+            os.close();
 
-            if ( appending ) {
-                joinFile(filepath + filename, filepath + "append.tmp");
+            if ( appending && ! joinFile(filepath + filename, filepath + "append.tmp") ) {
+                return false;
             }
 
         } catch (Exception ee) {
             return false;
+        } finally {
+            try { if (os != null) os.close(); } catch (Exception ee) { }
         }
 
         return true;

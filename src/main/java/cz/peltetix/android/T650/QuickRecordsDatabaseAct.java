@@ -423,7 +423,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 		Intent intent = new Intent(getBaseContext(), FileDialogAct.class);
 		intent.putExtra("default_path", baseRecordsDir());
 		intent.putExtra("caption", getString(R.string.open_record));
-		intent.putExtra("filter", "*.reco");
+		intent.putExtra("filter", "*.qrec");
 		startActivityForResult(intent, MESSAGE_GO_SELECT_FILE_OPEN);
 	}   
 
@@ -605,6 +605,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 		XmlPullParser parser;
 		String s;
 		File file;
+		FileInputStream in = null;
 
 		try {
 			
@@ -621,7 +622,8 @@ public class QuickRecordsDatabaseAct extends Activity {
 			if (!file.exists()) file = new File(fullPathFileName); // fall back to the records directory
 			
 			// The file is read as UTF-16, so records must be written in that encoding.
-			parser.setInput(new FileInputStream(file), "UTF-16");
+			in = new FileInputStream(file);
+			parser.setInput(in, "UTF-16");
 
 			String actElement = "";
 			
@@ -716,6 +718,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 		}
 		catch (IOException e) { ok = false;	}
 		catch (XmlPullParserException e) { ok = false; }	
+		finally { try { if (in != null) in.close(); } catch (IOException e) { } }
 		
  		return ok;
 	}

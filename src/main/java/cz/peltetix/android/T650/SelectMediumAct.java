@@ -124,7 +124,7 @@ public class SelectMediumAct extends Activity {
         // Accepts a decimal comma as well, e.g. "35,5" becomes 35.5.
         concentrationStr = concentrationStr.replace(',', '.');        
         mediumIndex = spinnerMedium.getSelectedItemPosition();
-        if(concentrationStr.length() > 0) { // non watter and concentration defined
+        if(concentrationStr.length() > 0 && mediumIndex != INDEX_WATTER) { // non watter and concentration defined
         	try {
         		concentration.value = Double.valueOf(concentrationStr);
         		// The same bounds as the min and max labels; 20.0 and 60.0 themselves are allowed.
@@ -142,14 +142,14 @@ public class SelectMediumAct extends Activity {
         		return;
         	}        	
         }
-        else { // concentration do not exist 
+        else { // watter or concentration do not exist 
         	// An empty concentration for a medium other than water leaves the screen open with no
         	// message.
         	if(mediumIndex != INDEX_WATTER) return;
         }
         
-        // -1 means no spinner item is selected; the screen then closes as canceled. An empty
-        // concentration with water returns the value passed in, or 0 if none was.
+        // -1 means no spinner item is selected; the screen then closes as canceled. Water returns
+        // the concentration passed in, or 0 if none was.
         if(mediumIndex != -1) {  
           	intent.putExtra("index", mediumIndex);
         	intent.putExtra("concentration", concentration.value);

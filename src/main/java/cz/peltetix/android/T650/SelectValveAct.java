@@ -56,7 +56,7 @@ public class SelectValveAct extends Activity {
 
 	String manufacturerStr;
 	String valveFileStr;
-	String valveName;
+	String valveName = "";
 	int valveType;
 	List<String> listFiles = new ArrayList<String>();
 	List<String> listNames = new ArrayList<String>();
@@ -87,12 +87,12 @@ public class SelectValveAct extends Activity {
 
 		// Get values from main activity
 		Bundle extras = getIntent().getExtras();
-		// Without extras the fields stay null; refreshGroups turns a null group into "" before it
-		// is used.
+		// Without extras the fields stay null and the valve name empty; refreshGroups turns a null
+		// group into "" before it is used.
 		if (extras != null) {
 			manufacturerStr = extras.getString(MANUFACTURER);
 			groupStr = extras.getString(GROUP);
-			valveName = extras.getString(VALVE_NAME);
+			valveName = extras.getString(VALVE_NAME, "");
 			valveFileStr = extras.getString(VALVE_FILE_STR);
 			connectionType = extras.getInt(CONNECTION_TYPE);
 		}
@@ -162,6 +162,7 @@ public class SelectValveAct extends Activity {
 	}
 
 	public boolean loadManufacturers(String selectedManufacturer) {
+		InputStream is = null;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory
 					.newInstance();
@@ -174,7 +175,8 @@ public class SelectValveAct extends Activity {
 			AssetManager assetManager = getAssets();
 			// The manufacturer list asset is read as UTF-16, and every non-blank text node becomes
 			// one entry whatever its tag.
-			parser.setInput(assetManager.open("Valves/MANFLIST.XML"), "UTF-16");
+			is = assetManager.open("Valves/MANFLIST.XML");
+			parser.setInput(is, "UTF-16");
 			int eventType = parser.getEventType();
 
 			listManufacturers.clear();
@@ -222,14 +224,15 @@ public class SelectValveAct extends Activity {
 
 		} catch (IOException | XmlPullParserException e) {
 			return false;
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 		return true;
 	}
 
 	/**
 	 * Returns the name of the first group whose filter occurs anywhere in valveStr, or "" if none
-	 * matches. Relies on listGroupNames and listGroupFilters having matching indices; valveStr
-	 * must not be null.
+	 * matches. Relies on listGroupNames and listGroupFilters having matching indices.
 	 */
 	public String findGroup(String valveStr) {
 		for (int i = 0; i < listGroupFilters.size(); i++) {
@@ -241,6 +244,7 @@ public class SelectValveAct extends Activity {
 	}
 
 	public boolean loadGroups(String selectedManufacturer, String selectedGroup) {
+		InputStream is = null;
 		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory
 					.newInstance();
@@ -255,7 +259,7 @@ public class SelectValveAct extends Activity {
 			// "Valves/ABC-groups.XML". A missing asset throws IOException and the method returns
 			// false, which callers treat as "no groups".
 			String xmlPath = "Valves/" + selectedManufacturer + "-groups.XML";
-			InputStream is = assetManager.open(xmlPath);
+			is = assetManager.open(xmlPath);
 			if (is == null)
 				return false;
 			parser.setInput(is, "UTF-16");
@@ -329,6 +333,8 @@ public class SelectValveAct extends Activity {
 
 		} catch (IOException | XmlPullParserException e) {
 			return false;
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 		return true;
 	}

@@ -56,6 +56,7 @@ public class SetRequestedFlowAct extends Activity {
 			
 			// Show requested flow
 			requestedFlow = extras.getDouble("flow");
+			flow.value = requestedFlow;
 			flowStr = flow.valueStr(requestedFlow);
 			Log.i("dd", "Extra:" + flowStr);
 			editFlow.setText(flowStr);
@@ -110,7 +111,7 @@ public class SetRequestedFlowAct extends Activity {
 		  Intent intent = new Intent();
 		  // Get value from edit control
 		  String flowStr = editFlow.getText().toString().replace(',', '.');
-		  // Empty input skips parsing and validation, and flow.value is returned as it stands.
+		  // Empty input skips parsing and validation, and flow.value, the flow passed in, is returned.
 		  if (flowStr.length() > 0)
 			  try {
 			  flow.fromStr(flowStr);

@@ -208,6 +208,7 @@ public class Valve {
 		image = "";
 	}
 	boolean loadValve() {
+		InputStream in = null;
 		try { 
 			if (manufacturerStr.length() == 0)
 				return false;
@@ -222,7 +223,6 @@ public class Valve {
 
 	        description = manufacturerStr+" "+valveName();
 				
-	        InputStream in;
 	        AssetManager am=context.getAssets();
 	        // Lookup order: "Valves/..." as given, then "ValvesOld/..." with collapsed spaces,
 	        // then the same with the first space removed. Failure of all three returns false
@@ -382,6 +382,8 @@ public class Valve {
         	return false;
         } catch (XmlPullParserException e) {
         	return false;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
 		return true;
 	}
@@ -1204,11 +1206,12 @@ boolean flowHasMessage(double pressure) {
 	}
 	public String initialPresettingStr(boolean showKvs) {
 		// n is swapped temporarily so the initial presetting is formatted by the same code;
-		// restorePresetting puts the working value back.
+		// restorePresetting puts the working value back and calculateKv its coefficients.
 		backupPresetting();
 		n=nInitial;
 		String s = presettingStr(showKvs);
 		restorePresetting();
+		calculateKv();
 		return s;
 	}
 

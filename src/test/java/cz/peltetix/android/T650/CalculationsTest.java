@@ -125,6 +125,15 @@ public class CalculationsTest {
         assertEquals("Presetting: " + String.format("%1.1f", n), Host.text(calc, R.id.textResults));
         assertEquals("Presetting: 3.4", Host.text(calc, R.id.textResults));
         assertEquals("5.0", Host.text(calc, R.id.textPresetting));
+
+        // just below a shown step (1.45): the presetting found is shown, not the last one tried
+        calc.findViewById(R.id.buttonCalculatePresetting).performClick();
+        requestFlow(calc, "65.4");
+        measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
+        measure(calc, h, R.id.textViewPressure, "8.0");
+        n = presetting("Generic/GV DN15.xml", kvNeeded(65.4, h, pi, qi));
+        assertEquals("Presetting: " + String.format("%1.1f", n), Host.text(calc, R.id.textResults));
+        assertEquals("Presetting: 1.4", Host.text(calc, R.id.textResults));
     }
 
     // Job 2 on a valve set in percent from 20 to 100: answers above 64 % and close above the minimum

@@ -273,6 +273,15 @@ public class MeasureTest {
         Host.back(medium, measure);
         assertEquals("Ethylene glycol (30.0%)", Host.text(measure, R.id.textViewMedium));
         assertEquals(flow(1.05 * Math.sqrt(5000 * 10 / glycol30(20))), Host.text(measure, R.id.textViewFlow));
+
+        // back to water: what the hidden concentration field holds does not matter
+        medium = menu(measure, R.id.itemSelectMedium, SelectMediumAct.class);
+        ((EditText) medium.findViewById(R.id.editTextConcentration)).setText("10");
+        Host.select((Spinner) medium.findViewById(R.id.spinnerMedium), "Water");
+        medium.cmOk(null);
+        Host.back(medium, measure);
+        assertEquals("Water", Host.text(measure, R.id.textViewMedium));
+        assertEquals(flow(1.05 * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
     }
 
     // Job 5: direct Kv
@@ -339,6 +348,12 @@ public class MeasureTest {
         // opened again it shows the same number, and OK keeps it
         req = menu(measure, R.id.itemSetRequestedFlow, SetRequestedFlowAct.class);
         assertEquals("0.412", ((EditText) req.findViewById(R.id.editTextFlow)).getText().toString());
+        req.cmOk(null);
+        Host.back(req, measure);
+        assertEquals(expected, Host.text(measure, R.id.textViewFlow));
+        // and OK on a cleared field keeps it too
+        req = menu(measure, R.id.itemSetRequestedFlow, SetRequestedFlowAct.class);
+        req.cmClear(null);
         req.cmOk(null);
         Host.back(req, measure);
         assertEquals(expected, Host.text(measure, R.id.textViewFlow));
