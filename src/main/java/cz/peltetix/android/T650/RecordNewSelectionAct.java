@@ -385,14 +385,15 @@ public class RecordNewSelectionAct extends Activity
     if (checkBoxTemperature.isChecked()) this.options += 2;
     if (checkBoxFlow.isChecked()) this.options += 4;
 
-    // Continue stays disabled whenever pressure is unchecked (0, 4 and 6 are the only sums without
-    // bit 1). Every combination that includes pressure enables it.
+    // Continue stays disabled whenever pressure is unchecked (0, 2, 4 and 6 are the only sums
+    // without bit 1). Every combination that includes pressure enables it.
     switch (this.options)
     {
       case 0:
         buttonContinue.setEnabled(false);
         break;
 
+      case 2:
       case 4:
         buttonContinue.setEnabled(false);
         break;

@@ -75,6 +75,8 @@ public class RecordsTest {
         assertFalse(cont.isEnabled());                      // flow
         check(sel, R.id.checkBoxFlow, false);
         assertFalse(cont.isEnabled());                      // nothing
+        check(sel, R.id.checkBoxTemperature, true);
+        assertFalse(cont.isEnabled());                      // temperature
         check(sel, R.id.checkBoxPressure, true);
         assertTrue(cont.isEnabled());
         check(sel, R.id.checkBoxTemperature, true);
