@@ -448,6 +448,10 @@ public class Fix12
     {
         return command(CM_READ_REG, reg, (byte)0, (byte)0, uk);
     }
+    /**
+     * Sends the read and decodes the reply that response() stored last (its data bytes 7..10, the
+     * type in typReg); the frame just sent holds no register data, and its own reply comes later.
+     */
     String readReg(byte reg)
     {
         byte[] uk = new byte[4];
@@ -458,17 +462,17 @@ public class Fix12
             switch(typReg)
             {
                 case TYP_BYTE:
-                    ret = Byte.toString(buffer[1]);
+                    ret = Integer.toString(responseByte);
                     break;
                 case TYP_INT:
                 case TYP_WORD:
-                    ret = Integer.toString((buffer[1] + buffer[2])<<8) ;
+                    ret = Integer.toString(responseWord) ;
                     break;
                 case TYP_FLOAT:
-                    ret = Float.toString(picToIntel(uk, 0));
+                    ret = Float.toString(picToIntel(bufferResponse, 7));
                     break;
                 case TYP_IFLOAT:
-                    ret = Float.toString(picToIntel(uk, 0));
+                    ret = Float.toString(picToIntel(bufferResponse, 7));
                     break;
                 default:
                     ret = "*****";

@@ -104,8 +104,7 @@ public class RadioT650
     	// negative.
     	deviceSoftVerStr=String.format("%d.%d",(int)(deviceSoftVer/10),(int)(deviceSoftVer%10));	// chceme - verze sw
 		
-    	// The byte is read signed, so counts above 127 come out negative.
-    	deviceRecordsMem=bufferIn[READ_ALL_RECORDS_MEM];	//pocet zaznamu v pameti
+    	deviceRecordsMem=naInt(bufferIn[READ_ALL_RECORDS_MEM]);	//pocet zaznamu v pameti
     	deviceName="";
     	for(int i=0;i<32;i++)
     	{

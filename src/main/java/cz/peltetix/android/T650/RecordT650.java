@@ -156,6 +156,7 @@ public class RecordT650 {
 	
 	boolean saveRecord(String jmenoSouboru) {
 		String aSequence = defaultPath();
+		FileOutputStream fileos = null;
 		try {
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory
 					.newInstance();
@@ -167,7 +168,7 @@ public class RecordT650 {
 					true);
 
 			File fy = new File(aSequence + jmenoSouboru);
-			FileOutputStream fileos = new FileOutputStream(fy);
+			fileos = new FileOutputStream(fy);
 			// Output encoding and the declared encoding must agree, and loadRecord reads UTF-16.
 			xmlSerializer.setOutput(fileos, "UTF-16");
 			xmlSerializer.startDocument("UTF-16", true);
@@ -247,11 +248,13 @@ public class RecordT650 {
 			xmlSerializer.endTag("", "Records");
 			xmlSerializer.endTag("", "Record");
 			xmlSerializer.endDocument();
+			fileos.close();
 			// Flags are cleared only if serialization completed without an exception.
 			isChanged = false;
 			isNew = false;
 		}
 		catch (Exception e) {
+			try { if (fileos != null) fileos.close(); } catch (IOException e2) { }
 			return false;
 		}
 		return true;
@@ -273,6 +276,7 @@ public class RecordT650 {
 	boolean loadRecord(String jmenoSouboru) {	 
 		String aSequence = defaultPath();
 		String aSequencef = aSequence + jmenoSouboru;
+		FileInputStream fis = null;
 		try {
 	        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	        factory.setNamespaceAware(false);
@@ -283,7 +287,7 @@ public class RecordT650 {
 			if (!f.exists()) {
 				f = new File(aSequencef);
 			}
-	        FileInputStream fis = new FileInputStream (f);
+	        fis = new FileInputStream (f);
 	        // Must match the UTF-16 encoding that saveRecord writes.
 	        r.setInput(fis,  "UTF-16");
 	        String tag = "";
@@ -411,6 +415,8 @@ public class RecordT650 {
 	    	return false;
 	    } catch (XmlPullParserException e) {
 	    	return false;
+	    } finally {
+	    	try { if (fis != null) fis.close(); } catch (IOException e) { }
 	    }
 		// Reloads valve data from the manufacturer and valve names just read from the file.
 		valve.loadValve();

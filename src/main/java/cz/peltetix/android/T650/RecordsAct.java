@@ -433,7 +433,8 @@ public class RecordsAct extends Activity {
 
     /**
      * Runs before the menu is shown; the two CSV items, the two XLS items and the mail item follow
-     * enabledExportMenu, and all other items stay enabled.
+     * enabledExportMenu, the mail item only once the record has a file name, and all other items
+     * stay enabled.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuExportAsCsv = menu.findItem(R.id.itemRecordExportAsCsv);
@@ -451,7 +452,7 @@ public class RecordsAct extends Activity {
 
 
         MenuItem menuMail = menu.findItem(R.id.itemMailRecord);
-        menuMail.setEnabled(enabledExportMenu);
+        menuMail.setEnabled(enabledExportMenu && fileName != null);
 
        return true;
     }
@@ -921,15 +922,18 @@ public class RecordsAct extends Activity {
      */
     boolean exportRecordAsXls(String fileName)
     {
+        FileOutputStream xlsUserOut = null;
         try {
             File dir = new File (defaultExportPath());
             File xlsFile = new File (dir, fileName);
-            FileOutputStream xlsUserOut = new FileOutputStream(xlsFile);
+            xlsUserOut = new FileOutputStream(xlsFile);
 
             XLSWriter writer = new XLSWriter(xlsUserOut);
 
-            if (writer.xlsWriteStart()==false)
+            if (writer.xlsWriteStart()==false) {
+                xlsUserOut.close();
                 return false;
+            }
 
 
             {
@@ -961,6 +965,7 @@ public class RecordsAct extends Activity {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try { if (xlsUserOut != null) xlsUserOut.close(); } catch (IOException e2) { }
             return false;
         }
     }

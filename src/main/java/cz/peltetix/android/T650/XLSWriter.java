@@ -38,7 +38,7 @@ public class XLSWriter
 	 * \brief  writeNextDouble zápis čísla
 	 * Zapisuje double data do aktuální buňky 
 	 */
-	public void writeNextDouble(double a)
+	public void writeNextDouble(double a) throws IOException
 	{
 		xlsWriteCellNumber(row, line, a);
 		row++;
@@ -50,7 +50,7 @@ public class XLSWriter
 	 * \brief  writeNextLabel
 	 * Zapisuje textovou buňku 
 	 */
-	public void writeNextLabel(String Str)
+	public void writeNextLabel(String Str) throws IOException
 	{
 		xlsWriteCellLabel(row, line, Str);
 		row++;
@@ -96,17 +96,17 @@ public class XLSWriter
 	 * \param  Str
 	 * Zapisuje String do buňky x,y
 	 */
-	void xlsWriteCellLabel(short x, short y, String Str)
+	void xlsWriteCellLabel(short x, short y, String Str) throws IOException
 	{
 		char LABEL_CELL[] = { 0x0204, 0x0008, 0x0000, 0x0000, 0x0000, 0x0000};
-		short Len = (short) Str.length();
+		byte[] bytes = Str.getBytes("windows-1250");	// jeden bajt na znak, středoevropská kódová stránka
+		short Len = (short) bytes.length;
 
 		LABEL_CELL[1]  = (char) (8+Len);      		// délka záznamu
 		LABEL_CELL[2]  = (char) y;					// row index
 		LABEL_CELL[3]  = (char) x;					// col index
 		LABEL_CELL[5]  = (char) Len;   				// lng str
 
-		try
 		{ 
 			for(int i = 0; i < 6; i++) 
 			{ 
@@ -114,9 +114,8 @@ public class XLSWriter
 				out.write(LABEL_CELL[i] >> 8);
 			}
 
-			for(int i = 0; i < Str.length(); i++) out.write(Str.charAt(i)); 	 	// zapis_str
+			out.write(bytes); 	 	// zapis_str
 		}
-		catch(IOException e) { }
 	}  
 
 
@@ -126,14 +125,13 @@ public class XLSWriter
 	 * \param  val
 	 * Zapisuje double číslo val do buňky x,y
 	 */
-	void xlsWriteCellNumber(short x, short y, double val)
+	void xlsWriteCellNumber(short x, short y, double val) throws IOException
 	{
 		char NUMBER_CELL[]  = {       0x0203, 0x000E, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0000 };
 
 		NUMBER_CELL[2] = (char) y; 	// Row
 		NUMBER_CELL[3] = (char) x;	// Col
 
-		try
 		{ 
 			for (int i = 0; i < 5; i++) 
 			{ 
@@ -155,7 +153,7 @@ public class XLSWriter
 			{
 				out.write(ba[i]);
 			}
-		} catch(IOException e){}
+		}
 
 	}
 
