@@ -66,12 +66,13 @@ public class XLSWriter
 	boolean xlsWriteStart()
 	{
 
-		char BOF_DATA[] = {0x0809, 0x0008, 0x0000, 0x0010, 0x0000, 0x0000 };
+		// BOF a za nim CODEPAGE 1250, ve ktere writeNextLabel zapisuje texty
+		char BOF_DATA[] = {0x0809, 0x0008, 0x0000, 0x0010, 0x0000, 0x0000, 0x0042, 0x0002, 1250 };
 
 		try
 		{ 
 
-			for(int i = 0; i < 6; i++) 
+			for(int i = 0; i < 9; i++) 
 			{ 
 				out.write(BOF_DATA[i]);
 				out.write(BOF_DATA[i] >> 8);

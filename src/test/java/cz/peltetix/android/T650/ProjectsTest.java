@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -486,7 +485,7 @@ public class ProjectsTest {
                 bb.getShort();
                 byte[] chars = new byte[bb.getShort()];
                 bb.get(chars);
-                cells.put(row + "," + col, new String(chars, StandardCharsets.ISO_8859_1));
+                cells.put(row + "," + col, new String(chars, "windows-1250"));
             }
             bb.position(end);
         }
@@ -502,7 +501,7 @@ public class ProjectsTest {
         p.findViewById(R.id.checkBoxCommonValve).performClick();
         p.tabHost.setCurrentTab(1);
         shadowOf(p).clickMenuItem(R.id.itemAddBranch);
-        name(p, "B2");
+        name(p, "Větev");
         p.findViewById(R.id.textValve).performClick();
         pickValve(p, "Other", null, "FR DN 15");
         p.tabHost.setCurrentTab(0);
@@ -519,14 +518,14 @@ public class ProjectsTest {
         assertEquals("", rows.get(2));
         assertEquals(11, rows.get(3).split("\t").length);
         assertTrue(rows.get(4).startsWith("Branch1\tNew\tGeneric\tGV DN 15\t"));
-        assertTrue(rows.get(5).startsWith("B2\tNew\tOther\tFR DN 15\t"));
+        assertTrue(rows.get(5).startsWith("Větev\tNew\tOther\tFR DN 15\t"));
 
         shadowOf(p).clickMenuItem(R.id.itemProjectExportAsXls);
         Map<String, String> cells = xlsCells(new File(export, "E.xls"));
         assertEquals("E", cells.get("1,0"));
         assertEquals("Generic", cells.get("1,5"));
         assertEquals("Branch1", cells.get("4,0"));
-        assertEquals("B2", cells.get("5,0"));
+        assertEquals("Větev", cells.get("5,0"));
         assertEquals("Other", cells.get("5,2"));
         assertEquals(null, cells.get("6,0"));
 

@@ -238,13 +238,15 @@ public class QuickRecordsTest {
         assertEquals(Arrays.asList("B2", "1.0", "0.5", "50"), rows.get(1).subList(0, 4));
     }
 
-    /** The cells of an XLS file as XLSWriter writes them: BOF, LABEL records (row, col, xf, length, text), EOF. */
+    /** The cells of an XLS file as XLSWriter writes them: BOF, CODEPAGE, LABEL records (row, col, xf, length, text), EOF. */
     private static List<List<String>> xlsCells(File f) throws Exception {
         ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(0x0809, in.getShort());
         assertEquals(8, in.getShort());
         assertEquals(0x0010, in.getInt() >>> 16);                           // worksheet
         in.getInt();
+        assertEquals(0x00020042, in.getInt());                              // CODEPAGE
+        assertEquals(1250, in.getShort());
         List<List<String>> rows = new ArrayList<>();
         int id;
         while ((id = in.getShort()) == 0x0204) {
@@ -255,7 +257,7 @@ public class QuickRecordsTest {
             in.get(text);
             if (row == rows.size()) rows.add(new ArrayList<>());
             assertEquals(rows.get(row).size(), col);
-            rows.get(row).add(new String(text, StandardCharsets.ISO_8859_1));
+            rows.get(row).add(new String(text, "windows-1250"));
         }
         assertEquals(0x000A, id);                                            // EOF
         assertEquals(0, in.getShort());
