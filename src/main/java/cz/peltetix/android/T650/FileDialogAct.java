@@ -60,7 +60,8 @@ public class FileDialogAct extends ListActivity {
 				if (ff.isDirectory())
 					dir.add(new Option(ff.getName(), getString(R.string.folder), 
 									   ff.getAbsolutePath()));
-				else {
+				// Files are listed only when their name ends as the filter does ("*.proj"); "*.*" lists all.
+				else if (mFilter.equals("*.*") || ff.getName().endsWith(mFilter.substring(1))) {
 					long millisec = ff.lastModified();
 					Date date = new java.sql.Date(millisec);
 					String s = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss").format(date);					

@@ -456,9 +456,9 @@ public class ProjectsTest {
 
         // a file that does not open leaves the project, its name and its changed mark
         shadowOf(p).clickMenuItem(R.id.itemSaveProject);
-        shadowOf(p).clickMenuItem(R.id.itemProjectExportAsXls);
+        Files.write(new File(Host.file("Projects"), "Bad.proj").toPath(), "not a project".getBytes());
         shadowOf(p).clickMenuItem(R.id.itemOpenProject);
-        Host.pickFile(p, "../Export/Net2.xls");
+        Host.pickFile(p, "Bad.proj");
         assertEquals("Opening error", ShadowToast.getTextOfLatestToast());
         assertEquals("Net2.proj", Host.text(p, R.id.textFileName));
         assertEquals("Net2", Host.text(p, R.id.buttonProjectName));

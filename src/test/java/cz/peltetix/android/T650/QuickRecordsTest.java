@@ -69,9 +69,9 @@ public class QuickRecordsTest {
         return f;
     }
 
-    /** A text file among the records that is not a quick-record file. */
+    /** A file named as a quick record that holds no record. */
     private static void notRecord() throws Exception {
-        Files.write(Host.file(DIR + "/notes.txt").toPath(), "Description;Flow\nnot a record\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(Host.file(DIR + "/notes.qrec").toPath(), "Description;Flow\nnot a record\n".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Units m3/h and Pa, and the file the database opens at start. */
@@ -274,7 +274,7 @@ public class QuickRecordsTest {
         settings("none.qrec");
         QuickRecordsDatabaseAct db = openDatabase(Host.startMain());
         assertArrayEquals(new boolean[4], exportItemsEnabled(db));
-        open(db, "notes.txt");
+        open(db, "notes.qrec");
         assertEquals("Opening error", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new boolean[4], exportItemsEnabled(db));
         open(db, "a.qrec");
@@ -326,7 +326,7 @@ public class QuickRecordsTest {
         List<List<String>> before = rows(db);
         assertEquals(1, before.size());
 
-        open(db, "notes.txt");
+        open(db, "notes.qrec");
         assertEquals("Opening error", ShadowToast.getTextOfLatestToast());
         assertEquals(before, rows(db));
         // "Send record" and the export names still follow the file loaded
