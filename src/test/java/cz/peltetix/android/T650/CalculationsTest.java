@@ -116,24 +116,19 @@ public class CalculationsTest {
     @Test
     public void presetting() throws Exception {
         CalculationsAct calc = openCalculations();
-        calc.findViewById(R.id.buttonCalculatePresetting).performClick();
-        requestFlow(calc, "150");
         double pi = 4000, h = 8000, qi = flow(Host.kv("Generic/GV DN15.xml", 5), pi);
-        measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
-        measure(calc, h, R.id.textViewPressure, "8.0");
-        double n = presetting("Generic/GV DN15.xml", kvNeeded(150, h, pi, qi));
-        assertEquals("Presetting: " + String.format("%1.1f", n), Host.text(calc, R.id.textResults));
-        assertEquals("Presetting: 3.4", Host.text(calc, R.id.textResults));
-        assertEquals("5.0", Host.text(calc, R.id.textPresetting));
-
-        // just below a shown step (1.45): the presetting found is shown, not the last one tried
-        calc.findViewById(R.id.buttonCalculatePresetting).performClick();
-        requestFlow(calc, "65.4");
-        measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
-        measure(calc, h, R.id.textViewPressure, "8.0");
-        n = presetting("Generic/GV DN15.xml", kvNeeded(65.4, h, pi, qi));
-        assertEquals("Presetting: " + String.format("%1.1f", n), Host.text(calc, R.id.textResults));
-        assertEquals("Presetting: 1.4", Host.text(calc, R.id.textResults));
+        // 65.4 l/h lies just below a shown step (1.45): the presetting found is shown, not the last one tried
+        String[][] cases = {{"150", "3.4"}, {"65.4", "1.4"}};
+        for (String[] c : cases) {
+            calc.findViewById(R.id.buttonCalculatePresetting).performClick();
+            requestFlow(calc, c[0]);
+            measure(calc, pi, R.id.textViewFlow, String.format("%1.0f", qi));
+            measure(calc, h, R.id.textViewPressure, "8.0");
+            double n = presetting("Generic/GV DN15.xml", kvNeeded(Double.parseDouble(c[0]), h, pi, qi));
+            assertEquals("Presetting: " + String.format("%1.1f", n), Host.text(calc, R.id.textResults));
+            assertEquals("Presetting: " + c[1], Host.text(calc, R.id.textResults));
+            assertEquals("5.0", Host.text(calc, R.id.textPresetting));
+        }
     }
 
     // Job 2 on a valve set in percent from 20 to 100: answers above 64 % and close above the minimum
