@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: Calculations, from MainAct, with the T650 stand-in supplying the readings. Expected numbers
+ * Calculations, from MainAct, with the T650 stand-in supplying the readings. Expected numbers
  * come from the valve files: Kv(n) = K01 + K02*n + K03*n^2 (the files used have no higher terms),
  * Q[m3/h] = Kv*sqrt(dp[bar]), i.e. Q[l/h] = 1000*Kv*sqrt(dp[Pa]/100000).
  */
@@ -90,7 +90,7 @@ public class CalculationsTest {
         Host.back(select, calc);
     }
 
-    // Job 1: select valve and presetting: the texts follow, the presetting range is the valve's
+    // select valve and presetting: the texts follow, the presetting range is the valve's
     @Test
     public void selectValveAndPresetting() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -112,7 +112,7 @@ public class CalculationsTest {
         assertEquals("3", Host.text(calc, R.id.textPresetting));
     }
 
-    // Job 2: requested flow, flow at the current presetting (5), disposal pressure: the presetting
+    // requested flow, flow at the current presetting (5), disposal pressure: the presetting
     @Test
     public void presetting() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -131,7 +131,7 @@ public class CalculationsTest {
         }
     }
 
-    // Job 2 on a valve set in percent from 20 to 100: answers above 64 % and close above the minimum
+    // The presetting search on a valve set in percent from 20 to 100: answers above 64 % and close above the minimum
     @Test
     public void presettingOfPercentValve() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -151,7 +151,7 @@ public class CalculationsTest {
         assertEquals("Presetting: 27%", Host.text(calc, R.id.textResults));
     }
 
-    // Job 3: pressure loss of the valve at the requested flow, in the unit of the settings (kPa)
+    // pressure loss of the valve at the requested flow, in the unit of the settings (kPa)
     @Test
     public void pressureLoss() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -162,7 +162,7 @@ public class CalculationsTest {
         assertEquals("Pressure loss [kPa]: 8.2", Host.text(calc, R.id.textResults));
     }
 
-    // Job 3 after Job 2: the pressure loss is still the one at the presetting shown (PC DN 50 at 75 %)
+    // Pressure loss after the presetting search: it is still the one at the presetting shown (PC DN 50 at 75 %)
     @Test
     public void pressureLossAfterPresetting() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -189,7 +189,7 @@ public class CalculationsTest {
         assertEquals(loss, Host.text(calc, R.id.textResults));
     }
 
-    // Job 4: requested flow, flow and pressure measured, pressure with the valve closed: available pressure
+    // requested flow, flow and pressure measured, pressure with the valve closed: available pressure
     @Test
     public void availablePressure() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -205,7 +205,7 @@ public class CalculationsTest {
         assertEquals("Available pressure: 6.6kPa", Host.text(calc, R.id.textResults));
     }
 
-    // Job 5: pressure with the valve closed, then fully open: authority in %
+    // pressure with the valve closed, then fully open: authority in %
     @Test
     public void valveAuthority() throws Exception {
         CalculationsAct calc = openCalculations();
@@ -215,7 +215,7 @@ public class CalculationsTest {
         assertEquals("Valve authority: 30.0%", Host.text(calc, R.id.textResults));
     }
 
-    // Job 6: a flow over ChangeRequestFlowAct's maximum is refused; an orifice has no calculations
+    // a flow over ChangeRequestFlowAct's maximum is refused; an orifice has no calculations
     @Test
     public void refusals() throws Exception {
         CalculationsAct calc = openCalculations();

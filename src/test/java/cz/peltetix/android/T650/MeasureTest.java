@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: Measure, from MainAct, with the T650 stand-in. */
+/** Measure, from MainAct, with the T650 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
 
@@ -106,7 +106,7 @@ public class MeasureTest {
         return ReflectionHelpers.getField(measure, "mMediaPlayer");
     }
 
-    // Job 1: Bluetooth switched on when asked, the list, connect, status, pressure, flow, low battery
+    // Bluetooth switched on when asked, the list, connect, status, pressure, flow, low battery
     @Test
     public void connectAndMeasure() throws Exception {
         Host.grantAll();
@@ -150,7 +150,7 @@ public class MeasureTest {
                 .getColor() == Color.RED);
     }
 
-    // Job 1: the instrument does not answer: countdown, "continue connecting?", Yes tries again
+    // the instrument does not answer: countdown, "continue connecting?", Yes tries again
     @Test
     public void silentDeviceCountdownAndRetry() throws Exception {
         Host.grantAll();
@@ -178,7 +178,7 @@ public class MeasureTest {
         Host.waitFor("measured", () -> Host.text(measure, R.id.textViewStatus).contains("Address"));
     }
 
-    // Job 2: select valve: group, valve, connection type, picture; a valve without presetting
+    // select valve: group, valve, connection type, picture; a valve without presetting
     @Test
     public void selectValve() throws Exception {
         MeasureAct measure = measure(5000);
@@ -222,7 +222,7 @@ public class MeasureTest {
         assertEquals(View.VISIBLE, measure.findViewById(R.id.seekBarPresetting).getVisibility());
     }
 
-    // Job 3: change presetting by its editor (range checked) and by the seek bar
+    // change presetting by its editor (range checked) and by the seek bar
     @Test
     public void changePresetting() throws Exception {
         MeasureAct measure = measure(5000);
@@ -253,7 +253,7 @@ public class MeasureTest {
         assertEquals(flow(kv * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
     }
 
-    // Job 4: medium and concentration (20..60)
+    // medium and concentration (20..60)
     @Test
     public void selectMedium() throws Exception {
         MeasureAct measure = measure(5000);
@@ -284,7 +284,7 @@ public class MeasureTest {
         assertEquals(flow(1.05 * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
     }
 
-    // Job 5: direct Kv
+    // direct Kv
     @Test
     public void directKv() throws Exception {
         MeasureAct measure = measure(5000);
@@ -298,7 +298,7 @@ public class MeasureTest {
         assertEquals(flow(2.5 * Math.sqrt(5000 * 10)), Host.text(measure, R.id.textViewFlow));
     }
 
-    // Job 6: temperature in the chosen unit
+    // temperature in the chosen unit
     @Test
     public void setTemperature() throws Exception {
         Host.prefs("temperature_unit", "1");
@@ -324,7 +324,7 @@ public class MeasureTest {
         assertEquals("300.0", Host.text(measure, R.id.textViewTemperature));
     }
 
-    // Job 7: requested flow, in l/h and in another unit
+    // requested flow, in l/h and in another unit
     @Test
     public void requestedFlow() throws Exception {
         double lh = 1.05 * Math.sqrt(50000 * 10);
@@ -359,7 +359,7 @@ public class MeasureTest {
         assertEquals(expected, Host.text(measure, R.id.textViewFlow));
     }
 
-    // Job 8: sensor zero setting
+    // sensor zero setting
     @Test
     public void sensorZeroSetting() throws Exception {
         MeasureAct measure = measure(5000);
@@ -375,7 +375,7 @@ public class MeasureTest {
         Host.waitFor("0 Pa", () -> Host.text(measure, R.id.textViewPressure).equals("0.0"));
     }
 
-    // Job 9: the regulator's flow message behind the info button
+    // the regulator's flow message behind the info button
     @Test
     public void regulatorInfo() throws Exception {
         Host.prefs("manufacturer", "Other", "valve", "FR DN15.xml");
@@ -391,7 +391,7 @@ public class MeasureTest {
         assertEquals("500", Host.text(measure, R.id.textViewFlow));   // 100 * n at n = 5
     }
 
-    // Jobs 2, 6, 11: Info follows the valve chosen; °F takes its shown limits; Cv shows from the start
+    // Info follows the valve chosen; °F takes its shown limits; Cv shows from the start
     @Test
     public void infoFahrenheitLimitsAndCv() throws Exception {
         Host.prefs("manufacturer", "Other", "valve", "FR DN15.xml", "temperature_unit", "1", "flow_coefficient", "1");
@@ -426,7 +426,7 @@ public class MeasureTest {
         assertEquals("Cv=3.7", Host.text(measure, R.id.textViewPresetting));
     }
 
-    // Job 10: OK hands the values back to the caller (Calculations: presetting)
+    // OK hands the values back to the caller (Calculations: presetting)
     @Test
     public void okHandsBack() throws Exception {
         Host.grantAll();
@@ -454,7 +454,7 @@ public class MeasureTest {
         assertEquals(View.GONE, next.findViewById(R.id.textViewFlow).getVisibility());
     }
 
-    // Job 11: Settings: pressure and flow units, battery type, Kv/Cv, sound
+    // Settings: pressure and flow units, battery type, Kv/Cv, sound
     @Test
     public void settingsTakeEffect() throws Exception {
         Host.prefs("pressure_unit", "5", "flow_unit", "2", "battery_type", "1", "flow_coefficient", "1");

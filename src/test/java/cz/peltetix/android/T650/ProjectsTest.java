@@ -79,7 +79,7 @@ public class ProjectsTest {
         return p;
     }
 
-    /** Job 1: New, Save, Save As, Rename, Open; the recent project opens at start. */
+    /** New, Save, Save As, Rename, Open; the recent project opens at start. */
     @Test
     public void projectFiles() throws Exception {
         Host.grantAll();
@@ -141,7 +141,7 @@ public class ProjectsTest {
         assertEquals("Save error", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: input pressure typed (range checked) and measured; the common valve and its presettings. */
+    /** input pressure typed (range checked) and measured; the common valve and its presettings. */
     @Test
     public void projectTab() throws Exception {
         Host.grantAll();
@@ -208,7 +208,7 @@ public class ProjectsTest {
         assertEquals(45678, Double.parseDouble(field(d, "Input_Pressure", 0)), 0.5);
     }
 
-    /** Job 3: branches added, renamed, moved, deleted; a branch's valve, values and measurements. */
+    /** branches added, renamed, moved, deleted; a branch's valve, values and measurements. */
     @Test
     public void branchesTab() throws Exception {
         Host.grantAll();
@@ -326,7 +326,7 @@ public class ProjectsTest {
         return Host.startMain();
     }
 
-    /** Job 4: basic balancing of three branches, checked by hand; middle-power balancing of two projects. */
+    /** basic balancing of three branches, checked by hand; middle-power balancing of two projects. */
     @Test
     public void balancing() throws Exception {
         MainAct main = flatAndNet2();
@@ -492,7 +492,7 @@ public class ProjectsTest {
         return cells;
     }
 
-    /** Job 5: export as CSV and XLS, export and mail, send the project file. */
+    /** export as CSV and XLS, export and mail, send the project file. */
     @Test
     public void exportAndSend() throws Exception {
         Host.grantAll();

@@ -133,7 +133,7 @@ public class QuickRecordsTest {
         }
     }
 
-    /** Job 1: a quick record from Measure, edited and saved; a second one follows in the same file. */
+    /** a quick record from Measure, edited and saved; a second one follows in the same file. */
     @Test
     public void quickRecordFromMeasure() throws Exception {
         Host.grantAll();
@@ -201,7 +201,7 @@ public class QuickRecordsTest {
         dev.stop();
     }
 
-    /** Job 2: the last file at start, in the chosen units; "Open" lists folders, "..", files and opens one. */
+    /** the last file at start, in the chosen units; "Open" lists folders, "..", files and opens one. */
     @Test
     public void databaseOpensLastAndChosenFile() throws Exception {
         Host.grantAll();
@@ -265,7 +265,7 @@ public class QuickRecordsTest {
         return rows;
     }
 
-    /** Job 3: exports disabled until a file is loaded; then CSV and XLS under Export/ with header and rows. */
+    /** exports disabled until a file is loaded; then CSV and XLS under Export/ with header and rows. */
     @Test
     public void exportCsvAndXls() throws Exception {
         Host.grantAll();
@@ -296,7 +296,7 @@ public class QuickRecordsTest {
         assertEquals(expected, xlsCells(Host.file("Export/report.xls")));
     }
 
-    /** Job 4: export and mail (CSV, XLS) attach the export; "Send record" after either still attaches the record file. */
+    /** export and mail (CSV, XLS) attach the export; "Send record" after either still attaches the record file. */
     @Test
     public void exportAndMailThenSendRecord() throws Exception {
         Host.grantAll();
@@ -315,7 +315,7 @@ public class QuickRecordsTest {
         assertMailed(db, a);
     }
 
-    /** Job 5: a file that is not a quick-record file gives the opening error and leaves the table and its file as they were. */
+    /** a file that is not a quick-record file gives the opening error and leaves the table and its file as they were. */
     @Test
     public void openingOtherFileKeepsTable() throws Exception {
         Host.grantAll();

@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: new record, read record, open a .reco, export and mail, run from MainAct. */
+/** new record, read record, open a .reco, export and mail, run from MainAct. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
@@ -57,8 +57,6 @@ public class RecordsTest {
     public void unplug() {
         if (dev != null) dev.stop();
     }
-
-    // ---- job 1 ----
 
     @Test
     public void newRecordRefusesBadChoicesStopsAndOverwritesThenWritesHeaderAndStarts() throws Exception {
@@ -123,8 +121,6 @@ public class RecordsTest {
         assertTrue(Math.abs(Duration.between(dev.getClock(), LocalDateTime.now()).getSeconds()) < 120);
     }
 
-    // ---- job 2 ----
-
     @Test
     public void readRecordShowsHeaderAndSamplesErasesThemSavesAndSaysNoRecordsWhenEmpty() throws Exception {
         RecordsAct records = recordsScreen();
@@ -170,8 +166,6 @@ public class RecordsTest {
         assertEquals("No records", Host.dialogMessage());
     }
 
-    // ---- job 3 ----
-
     @Test
     public void openedRecordShowsWhatWasRead() throws Exception {
         RecordsAct read = recordsScreen();
@@ -185,8 +179,6 @@ public class RecordsTest {
         Host.pickFile(records, "boiler.reco");
         assertEquals(shown, screen(records));
     }
-
-    // ---- job 4 ----
 
     @Test
     public void exportsAndMailStayDisabledUntilShownThenWriteAndSendTheFiles() throws Exception {
