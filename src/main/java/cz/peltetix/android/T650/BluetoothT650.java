@@ -150,10 +150,10 @@ public class BluetoothT650 {
      */
     public void write(byte[] buffer, int len) {
         byte[] data = Arrays.copyOf(buffer, len);
-        ConnectedThread r;
+        ConnectedThread thread;
         synchronized (this) {
             if (mState != STATE_CONNECTED) return;
-            r = mConnectedThread;
+            thread = mConnectedThread;
         }
         if (len == REPLY_LEN && (data[0] & 0xff) == 0xA5) {
             synchronized (mLock) {
@@ -161,7 +161,7 @@ public class BluetoothT650 {
                 mExpected = REPLY_LEN;
             }
         }
-        r.write(data);
+        thread.write(data);
     }
 
     /**

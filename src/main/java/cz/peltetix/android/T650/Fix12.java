@@ -204,15 +204,11 @@ public class Fix12
     void intelToIntel(byte[] y, int index, float x)
     {
         int i;
-        int nPos;
         ByteBuffer byteBuffer = ByteBuffer.allocate(4 * 4);
 
-        nPos = byteBuffer.position();
         byteBuffer.putFloat(x);
         byteBuffer.rewind();
-        nPos = byteBuffer.position();
         for (i = 0; i < 4; i++) y[index + 3 - i] = byteBuffer.get();
-        nPos = byteBuffer.position();
     }
     /**
      * Reverses intelToPic: rebuilds the big-endian IEEE bytes from the 4 device bytes at x[index]
@@ -221,7 +217,7 @@ public class Fix12
     public float picToIntel(byte[] x, int index)
     {
         byte[] y = new byte[4];
-        int[] r = new int[4];
+        int[] ieeeValues = new int[4];
         int sign, exp, mant;
         ByteBuffer byteBuffer = ByteBuffer.allocate(4 * 4);
 
@@ -231,12 +227,12 @@ public class Fix12
         // The lowest exponent bit goes back to bit 7 of the second IEEE byte.
         mant = ((ubyte.seti(x[index + 0]) & 1) * 0x80) + (ubyte.seti(x[index + 1]) & 0x7f);
 
-        r[0] = exp;
-        r[1] = mant;
-        r[2] = ubyte.seti(x[index + 2]);
-        r[3] = ubyte.seti(x[index + 3]);
+        ieeeValues[0] = exp;
+        ieeeValues[1] = mant;
+        ieeeValues[2] = ubyte.seti(x[index + 2]);
+        ieeeValues[3] = ubyte.seti(x[index + 3]);
 
-        for (int i = 0; i < 4; i++) y[i] = ubyte.set(r[i]);
+        for (int i = 0; i < 4; i++) y[i] = ubyte.set(ieeeValues[i]);
         byteBuffer.put(y);
 
         return byteBuffer.getFloat(0);
@@ -267,9 +263,6 @@ public class Fix12
         // Drops any bytes left over from earlier replies, so a stale reply is not matched against
         // this command.
         bluetoothT650.flushBufferBle();
-
-        ubyte.set(par1);
-        ubyte.integer();
 
         buffer[0] = (byte)0xa5;
         buffer[1] = ADR_PC;
@@ -390,7 +383,7 @@ public class Fix12
         par3 = byteBuffer[6];
 
         // For register reads, par2 carries the register type, and its low 3 bits give the length.
-        if(byteBuffer[3] == 5)
+        if(byteBuffer[3] == CM_READ_REG)
         {
             length = (byte)(byteBuffer[5] & 7);
             typReg = byteBuffer[5];
@@ -416,7 +409,7 @@ public class Fix12
 
         if(len != extraBytesInResponseAndCrc) return false;
         for(i = 0; i < extraBytesInResponse; i++) buffer128[i] = byteBuffer[i];
-        if(crcLen(buffer128, 0x77) == byteBuffer[0x77])
+        if(crcLen(buffer128, extraBytesInResponse) == byteBuffer[extraBytesInResponse])
         {
             Log.d(TAG, "responseExtraBytes: CRC OK");
             return true;
@@ -608,6 +601,6 @@ public class Fix12
     }
     byte loByte(int x)
     {
-        return (byte) (x & (int) 0xff);
+        return (byte) (x & 0xff);
     }
 }

@@ -76,7 +76,7 @@ public class RadioT650
     RadioT650(Context context)
     {
     	
-    	this.context = (Context) context;
+    	this.context = context;
     	pressure=new Pressure(context);
     	temperature=new Temperature(context);
     	flow=new Flow(context);
@@ -102,7 +102,7 @@ public class RadioT650
     	deviceSoftVer=bufferIn[READ_ALL_SOFTWARE_VERSION];	// chceme - verze sw
     	// Version byte 23 is shown as "2.3"; the byte is signed, so values above 127 come out
     	// negative.
-    	deviceSoftVerStr=String.format("%d.%d",(int)(deviceSoftVer/10),(int)(deviceSoftVer%10));	// chceme - verze sw
+    	deviceSoftVerStr=String.format("%d.%d",deviceSoftVer/10,deviceSoftVer%10);	// chceme - verze sw
 		
     	deviceRecordsMem=naInt(bufferIn[READ_ALL_RECORDS_MEM]);	//pocet zaznamu v pameti
     	deviceName="";
@@ -116,7 +116,7 @@ public class RadioT650
     	}
     	// Trailing padding spaces are removed; an empty name stays empty.
     	deviceName=deviceName.trim();
-    	deviceVC=(int)naInt(bufferIn[READ_ALL_VC]);	// adresa zarizeni
+    	deviceVC=naInt(bufferIn[READ_ALL_VC]);	// adresa zarizeni
     	// The address is little-endian over bytes 45 and 46, giving 0 to 65535.
     	deviceVC+=(naInt(bufferIn[READ_ALL_VC+1])<<8);	// adresa zarizeni
 		int calibYear=2000+naInt(bufferIn[READ_ALL_CALIBRATION_YEAR]);	// datum posledni kalibrace rok
@@ -148,7 +148,7 @@ public class RadioT650
 	
     void setContext(Context context)
     { 
-    	this.context = (Context) context;
+    	this.context = context;
     }
 	// tlak
 	public double pressureValue()
@@ -165,7 +165,7 @@ public class RadioT650
 	}
 	public void setPressureUnit(int x)
 	{
-		pressure.unitIndex=(int)x;
+		pressure.unitIndex=x;
 	}
 	public int PressureUnit()
 	{
@@ -285,8 +285,7 @@ public class RadioT650
 		}
 		public int getPresettingPercent()
 		{
-				int percent =valve.presettingToPercent();
-				return percent;
+				return valve.presettingToPercent();
 		}
 		public double  directKv()
 		{
@@ -337,7 +336,7 @@ public class RadioT650
 		}
 		public boolean isDirectKv()
 		{
-			return (boolean)valve.isDirectKv;
+			return valve.isDirectKv;
 		}
 		public String manufacturerStr()
 		{
@@ -418,8 +417,8 @@ public class RadioT650
         // prevod floatu z formatu zarizeni (PIC) na float Javy
         public float picToIntel(byte[] buffer, int index)
         {
-				byte[] ar2 = new byte[4];
-				int[] ar3 = new int[4];
+				byte[] ieeeBytes = new byte[4];
+				int[] ieeeValues = new int[4];
 				// Builds the four bytes in Java's big-endian order so getFloat(0) reads them
 				// directly; reads buffer[index..index+3].
 				ByteBuffer bb = ByteBuffer.allocate(4);
@@ -427,21 +426,21 @@ public class RadioT650
 		        // The device float keeps the sign bit in bit 7 of its second byte and the exponent
 		        // in its first byte; this rebuilds an IEEE byte of sign plus top seven exponent
 		        // bits.
-		        ar3[0] = (ubyte.seti(buffer[index+1]) & 0x80) + (ubyte.seti(buffer[index]) >> 1);
+		        ieeeValues[0] = (ubyte.seti(buffer[index+1]) & 0x80) + (ubyte.seti(buffer[index]) >> 1);
 		        // The lowest exponent bit moves to bit 7, below it the seven high mantissa bits
 		        // from the second byte with its sign bit masked off.
-		        ar3[1] = (128*(ubyte.seti(buffer[index])&0x01)) + ((ubyte.seti(buffer[index+1])&0x7f));
+		        ieeeValues[1] = (128*(ubyte.seti(buffer[index])&0x01)) + ((ubyte.seti(buffer[index+1])&0x7f));
 		        // The last two mantissa bytes pass through unchanged.
-		        ar3[2] = ubyte.seti(buffer[index+2]);
-		        ar3[3] = ubyte.seti(buffer[index+3]);
+		        ieeeValues[2] = ubyte.seti(buffer[index+2]);
+		        ieeeValues[3] = ubyte.seti(buffer[index+3]);
 
 
 				for (int i = 0; i < 4; i++)
 					{
-					ar2[i] =  ubyte.set(ar3[i]);
+					ieeeBytes[i] =  ubyte.set(ieeeValues[i]);
 
 					}
-				bb.put(ar2);
+				bb.put(ieeeBytes);
 
 				return bb.getFloat(0);
         }

@@ -122,8 +122,6 @@ public class Ubyte
 
 	public int integer()
 	{
-		int integerVal = (int) value;
-
-		return integerVal;
+		return (int) value;
 	}
 }
