@@ -314,7 +314,7 @@ public class MeasureAct extends Activity {
 		builder.setMessage(R.string.would_you_like_to_continue_connecting);
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				restConnecting = 20;
+				restConnecting = REST_CONNECTING;
 				// spustime cekac
 				mHandler1s.postDelayed(mUpdateTimeTask, 1000 * 2);
 				// new connection and return to main loop
@@ -333,7 +333,8 @@ public class MeasureAct extends Activity {
 	// cyclic task
 	private Handler mHandler1s = new Handler();
 	/**
-	 * Countdown start, in seconds, used when a device is chosen from the device list.
+	 * Countdown start, in seconds, used when a device is chosen from the device list and when the
+	 * user retries in replyDialog.
 	 */
 	public static final int REST_CONNECTING = 20;
 	/**
@@ -418,16 +419,15 @@ public class MeasureAct extends Activity {
 				}
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_READ:
 				byte[] readBuf = (byte[]) msg.obj;
 				// arg1 picks the parser: 12 for short command confirmations, 52 for the read-all
 				// data.
-				int savedWhat1 = msg.arg1;
-				if (savedWhat1 == 12)
+				int replyType = msg.arg1;
+				if (replyType == 12)
 					readReply12(readBuf);
-				if (savedWhat1 == 52)
+				if (replyType == 52)
 					readReply52(readBuf);
 				// Any reply, valid or not, resets the unanswered-request counter.
 				countSendings = 0;
@@ -510,7 +510,7 @@ public class MeasureAct extends Activity {
 		data = (byte) (data + (ubyte.hilo() << 4));
 		ubyte.set(writeMemAddr);
 		// write memory command
-		fix12.command((byte) 8, data, ubyte.lo(), ubyte.hi(), fix12.buffer128);
+		fix12.command(fix12.CM_WRITE_MEM, data, ubyte.lo(), ubyte.hi(), fix12.buffer128);
 		return true;
 	}
 
@@ -524,7 +524,7 @@ public class MeasureAct extends Activity {
 			return false;
 		}
 		// read all command
-		fix12.command((byte) 33, (byte) 0, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_READ_ALL, (byte) 0, (byte) 0, (byte) 0, null);
 		Log.d(this.toString(), "sendMeasure - > Write");
 		return true;
 	}
@@ -538,7 +538,7 @@ public class MeasureAct extends Activity {
 			return false;
 		}
 		// sensor zero setting command
-		fix12.command((byte) 20, (byte) 0, (byte) 0, (byte) 0, null);
+		fix12.command(fix12.CM_ZERO, (byte) 0, (byte) 0, (byte) 0, null);
 		Log.d(this.toString(), "sendZero - > Write");
 		return true;
 	}
@@ -578,7 +578,7 @@ public class MeasureAct extends Activity {
 		// confirmation of the sensor zero setting command
 		switch (state) {
 		case STATE_ZERO:
-			if (readBuf[3] == 20)
+			if (readBuf[3] == fix12.CM_ZERO)
 				cmSenzorZeroSettingNext();
 			break;
 		default:
@@ -694,8 +694,8 @@ public class MeasureAct extends Activity {
 		case MESSAGE_GO_SET_DIRECT_KVCV:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					double temp = data.getDoubleExtra("kvcv", radioT650.directKvCv());
-					radioT650.setDirectKvCv(temp);
+					double kvcv = data.getDoubleExtra("kvcv", radioT650.directKvCv());
+					radioT650.setDirectKvCv(kvcv);
 					radioT650.setIsDirectKv(true);
 					refreshTexts();
 				}
@@ -704,8 +704,8 @@ public class MeasureAct extends Activity {
 		case MESSAGE_GO_SET_TEMPERATURE:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					double temp = data.getDoubleExtra("temperature", radioT650.temperatureValue());
-					radioT650.setTemperatureValue(temp);
+					double temperature = data.getDoubleExtra("temperature", radioT650.temperatureValue());
+					radioT650.setTemperatureValue(temperature);
 					refreshTexts();
 				}
 			}
@@ -713,8 +713,8 @@ public class MeasureAct extends Activity {
 		case MESSAGE_GO_SET_REQUESTED_FLOW:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					double temp = data.getDoubleExtra(FLOW, radioT650.requestedFlowValue());
-					radioT650.setRequestedFlowValue(temp);
+					double requestedFlow = data.getDoubleExtra(FLOW, radioT650.requestedFlowValue());
+					radioT650.setRequestedFlowValue(requestedFlow);
 					refreshTexts();
 				}
 			}
@@ -945,8 +945,6 @@ public class MeasureAct extends Activity {
 		imageViewValve.setVisibility(v.isDirectKv ? View.INVISIBLE : View.VISIBLE);
 		String imageFile = v.image.toLowerCase();
 
-		int screenWidth = getResources().getDisplayMetrics().widthPixels;
-
 		String dir = "ValveImages";
 		String ext = ".png";
 		String path = dir + "/" + imageFile + ext;
@@ -984,14 +982,14 @@ public class MeasureAct extends Activity {
 		if (prefs == null)
 			return;
 		// bulk upload of items
-		String defManufacturer = prefs.getString(MANUFACTURER, getString(R.string.default_manufacturer));
-		String defValve = prefs.getString("valve", getString(R.string.default_valve).replace('@', ' '));
-		radioT650.setManufacturerAndValve(defManufacturer, defValve);
+		String manufacturer = prefs.getString(MANUFACTURER, getString(R.string.default_manufacturer));
+		String valve = prefs.getString("valve", getString(R.string.default_valve).replace('@', ' '));
+		radioT650.setManufacturerAndValve(manufacturer, valve);
 
 		Integer connType = prefs.getInt("connection_type", 12);
 		radioT650.setConnectionType(connType);
-		String defGroup = prefs.getString("group", getString(R.string.default_group));
-		radioT650.setGroup(defGroup);
+		String group = prefs.getString("group", getString(R.string.default_group));
+		radioT650.setGroup(group);
 		float preset = prefs.getFloat(PRESETTING, 5.00f);
 		radioT650.setPresettingValue(preset);
 		boolean isDirectKv = prefs.getBoolean("is_direct_kv", false);
@@ -1037,8 +1035,8 @@ public class MeasureAct extends Activity {
 		}
 		;
 		try {
-			float sp = Float.valueOf(prefs.getString("T650_requested_flow", "0.0"));
-			radioT650.setRequestedFlowValue(sp);
+			float requestedFlow = Float.valueOf(prefs.getString("T650_requested_flow", "0.0"));
+			radioT650.setRequestedFlowValue(requestedFlow);
 		} catch (Exception e) {
 			radioT650.setRequestedFlowValue(Float.valueOf("0.0"));
 		}
@@ -1050,14 +1048,14 @@ public class MeasureAct extends Activity {
 		}
 		;
 		try {
-			int bt = Integer.valueOf(prefs.getString("battery_type", "0"));
-			radioT650.setBatteryType(bt);
+			int batteryType = Integer.valueOf(prefs.getString("battery_type", "0"));
+			radioT650.setBatteryType(batteryType);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			int fc = Integer.valueOf(prefs.getString("flow_coefficient", "0"));
-			radioT650.setFlowCoefficient(fc);
+			int flowCoefficient = Integer.valueOf(prefs.getString("flow_coefficient", "0"));
+			radioT650.setFlowCoefficient(flowCoefficient);
 		} catch (Exception e) {
 		}
 		;

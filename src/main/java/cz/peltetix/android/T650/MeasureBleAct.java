@@ -95,7 +95,7 @@ public class MeasureBleAct extends Activity {
     private static final int REQUEST_ENABLE_BT = 2;
 
     // T650 coding
-    RadioT650 radioT600 = null;
+    RadioT650 radioT650 = null;
     /**
      * Filled by MESSAGE_DEVICE_NAME and appended under the connected status text.
      */
@@ -381,12 +381,12 @@ public class MeasureBleAct extends Activity {
         super.onPrepareOptionsMenu(menu);
 
         // Modify enable disable of menu items
-        boolean isTemp;
+        boolean itemEnabled;
         // Presetting can be changed only when direct kV is off, presetting edits are allowed for
         // this launch, and the valve has presetting. The non-short-circuit & evaluates all three
         // calls every time.
-        isTemp = !radioT600.isDirectKv() & isChangePresettingEnabled & radioT600.valveHasPresetting();
-        menu.findItem(R.id.itemChangePresetting).setEnabled(isTemp);
+        itemEnabled = !radioT650.isDirectKv() & isChangePresettingEnabled & radioT650.valveHasPresetting();
+        menu.findItem(R.id.itemChangePresetting).setEnabled(itemEnabled);
         // The presetting item is shown and hidden together with valve selection, so both disappear
         // in FLOW and PRESSURE mode.
         menu.findItem(R.id.itemChangePresetting).setVisible(isSelectValveEnabled);
@@ -489,16 +489,16 @@ public class MeasureBleAct extends Activity {
     boolean sendWriteMem() {
 
         // priprava bufferu a povelu
-        byte c;
+        byte data;
         int len;
         len = writeMemLen;
         // At most 4 bytes go into one command, e.g. a writeMemLen of 10 is packed as length 4.
-        if (len >= 4) len = 4;
-        c = (byte) ubyte.set(len);
+        if (len >= EXTRA_MEM_SIZE) len = EXTRA_MEM_SIZE;
+        data = ubyte.set(len);
         ubyte.set(writeMemAddr);
-        c += (byte) (ubyte.hilo() << 4);
+        data += (byte) (ubyte.hilo() << 4);
         ubyte.set(writeMemAddr);
-        fix12.command((byte) 0x08, (byte) c, (byte) ubyte.lo(), (byte) ubyte.hi(), fix12.buffer128);
+        fix12.command(fix12.CM_WRITE_MEM, data, ubyte.lo(), ubyte.hi(), fix12.buffer128);
         return (true);
     }
 
@@ -513,7 +513,7 @@ public class MeasureBleAct extends Activity {
         if (bluetoothT650.getState() != 3) return false; // not connected
         // Nothing is sent and false is returned unless the link state is 3 (connected); this
         // request carries no data buffer.
-        fix12.command((byte) 33, (byte) 0, (byte) 0, (byte) 0, null);
+        fix12.command(fix12.CM_READ_ALL, (byte) 0, (byte) 0, (byte) 0, null);
         Log.d(this.toString(), "sendMeasure - > Write");
 
         return true;
@@ -530,7 +530,7 @@ public class MeasureBleAct extends Activity {
         if (bluetoothT650.getState() != 3) return false; // not connected
         // Command code 20 is the value readReply12 looks for at readBuf[3] to recognise the
         // zero-setting acknowledgement.
-        fix12.command((byte) 20, (byte) 0, (byte) 0, (byte) 0, null);
+        fix12.command(fix12.CM_ZERO, (byte) 0, (byte) 0, (byte) 0, null);
         Log.d(this.toString(), "sendZero - > Write");
 
         return true;
@@ -574,7 +574,7 @@ public class MeasureBleAct extends Activity {
 
         // ---  Command SENSOR_ZERO_SETTING - Nastaveni nuly  ---
         if (state == STATE_ZERO)
-            if (readBuf[3] == 20) {
+            if (readBuf[3] == fix12.CM_ZERO) {
                 // Next
                 cmSenzorZeroSettingNext();
             }
@@ -594,21 +594,21 @@ public class MeasureBleAct extends Activity {
             if (isSound) mMediaPlayer.start();
         }
 
-        radioT600.decodeBuffer(readBuf);
+        radioT650.decodeBuffer(readBuf);
 
-        textViewStatus.setText(radioT600.deviceInfoStr());
+        textViewStatus.setText(radioT650.deviceInfoStr());
 
         // Measurement
-        radioT600.calculateFlow();
+        radioT650.calculateFlow();
 
         // The info button is visible only while the valve reports a flow message, which cmInfo
         // then displays.
-        buttonInfo.setVisibility(radioT600.valveFlowHasMessage() ? View.VISIBLE : View.GONE);
+        buttonInfo.setVisibility(radioT650.valveFlowHasMessage() ? View.VISIBLE : View.GONE);
 
-        textViewFlow.setText(radioT600.flowValueStr());
-        textViewPressure.setText(radioT600.pressureValueStr());
-        textViewTemperature.setText(radioT600.temperatureValueStr());
-        textViewTemperatureCapt.setText(radioT600.temperatureCaptionStr());
+        textViewFlow.setText(radioT650.flowValueStr());
+        textViewPressure.setText(radioT650.pressureValueStr());
+        textViewTemperature.setText(radioT650.temperatureValueStr());
+        textViewTemperatureCapt.setText(radioT650.temperatureCaptionStr());
 
         // setupFirst shows a caller-supplied OK button disabled, so it becomes usable only after
         // at least one measurement has arrived.
@@ -662,7 +662,7 @@ public class MeasureBleAct extends Activity {
                     String valveFileStr = data.getStringExtra("valve_file_str"); // Pouze soubor
                     // If getting the manufacturer and valveFile was not successful
                     if ("".equals(manufacturer) || "".equals(valveFileStr)) break;
-                    radioT600.setManufacturerAndValve(manufacturer, valveFileStr);
+                    radioT650.setManufacturerAndValve(manufacturer, valveFileStr);
                     this.refreshTexts();
                 }
                 break;
@@ -675,10 +675,10 @@ public class MeasureBleAct extends Activity {
                     // The current presetting is the fallback, so a result without the extra keeps
                     // the value. Choosing a presetting switches direct kV off, the mirror of
                     // MESSAGE_GO_SET_DIRECT_KV.
-                    double presetting = data.getDoubleExtra(PRESETTING, radioT600.presettingValue());
-                    radioT600.setPresettingValue(presetting);
+                    double presetting = data.getDoubleExtra(PRESETTING, radioT650.presettingValue());
+                    radioT650.setPresettingValue(presetting);
                     // Switch direct kV off
-                    radioT600.setIsDirectKv(false);
+                    radioT650.setIsDirectKv(false);
                     this.refreshTexts();
                 }
                 break;
@@ -690,10 +690,10 @@ public class MeasureBleAct extends Activity {
                 if (data != null) {
                     // Both values fall back to the current model values; concentration is set
                     // before the medium index.
-                    int mediumIndex = data.getIntExtra("index", radioT600.mediumIndex());
-                    double concentration = data.getDoubleExtra("concentration", radioT600.concentrationValue());
-                    radioT600.setConcentrationValue(concentration);
-                    radioT600.setMediumIndex(mediumIndex);
+                    int mediumIndex = data.getIntExtra("index", radioT650.mediumIndex());
+                    double concentration = data.getDoubleExtra("concentration", radioT650.concentrationValue());
+                    radioT650.setConcentrationValue(concentration);
+                    radioT650.setMediumIndex(mediumIndex);
                     this.refreshTexts();
                 }
                 break;
@@ -705,10 +705,10 @@ public class MeasureBleAct extends Activity {
                 if (data != null) {
                     // Entering a kV value turns direct-kV mode on, which also disables the
                     // presetting menu item in onPrepareOptionsMenu.
-                    double kv = data.getDoubleExtra("kvcv", radioT600.directKv());
-                    radioT600.setDirectKv(kv);
+                    double kv = data.getDoubleExtra("kvcv", radioT650.directKv());
+                    radioT650.setDirectKv(kv);
                     // enable direct kV
-                    radioT600.setIsDirectKv(true);
+                    radioT650.setIsDirectKv(true);
                     this.refreshTexts();
                 }
                 break;
@@ -720,8 +720,8 @@ public class MeasureBleAct extends Activity {
                 if (data != null) {
                     // The fallback is the current temperature, so a missing extra leaves it
                     // unchanged.
-                    double temperature = data.getDoubleExtra("temperature", radioT600.temperatureValue());
-                    radioT600.setTemperatureValue(temperature);
+                    double temperature = data.getDoubleExtra("temperature", radioT650.temperatureValue());
+                    radioT650.setTemperatureValue(temperature);
                     this.refreshTexts();
                 }
                 break;
@@ -766,14 +766,14 @@ public class MeasureBleAct extends Activity {
      */
     private void setupFirst() {
         // Radio
-        radioT600 = new RadioT650(this);
+        radioT650 = new RadioT650(this);
         // fix12 is created here, before the setupBluetooth call from onStart hands it the link.
         fix12 = new Fix12();
-        // loadConfig needs radioT600 to exist. It fills the model with saved settings, which the
+        // loadConfig needs radioT650 to exist. It fills the model with saved settings, which the
         // intent extras below may then override.
         loadConfig();
         // Load the valve
-        radioT600.loadValve();
+        radioT650.loadValve();
 
         // Enable
         isSelectValveEnabled = true;
@@ -788,14 +788,14 @@ public class MeasureBleAct extends Activity {
             // session and, once saveConfig runs, for later launches too.
             String manufacturerStr = getIntent().getStringExtra(MANUFACTURER);
             String valveFile = getIntent().getStringExtra(VALVE_FILE);
-            radioT600.setManufacturerAndValve(manufacturerStr, valveFile);
+            radioT650.setManufacturerAndValve(manufacturerStr, valveFile);
         }
 
         // Get presetting
         if (getIntent().hasExtra(PRESETTING)) {
             // The fallback is the value already loaded from preferences.
-            double presetting = getIntent().getDoubleExtra(PRESETTING, radioT600.presettingValue());
-            radioT600.setPresettingValue(presetting);
+            double presetting = getIntent().getDoubleExtra(PRESETTING, radioT650.presettingValue());
+            radioT650.setPresettingValue(presetting);
         }
 
         // Get CAPTION, CAPTION2
@@ -866,15 +866,15 @@ public class MeasureBleAct extends Activity {
     public void refreshTexts() {
         // Redraws every value and caption from the model. It runs after setup and after each
         // helper result, so valve, presetting, medium and units stay in step with the model.
-        textViewFlow.setText(radioT600.flowValueStr());
-        textViewFlowCapt.setText(radioT600.flowCaptionStr());
-        textViewPressure.setText(radioT600.pressureValueStr());
-        textViewPressureCapt.setText(radioT600.pressureCaptionStr());
-        textViewTemperature.setText(radioT600.temperatureValueStr());
-        textViewTemperatureCapt.setText(radioT600.temperatureCaptionStr());
-        textViewValve.setText(radioT600.valveDescriptionStr());
-        textViewPresetting.setText(radioT600.presettingStr());
-        textViewMedium.setText(radioT600.mediumStr());
+        textViewFlow.setText(radioT650.flowValueStr());
+        textViewFlowCapt.setText(radioT650.flowCaptionStr());
+        textViewPressure.setText(radioT650.pressureValueStr());
+        textViewPressureCapt.setText(radioT650.pressureCaptionStr());
+        textViewTemperature.setText(radioT650.temperatureValueStr());
+        textViewTemperatureCapt.setText(radioT650.temperatureCaptionStr());
+        textViewValve.setText(radioT650.valveDescriptionStr());
+        textViewPresetting.setText(radioT650.presettingStr());
+        textViewMedium.setText(radioT650.mediumStr());
     }
 
     /**
@@ -894,51 +894,51 @@ public class MeasureBleAct extends Activity {
         String manufacturer = shpref.getString(MANUFACTURER, getString(R.string.default_manufacturer));
         // Any "@" in the default valve resource is turned into a space before use.
         String valve = shpref.getString("valve", getString(R.string.default_valve).replace('@', ' '));
-        radioT600.setManufacturerAndValve(manufacturer, valve);
+        radioT650.setManufacturerAndValve(manufacturer, valve);
 
         // presetting and direct_kv are stored as floats, matching saveConfig, which narrows the
         // doubles. For example, 2.25 round-trips exactly, while 0.1 comes back as 0.10000000149.
         float presetting = shpref.getFloat(PRESETTING, 5);
-        radioT600.setPresettingValue(presetting);
+        radioT650.setPresettingValue(presetting);
 
         boolean isDirectKv = shpref.getBoolean("is_direct_kv", false);
-        radioT600.setIsDirectKv(isDirectKv);
+        radioT650.setIsDirectKv(isDirectKv);
 
         float kv = shpref.getFloat("direct_kv", (float) 1.0);
-        radioT600.setDirectKv(kv);
+        radioT650.setDirectKv(kv);
 
         try {
             // Unit and medium indices are stored as strings and parsed here. A value that is not
             // an integer throws, the catch swallows it, and the model keeps its previous setting.
             int pressureUnitIndex = Integer.valueOf(shpref.getString("pressure_unit", "2"));
-            radioT600.setPressureUnit(pressureUnitIndex);
+            radioT650.setPressureUnit(pressureUnitIndex);
         } catch (Exception e) {
         }
         try {
             int flowUnitIndex = Integer.valueOf(shpref.getString("flow_unit", "5"));
-            radioT600.setFlowUnit(flowUnitIndex);
+            radioT650.setFlowUnit(flowUnitIndex);
         } catch (Exception e) {
         }
         try {
             int temperatureUnitIndex = Integer.valueOf(shpref.getString("temperature_unit", "0"));
-            radioT600.setTemperatureUnit(temperatureUnitIndex);
+            radioT650.setTemperatureUnit(temperatureUnitIndex);
         } catch (Exception e) {
         }
         try {
             int mediumIndex = Integer.valueOf(shpref.getString("medium", "0"));
-            radioT600.setMediumIndex(mediumIndex);
+            radioT650.setMediumIndex(mediumIndex);
         } catch (Exception e) {
         }
         try {
             // saveConfig writes concentration and temperature with Double.toString, e.g. 25.0
             // becomes "25.0", which Float.valueOf reads back as 25.0.
-            float concentration = (float) Float.valueOf(shpref.getString("concentration", "25"));
-            radioT600.setConcentrationValue((double) concentration);
+            float concentration = Float.valueOf(shpref.getString("concentration", "25"));
+            radioT650.setConcentrationValue(concentration);
         } catch (Exception e) {
         }
         try {
-            float temperature = (float) Float.valueOf(shpref.getString("temperature", "20"));
-            radioT600.setTemperatureValue((double) temperature);
+            float temperature = Float.valueOf(shpref.getString("temperature", "20"));
+            radioT650.setTemperatureValue(temperature);
         } catch (Exception e) {
         }
         try {
@@ -958,26 +958,26 @@ public class MeasureBleAct extends Activity {
 
         // Shared Preferences
         final SharedPreferences shpref = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor prefs = shpref.edit();
+        SharedPreferences.Editor editor = shpref.edit();
 
-        if (prefs == null) return;
+        if (editor == null) return;
 
         // These keys match the ones loadConfig reads ("manufacturer" equals MANUFACTURER,
         // "presetting" equals PRESETTING), so the next launch restores this state.
-        prefs.putString("manufacturer", radioT600.manufacturerStr());
-        prefs.putString("valve", radioT600.valveFileStr());
-        prefs.putFloat("presetting", (float) radioT600.presettingValue());
-        prefs.putBoolean("is_direct_kv", radioT600.isDirectKv());
-        prefs.putFloat("direct_kv", (float) radioT600.directKv());
+        editor.putString("manufacturer", radioT650.manufacturerStr());
+        editor.putString("valve", radioT650.valveFileStr());
+        editor.putFloat("presetting", (float) radioT650.presettingValue());
+        editor.putBoolean("is_direct_kv", radioT650.isDirectKv());
+        editor.putFloat("direct_kv", (float) radioT650.directKv());
         // medium, concentration and temperature are saved as strings because loadConfig parses
         // them with Integer.valueOf and Float.valueOf.
-        prefs.putString("medium", Integer.toString(radioT600.mediumIndex()));
-        prefs.putString("concentration", Double.toString(radioT600.concentrationValue()));
-        prefs.putString("temperature", Double.toString(radioT600.temperatureValue()));
+        editor.putString("medium", Integer.toString(radioT650.mediumIndex()));
+        editor.putString("concentration", Double.toString(radioT650.concentrationValue()));
+        editor.putString("temperature", Double.toString(radioT650.temperatureValue()));
 
         // commit() writes synchronously on the calling thread, so the values are stored before
         // onPause returns.
-        prefs.commit();
+        editor.commit();
 
 
     }
@@ -1004,9 +1004,9 @@ public class MeasureBleAct extends Activity {
         // MESSAGE_GO_SELECT_VALVE.
         Intent intent = new Intent(this, SelectValveAct.class);
         // Preparation of the TXT buffer
-        bundle.putString(MANUFACTURER, radioT600.manufacturerStr());
-        bundle.putString("valve_name", radioT600.valveName());
-        bundle.putString("valve_file_str", radioT600.valveFileStr());
+        bundle.putString(MANUFACTURER, radioT650.manufacturerStr());
+        bundle.putString("valve_name", radioT650.valveName());
+        bundle.putString("valve_file_str", radioT650.valveFileStr());
         // Odesli do aktivity co se ma zobrazit
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_SELECT_VALVE);
@@ -1024,13 +1024,13 @@ public class MeasureBleAct extends Activity {
         // identity; the answer returns under MESSAGE_GO_CHANGE_PRESETTING.
         Intent intent = new Intent(this, ChangePresettingAct.class);
         // Correction
-        bundle.putDouble(PRESETTING, radioT600.presettingValue());
+        bundle.putDouble(PRESETTING, radioT650.presettingValue());
         // Limitation of presetting
-        bundle.putDouble("min_presetting", radioT600.minPresettingValue());
-        bundle.putDouble("max_presetting", radioT600.maxPresettingValue());
+        bundle.putDouble("min_presetting", radioT650.minPresettingValue());
+        bundle.putDouble("max_presetting", radioT650.maxPresettingValue());
         // Valve type
-        bundle.putString(MANUFACTURER, radioT600.manufacturerStr());
-        bundle.putString("valve", radioT600.valveName());
+        bundle.putString(MANUFACTURER, radioT650.manufacturerStr());
+        bundle.putString("valve", radioT650.valveName());
         // Odesli do aktivity co se ma zobrazit
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_CHANGE_PRESETTING);
@@ -1048,8 +1048,8 @@ public class MeasureBleAct extends Activity {
         // MESSAGE_GO_SELECT_MEDIUM.
         Intent intent = new Intent(this, SelectMediumAct.class);
         // Correction
-        bundle.putDouble("concentration", radioT600.concentrationValue());
-        bundle.putInt("medium_index", radioT600.mediumIndex());
+        bundle.putDouble("concentration", radioT650.concentrationValue());
+        bundle.putInt("medium_index", radioT650.mediumIndex());
         // Odesli do aktivity co se ma zobrazit
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_SELECT_MEDIUM);
@@ -1066,7 +1066,7 @@ public class MeasureBleAct extends Activity {
         // Sends the current kV; the answer returns under MESSAGE_GO_SET_DIRECT_KV.
         Intent intent = new Intent(this, SetDirectKvAct.class);
         // Correction
-        bundle.putDouble("kvcv", radioT600.directKv());
+        bundle.putDouble("kvcv", radioT650.directKv());
         // Odesli do aktivity co se ma zobrazit
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_SET_DIRECT_KV);
@@ -1083,10 +1083,10 @@ public class MeasureBleAct extends Activity {
         Bundle bundle = new Bundle();
         Intent intent = new Intent(this, SetTemperatureAct.class);
         // Correction
-        bundle.putDouble("temperature", radioT600.temperatureValue());
+        bundle.putDouble("temperature", radioT650.temperatureValue());
         // The temperature unit index is sent along with the value; the answer returns under
         // MESSAGE_GO_SET_TEMPERATURE.
-        bundle.putInt("temperature_Index", radioT600.TemperatureUnit());
+        bundle.putInt("temperature_Index", radioT650.TemperatureUnit());
         // Odesli do aktivity co se ma zobrazit
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_SET_TEMPERATURE);
@@ -1103,12 +1103,12 @@ public class MeasureBleAct extends Activity {
         // caller. MANUFACTURER, VALVE_FILE and PRESETTING are the same keys setupFirst reads, so a
         // caller can pass them back into a later launch.
         Intent intent = new Intent();
-        intent.putExtra(MANUFACTURER, radioT600.manufacturerStr());
-        intent.putExtra(VALVE_FILE, radioT600.valveFileStr());
-        intent.putExtra(PRESETTING, radioT600.presettingValue());
-        intent.putExtra(PRESSURE, radioT600.pressureValue());
-        intent.putExtra(FLOW, radioT600.flowValue());
-        intent.putExtra("temperature", radioT600.temperatureValue());
+        intent.putExtra(MANUFACTURER, radioT650.manufacturerStr());
+        intent.putExtra(VALVE_FILE, radioT650.valveFileStr());
+        intent.putExtra(PRESETTING, radioT650.presettingValue());
+        intent.putExtra(PRESSURE, radioT650.pressureValue());
+        intent.putExtra(FLOW, radioT650.flowValue());
+        intent.putExtra("temperature", radioT650.temperatureValue());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -1122,7 +1122,7 @@ public class MeasureBleAct extends Activity {
 
         // valveFlowMessage yields a string resource id, which getString resolves.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(radioT600.valveFlowMessage()));
+        builder.setMessage(getString(radioT650.valveFlowMessage()));
         builder.setTitle(getString(R.string.info));
         builder.setCancelable(true);
         builder.setIcon(R.drawable.info);
@@ -1226,7 +1226,6 @@ public class MeasureBleAct extends Activity {
                     break;
 
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
                     break;
                 case MESSAGE_READ:
                     // arg1 is the reply type: 12 goes to readReply12, 129 to readReply129, and
@@ -1234,10 +1233,10 @@ public class MeasureBleAct extends Activity {
                     // countSendings.
                     byte[] readBuf = (byte[]) msg.obj;
                     // Reply type
-                    int b = msg.arg1;
+                    int replyType = msg.arg1;
                     // Read reply command
-                    if (b == 12) readReply12(readBuf);
-                    if (b == 129) readReply129(readBuf);
+                    if (replyType == 12) readReply12(readBuf);
+                    if (replyType == 129) readReply129(readBuf);
                     // Reset counter
                     countSendings = 0;
                     break;
