@@ -41,12 +41,12 @@ public class ChangeInputPressureAct extends Activity {
 			textViewCaption = (TextView) findViewById(R.id.textViewCaption);	
 			textViewCaption.setText(pressure.captionStr(getString(R.string.input_pressure)));		
 			// Minimal pressure
-			pressure.value = -200000;			
+			pressure.value = Pressure.MINPRESS;			
 			textViewMinPressure = (TextView) findViewById(R.id.textViewMinPressure);	
 			textViewMinPressure.setText(R.string.min);
 	  		textViewMinPressure.append(": " + pressure.valueStr());
 			// Maximal pressure			
-			pressure.value = 2200000;			
+			pressure.value = Pressure.MAXPRESS;			
 			textViewMaxPressure = (TextView) findViewById(R.id.textViewMaxPressure);	
 			textViewMaxPressure.setText(R.string.max);
 	  		textViewMaxPressure.append(": " + pressure.valueStr());
@@ -90,17 +90,17 @@ public class ChangeInputPressureAct extends Activity {
 		// Send back result intent
 		Intent intent = new Intent();
 		// Accepts a decimal comma, so "1,5" is parsed as 1.5.
-		String v1 = editTextPressure.getText().toString().replace(',','.');
-		if (v1.length() > 0) {
+		String text = editTextPressure.getText().toString().replace(',','.');
+		if (text.length() > 0) {
 			try {
-				pressure.value = pressure.fromStr(v1);
+				pressure.value = pressure.fromStr(text);
 				// Check maximum limit
-				if (pressure.value > 2200000) {
+				if (pressure.value > Pressure.MAXPRESS) {
 					Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Check minimum limit
-				if (pressure.value < -200000) {
+				if (pressure.value < Pressure.MINPRESS) {
 					Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -110,12 +110,12 @@ public class ChangePresettingAct extends Activity {
 		if (editTextPresetting.getText().toString().isEmpty() == true) return;
 		// Send back result intent
 		Intent intent = new Intent();
-		String v1 = editTextPresetting.getText().toString().replace(',','.');
-		if (v1.length() > 0) {
+		String presettingStr = editTextPresetting.getText().toString().replace(',','.');
+		if (presettingStr.length() > 0) {
 			try {
 				// Double.valueOf also accepts forms like "1e1" and throws NumberFormatException on
 				// non-numeric text. The bounds are inclusive, so min and max themselves pass.
-				presetting = Double.valueOf(v1);
+				presetting = Double.valueOf(presettingStr);
 				// Check maximum limit
 				if (presetting > maxPresetting) {
 					Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();

@@ -39,12 +39,12 @@ public class ChangeRequestFlowAct extends Activity {
 			textViewCaption = (TextView) findViewById(R.id.textViewCaption);	
 			textViewCaption.setText(flow.captionStr(getString(R.string.requested_flow)));		
 			// Minimal flow
-			flow.value = 0;			
+			flow.value = Flow.MINFLOW;			
 			textViewMinFlow = (TextView) findViewById(R.id.textViewMinFlow);	
 			textViewMinFlow.setText(R.string.min);
 	  		textViewMinFlow.append(": " + flow.valueStr());
 			// Maximal flow			
-			flow.value = 10000000;			
+			flow.value = Flow.MAXFLOW;			
 			textViewMaxFlow = (TextView) findViewById(R.id.textViewMaxFlow);	
 			textViewMaxFlow.setText(R.string.max);
 	  		textViewMaxFlow.append(": " + flow.valueStr());
@@ -88,17 +88,17 @@ public class ChangeRequestFlowAct extends Activity {
 		// Send back result intent
 		Intent intent = new Intent();
 		// A decimal comma is turned into a point before parsing.
-		String v1 = editTextFlow.getText().toString().replace(',','.');
-		if (v1.length() > 0) {
+		String flowStr = editTextFlow.getText().toString().replace(',','.');
+		if (flowStr.length() > 0) {
 			try {
-				flow.value = flow.fromStr(v1);
+				flow.value = flow.fromStr(flowStr);
 				// Check maximum limit
-				if (flow.value > 10000000) {
+				if (flow.value > Flow.MAXFLOW) {
 					Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Check minimum limit
-				if (flow.value < 0) {
+				if (flow.value < Flow.MINFLOW) {
 					Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
 					return;
 				}

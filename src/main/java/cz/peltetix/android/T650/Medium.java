@@ -1,7 +1,6 @@
 package cz.peltetix.android.T650;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 /**
  * Display name and correction factors for the heat-transfer medium chosen by unitIndex: 0 water, 1
@@ -41,7 +40,6 @@ public class Medium {
 
 
     String unitStr() {
-        Resources.getSystem();
         switch (unitIndex) {
             case 0:
                 return context.getString(R.string.water);

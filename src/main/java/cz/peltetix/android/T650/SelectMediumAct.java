@@ -55,12 +55,12 @@ public class SelectMediumAct extends Activity {
  
         textViewMin = (TextView) findViewById(R.id.textViewMin);
         textViewMin.setText(R.string.min);
-        double minValue = 20.0;
+        double minValue = Concentration.MIN;
         textViewMin.append(": " + String.format("%.1f", minValue));
 
         textViewMax = (TextView) findViewById(R.id.textViewMax);
         textViewMax.setText(R.string.max);
-        double maxValue = 60.0;
+        double maxValue = Concentration.MAX;
         textViewMax.append(": " + String.format("%.1f", maxValue));
         
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -78,13 +78,13 @@ public class SelectMediumAct extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				boolean watterEnable = (position == 0);
-			    // 0 is View.VISIBLE; the concentration inputs are hidden only for water.
-			    editTextConcentration.setVisibility(watterEnable ? View.GONE : 0);
-			    textViewConcentrationCapt.setVisibility(watterEnable ? View.GONE : 0);
-			    textViewRecent.setVisibility(watterEnable ? View.GONE : 0);
-			    textViewMin.setVisibility(watterEnable ? View.GONE : 0);
-			    textViewMax.setVisibility(watterEnable ? View.GONE : 0);
-			    buttonClear.setVisibility(watterEnable ? View.GONE : 0);
+			    // The concentration inputs are hidden only for water.
+			    editTextConcentration.setVisibility(watterEnable ? View.GONE : View.VISIBLE);
+			    textViewConcentrationCapt.setVisibility(watterEnable ? View.GONE : View.VISIBLE);
+			    textViewRecent.setVisibility(watterEnable ? View.GONE : View.VISIBLE);
+			    textViewMin.setVisibility(watterEnable ? View.GONE : View.VISIBLE);
+			    textViewMax.setVisibility(watterEnable ? View.GONE : View.VISIBLE);
+			    buttonClear.setVisibility(watterEnable ? View.GONE : View.VISIBLE);
 			}
 
 			@Override
@@ -128,11 +128,11 @@ public class SelectMediumAct extends Activity {
         	try {
         		concentration.value = Double.valueOf(concentrationStr);
         		// The same bounds as the min and max labels; 20.0 and 60.0 themselves are allowed.
-        		if(concentration.value > 60.0) {
+        		if(concentration.value > Concentration.MAX) {
         			Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
         			return;
         		}
-        		if(concentration.value < 20.0) {
+        		if(concentration.value < Concentration.MIN) {
         			Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
         			return;
         		}

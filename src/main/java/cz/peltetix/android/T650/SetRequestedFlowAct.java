@@ -69,13 +69,13 @@ public class SetRequestedFlowAct extends Activity {
 			// min
 			textViewMin = (TextView) findViewById(R.id.textViewMin);
 			textViewMin.setText(R.string.min);
-			textViewMin.append( ": " + flow.valueStr(0.0));
+			textViewMin.append( ": " + flow.valueStr(Flow.MINFLOW));
 			
 			// max
 			textViewMax = (TextView) findViewById(R.id.textViewMax);
 			textViewMax.setText(R.string.max);
 			// The shown maximum must match the check in cmOk.
-			textViewMax.append( ": " + flow.valueStr(10000000.0));
+			textViewMax.append( ": " + flow.valueStr(Flow.MAXFLOW));
 		}
 	}
 	
@@ -117,11 +117,11 @@ public class SetRequestedFlowAct extends Activity {
 			  flow.fromStr(flowStr);
 			  // The accepted range is 0 to 10000000 inclusive, checked on flow.value after
 			  // fromStr.
-			  if (flow.value > 10000000) {
+			  if (flow.value > Flow.MAXFLOW) {
 					Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
 					return;
 			  }
-			  if (flow.value < 0) {
+			  if (flow.value < Flow.MINFLOW) {
 				  Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
 				  return;
 			  }
