@@ -188,7 +188,7 @@ public class ProjectT650 {
         String path =  defaultPath();
 
         try {
-            XmlPullParserFactory xmlFactoryObject =  XmlPullParserFactory.newInstance();;
+            XmlPullParserFactory xmlFactoryObject =  XmlPullParserFactory.newInstance();
             xmlFactoryObject.setNamespaceAware(false);
             // create a serializer object through factory object
             XmlSerializer serializer = xmlFactoryObject.newSerializer();
@@ -266,7 +266,7 @@ public class ProjectT650 {
         path = path + filename;
         XmlPullParser xpp = null;
         try {
-            XmlPullParserFactory xmlFactoryObject =  XmlPullParserFactory.newInstance();;
+            XmlPullParserFactory xmlFactoryObject =  XmlPullParserFactory.newInstance();
             xmlFactoryObject.setNamespaceAware(false);
             xpp = xmlFactoryObject.newPullParser();
             //First try existing file
@@ -279,8 +279,8 @@ public class ProjectT650 {
                 fle = new File(path);
             }
 
-            FileInputStream fileos = new FileInputStream(fle);
-            xpp.setInput(fileos,"UTF-16");
+            FileInputStream fileis = new FileInputStream(fle);
+            xpp.setInput(fileis,"UTF-16");
             String actValue = "";
             int eventType = XmlPullParser.START_DOCUMENT;
             boolean isBranch = false;
@@ -306,7 +306,7 @@ public class ProjectT650 {
                     // next slot; the limit stops branch_num from passing MAXBRANCHES.
                     if (actValue.equals("Branch")) {
                         if (branch_num >= MAXBRANCHES) {
-                            fileos.close();
+                            fileis.close();
                             return(false);
                         }
                         branch_num++;
@@ -339,7 +339,7 @@ public class ProjectT650 {
                             }
                             else if (actValue.equals("Use_Main_Valve"))
                             {
-                                useMainValve = Integer.valueOf(text) > 0;;
+                                useMainValve = Integer.valueOf(text) > 0;
                             }
                         } else
                         {
@@ -413,10 +413,10 @@ public class ProjectT650 {
                     }
                 }
             }
-            fileos.close();
+            fileis.close();
             System.out.println("End document");
         }
-        catch (IOException u)
+        catch (IOException e)
         {
             return(false);
         }
@@ -807,8 +807,7 @@ public class ProjectT650 {
         if (branchCount <= 1) return(false);
         if (branchSelected > 1)
         {
-            BranchT650 temp = new BranchT650(context);
-            temp = branches[branchSelected];
+            BranchT650 temp = branches[branchSelected];
             branches[branchSelected] = branches[branchSelected - 1];
             branches[branchSelected - 1] = temp;
             isChanged = true;
@@ -832,8 +831,7 @@ public class ProjectT650 {
         if (branchCount <= 1) return(false);
         if (branchSelected < branchCount)
         {
-            BranchT650 temp = new BranchT650(context);
-            temp = branches[branchSelected];
+            BranchT650 temp = branches[branchSelected];
             branches[branchSelected] = branches[branchSelected + 1];
             branches[branchSelected + 1] = temp;
             isChanged = true;

@@ -198,9 +198,6 @@ public class ProjectsAct extends Activity {
         if (intent != null
                 && intent.getAction() != null
                 && intent.getType() != null) {
-            String type = intent.getType();
-            String action = intent.getAction();
-
             // The Uri path is a full path, unlike the short names used in the else branch.
             filename = intent.getData().getPath();
             fileLoaded = projectT650.loadProject(filename);
@@ -1112,7 +1109,7 @@ public class ProjectsAct extends Activity {
                     // 1, while a measured real flow sets 4.
                     pressureValue = data.getDoubleExtra("pressure", projectT650.selectedBranchDisposalPressureValue());
                     projectT650.setSelectedBranchDisposalPressureValue(pressureValue);
-                    projectT650.setSelectedBranchState(1);
+                    projectT650.setSelectedBranchState(projectT650.STATE_MEASURED);
                     projectT650.isChanged=true;
                     showBranch();
                 }
@@ -1123,7 +1120,7 @@ public class ProjectsAct extends Activity {
                     double initialFlowValue;
                     initialFlowValue = data.getDoubleExtra("flow", projectT650.selectedBranchInitialFlowValue());
                     projectT650.setSelectedBranchInitialFlowValue(initialFlowValue);
-                    projectT650.setSelectedBranchState(1);
+                    projectT650.setSelectedBranchState(projectT650.STATE_MEASURED);
                     projectT650.isChanged=true;
                     showBranch();
                 }
@@ -1134,7 +1131,7 @@ public class ProjectsAct extends Activity {
                     double realFlowValue;
                     realFlowValue = data.getDoubleExtra("flow", projectT650.selectedBranchRealFlowValue());
                     projectT650.setSelectedBranchRealFlowValue(realFlowValue);
-                    projectT650.setSelectedBranchState(4);
+                    projectT650.setSelectedBranchState(projectT650.STATE_CHECKED);
                     projectT650.isChanged=true;
                     showBranch();
                 }
@@ -1226,9 +1223,9 @@ public class ProjectsAct extends Activity {
             // saveConfig stores it as recent.
             case MESSAGE_GO_PROJECT_RENAME:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    String tmpStr = data.getStringExtra("name");
-                    projectT650.name = tmpStr;
-                    fileName = tmpStr + ".proj";
+                    String newName = data.getStringExtra("name");
+                    projectT650.name = newName;
+                    fileName = newName + ".proj";
                     projectT650.isChanged=true;
                     projectT650.isNew=false;
                     showProject();
@@ -1294,7 +1291,7 @@ public class ProjectsAct extends Activity {
                     projectT650.setMainValveInputPressureValue(data.getDoubleExtra("pressure", projectT650.mainValveInputPressureValue()));
                     // A typed input pressure sets the project state to 9, while a measured one
                     // sets it to 1.
-                    projectT650.setState(9);
+                    projectT650.setState(projectT650.STATE_ENTERED_MANUALY);
                     projectT650.isChanged=true;
                     showProject();
                 }
@@ -1303,7 +1300,7 @@ public class ProjectsAct extends Activity {
             case MESSAGE_GO_PROJECT_MEASURE_INPUT_PRESSURE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     projectT650.setMainValveInputPressureValue(data.getDoubleExtra("pressure", projectT650.mainValveInputPressureValue()));
-                    projectT650.setState(1);
+                    projectT650.setState(projectT650.STATE_MEASURED);
                     projectT650.isChanged=true;
                     showProject();
                 }
@@ -1380,16 +1377,16 @@ public class ProjectsAct extends Activity {
      * The file is mailed only when the export succeeded; a failed export shows no message here.
      */
     public void cmExportAndSendProjectAsCsv(View view) {
-        String fileName2 = addExtension(removeExtension(fileName), ".csv");
-        if (exportProjectAsCsv(fileName2)) {
-            mailExportProject(fileName2);
+        String exportFileName = addExtension(removeExtension(fileName), ".csv");
+        if (exportProjectAsCsv(exportFileName)) {
+            mailExportProject(exportFileName);
         }
     }
 
     public void cmExportAndSendProjectXls(View view) {
-        String fileName2 = addExtension(removeExtension(fileName), ".xls");
-        if (exportProjectAsXls(fileName2)) {
-            mailExportProject(fileName2);
+        String exportFileName = addExtension(removeExtension(fileName), ".xls");
+        if (exportProjectAsXls(exportFileName)) {
+            mailExportProject(exportFileName);
         }
     }
 
@@ -1399,15 +1396,15 @@ public class ProjectsAct extends Activity {
      * declared by the app whose paths cover the Export folder, or getUriForFile throws
      * IllegalArgumentException. The read-permission flag lets the chosen mail app open the URI.
      */
-    void mailExportProject(String fileName2) {
-        final String PATH = defaultExportPath() + fileName2;
+    void mailExportProject(String exportFileName) {
+        final String PATH = defaultExportPath() + exportFileName;
         final Intent email = new Intent();
         email.setAction(Intent.ACTION_SEND);
         // set the type to 'email'
         email.setType("message/rfc822");
         String to[] = {""};
         email.putExtra(Intent.EXTRA_EMAIL, to);
-        email.putExtra(Intent.EXTRA_SUBJECT, "Project " + fileName2);
+        email.putExtra(Intent.EXTRA_SUBJECT, "Project " + exportFileName);
         email.putExtra(Intent.EXTRA_TEXT, "Check out the attachment!");
 
         File file = new File(PATH);

@@ -85,7 +85,6 @@ public class RenameAct extends Activity {
     }
     
     public boolean fileExists(String name) {
-    	boolean exists;
     	// With no directory or extension the existence check is skipped and the name is always
     	// accepted without asking.
     	if(directory == null) return false;
@@ -95,7 +94,6 @@ public class RenameAct extends Activity {
     	// Builds "<directory>/<name>.<extension>", so directory should not end with a slash and
     	// extension should not start with a dot.
     	File f = new File(directory + "/" + name + "." + extension);
-    	exists = f.exists();
-    	return exists;
+    	return f.exists();
     } 
 }
