@@ -145,12 +145,12 @@ public class QuickRecordAct extends Activity {
             valve.valveFileStr = getIntent().getStringExtra(VALVE_FILE);
             // 12 is the connection type used when the intent sends none. It is set before
             // loadValve, which may depend on it.
-            valve.connectionType = getIntent().getIntExtra(CONNECTION_TYPE, 12);
+            valve.connectionType = getIntent().getIntExtra(CONNECTION_TYPE, Valve.CONNECTION_TYPE_DEFAULT);
             valve.loadValve();
             // The direct Kv flags are read after loadValve, so the values from the intent are the
             // ones that remain.
             valve.isDirectKv = getIntent().getBooleanExtra("is_direct_kv", false);
-            valve.directKv = getIntent().getDoubleExtra("direct_kv", 1.0);
+            valve.directKv = getIntent().getDoubleExtra("direct_kv", Valve.DIRECT_KV_DEFAULT);
         }
         if ( getIntent().hasExtra(PRESETTING) ) {
             valve.n = getIntent().getDoubleExtra(PRESETTING, valve.n);
@@ -329,10 +329,10 @@ public class QuickRecordAct extends Activity {
         final String filepath = defaultPath();
         FileOutputStream os = null;
         try {
-            XmlPullParserFactory prefac = XmlPullParserFactory.newInstance();
-            prefac.setNamespaceAware(false);
-            XmlSerializer b2c = prefac.newSerializer();
-            b2c.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(false);
+            XmlSerializer serializer = factory.newSerializer();
+            serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
             // An existing file gets the new record written to a temporary file, which is appended afterwards
             File f = new File(filepath + filename);
@@ -345,41 +345,41 @@ public class QuickRecordAct extends Activity {
             // The encoding given here has to match the one joinFile and deleteLastLineWithAll
             // assume, because the appended bytes are spliced into the existing file as raw UTF-16.
             os = new FileOutputStream(f);
-            b2c.setOutput(os, "UTF-16");
+            serializer.setOutput(os, "UTF-16");
 
             // A fragment written for appending carries no declaration and no <All> start tag, so
             // it can be copied after the existing records as it stands.
             if ( ! appending ) {
-                b2c.startDocument("UTF-16", true);
-                b2c.startTag("", "All");
+                serializer.startDocument("UTF-16", true);
+                serializer.startTag("", "All");
             }
 
-            b2c.startTag("", "QuickRecord");
+            serializer.startTag("", "QuickRecord");
 
-            b2c.startTag("", "Device").text(device).endTag("", "Device");
-            b2c.startTag("", "Version").text(version).endTag("", "Version");
-            b2c.startTag("", "Description").text(description).endTag("", "Description");
+            serializer.startTag("", "Device").text(device).endTag("", "Device");
+            serializer.startTag("", "Version").text(version).endTag("", "Version");
+            serializer.startTag("", "Description").text(description).endTag("", "Description");
 
-            b2c.startTag("", "Pressure").text(Double.toString(pressure.value)).endTag("", "Pressure");
-            b2c.startTag("", "Flow").text(Double.toString(flow.value)).endTag("", "Flow");
-            b2c.startTag("", "Requested_Flow").text(Double.toString(flow.requestedValue)).endTag("", "Requested_Flow");
+            serializer.startTag("", "Pressure").text(Double.toString(pressure.value)).endTag("", "Pressure");
+            serializer.startTag("", "Flow").text(Double.toString(flow.value)).endTag("", "Flow");
+            serializer.startTag("", "Requested_Flow").text(Double.toString(flow.requestedValue)).endTag("", "Requested_Flow");
 
-            b2c.startTag("", "Manufacturer").text(valve.manufacturerStr).endTag("", "Manufacturer");
-            b2c.startTag("", "Valve_File").text(valve.valveFileStr).endTag("", "Valve_File");
-            b2c.startTag("", "Connection_Type").text(Integer.toString(valve.connectionType)).endTag("", "Connection_Type");
-            b2c.startTag("", "Init_Presetting").text(Double.toString(valve.nInitial)).endTag("", "Init_Presetting");
-            b2c.startTag("", "Presetting").text(Double.toString(valve.n)).endTag("", "Presetting");
-            b2c.startTag("", "IsDirectKv").text(valve.isDirectKv ? "1" : "0").endTag("", "IsDirectKv");
-            b2c.startTag("", "DirectKv").text(Double.toString(valve.directKv)).endTag("", "DirectKv");
+            serializer.startTag("", "Manufacturer").text(valve.manufacturerStr).endTag("", "Manufacturer");
+            serializer.startTag("", "Valve_File").text(valve.valveFileStr).endTag("", "Valve_File");
+            serializer.startTag("", "Connection_Type").text(Integer.toString(valve.connectionType)).endTag("", "Connection_Type");
+            serializer.startTag("", "Init_Presetting").text(Double.toString(valve.nInitial)).endTag("", "Init_Presetting");
+            serializer.startTag("", "Presetting").text(Double.toString(valve.n)).endTag("", "Presetting");
+            serializer.startTag("", "IsDirectKv").text(valve.isDirectKv ? "1" : "0").endTag("", "IsDirectKv");
+            serializer.startTag("", "DirectKv").text(Double.toString(valve.directKv)).endTag("", "DirectKv");
 
-            b2c.startTag("", "Date").text(dateStr).endTag("", "Date");
-            b2c.startTag("", "Time").text(timeStr).endTag("", "Time");
+            serializer.startTag("", "Date").text(dateStr).endTag("", "Date");
+            serializer.startTag("", "Time").text(timeStr).endTag("", "Time");
 
-            b2c.endTag("", "QuickRecord");
+            serializer.endTag("", "QuickRecord");
 
             // For a new file, endDocument closes the open <All> element. For an appended fragment
             // only QuickRecord is open, so no </All> is written and joinFile adds it.
-            b2c.endDocument();
+            serializer.endDocument();
             os.close();
 
             if ( appending && ! joinFile(filepath + filename, filepath + "append.tmp") ) {
@@ -412,9 +412,9 @@ public class QuickRecordAct extends Activity {
             String endOfAllStrTemplate = "\n" + "</All>";
             // Java's "UTF-16" charset puts a 2-byte byte order mark at the start when encoding.
             // Inside an existing file that mark would be stray bytes, so it is cut off below.
-            byte[] array1 = endOfAllStrTemplate.getBytes(Charset.forName("UTF-16"));
+            byte[] endOfAllBytes = endOfAllStrTemplate.getBytes(Charset.forName("UTF-16"));
             // skip the byte order mark
-            byte[] array2 = Arrays.copyOfRange(array1, 2, array1.length);
+            byte[] endOfAllBytesWithoutBom = Arrays.copyOfRange(endOfAllBytes, 2, endOfAllBytes.length);
 
             File ff = new File(f1);
             FileOutputStream out = new FileOutputStream(ff, true);
@@ -431,7 +431,7 @@ public class QuickRecordAct extends Activity {
             } while (count > 0);
             in.close();
 
-            out.write(array2);
+            out.write(endOfAllBytesWithoutBom);
             out.close();
 
             ff2.delete();
@@ -484,12 +484,12 @@ public class QuickRecordAct extends Activity {
 
         if (config == null) return;
 
-        valve.nInitial = config.getFloat(INITIAL_PRESETTING, (float) 5.0);
+        valve.nInitial = config.getFloat(INITIAL_PRESETTING, Valve.PRESETTING_DEFAULT);
 		
 		valve.checkNInitial();
 
 		try {
-			String s = config.getString("T650_requested_flow", "0.0");
+			String s = config.getString("T650_requested_flow", Flow.REQUESTED_FLOW_DEFAULT);
 			// A stored value that cannot be parsed leaves the previous value in place, for this
 			// and for both unit indexes below.
 			flow.requestedValue = Float.valueOf(s);
@@ -503,7 +503,7 @@ public class QuickRecordAct extends Activity {
 		}
 
 		try {
-			String s = config.getString("flow_unit", "5");
+			String s = config.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT);
 			flow.unitIndex = Integer.valueOf(s);
 		} catch (Exception ee) {
 		}
@@ -545,8 +545,7 @@ public class QuickRecordAct extends Activity {
     }
 
     private String baseDir() {
-        String path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
-        return path;
+        return getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
     }
 
     private String baseRecordsDir() {

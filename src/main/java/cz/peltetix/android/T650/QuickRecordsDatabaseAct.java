@@ -191,7 +191,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 		// are used as they are.
 		valve.manufacturerStr = prefs.getString("manufacturer", getString(R.string.default_manufacturer)); 
 		valve.valveFileStr =  prefs.getString("valve", getString(R.string.default_valve).replace('@', ' ')); 
-		valve.n =  prefs.getFloat("presetting", 5);
+		valve.n =  prefs.getFloat("presetting", Valve.PRESETTING_DEFAULT);
 		// loadValve is called only after both manufacturer and valve file are set, and isDirectKv
 		// is reset so a fresh start uses presetting values rather than a direct Kv.
 		valve.loadValve(); 
@@ -204,14 +204,14 @@ public class QuickRecordsDatabaseAct extends Activity {
 		// Units are stored as strings; "2" parses to index 2, while an unparseable value is
 		// swallowed and leaves unitIndex at what Pressure set in its constructor.
 		try {
-	    	String s = prefs.getString("pressure_unit", "2");
+	    	String s = prefs.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT);
 	    	pressure.unitIndex = Integer.valueOf(s);
 		}
 		catch (Exception e) {
 		}
 	
 		try {
-	    	String s = prefs.getString("flow_unit", "5");
+	    	String s = prefs.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT);
 	    	flow.unitIndex = Integer.valueOf(s);
 		}
 		
@@ -629,7 +629,7 @@ public class QuickRecordsDatabaseAct extends Activity {
 			
 			// 0 is XmlPullParser.START_DOCUMENT, which lets the loop start; it ends when next()
 			// reports END_DOCUMENT.
-			int eventType = 0;
+			int eventType = XmlPullParser.START_DOCUMENT;
 			
 			while (eventType != XmlPullParser.END_DOCUMENT){
 

@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -169,9 +167,6 @@ public class SelectValveAct extends Activity {
 			parserFactory.setNamespaceAware(false);
 			XmlPullParser parser = parserFactory.newPullParser();
 
-			File extStorage = Environment.getExternalStorageDirectory();
-			String path = extStorage.getAbsolutePath();
-
 			AssetManager assetManager = getAssets();
 			// The manufacturer list asset is read as UTF-16, and every non-blank text node becomes
 			// one entry whatever its tag.
@@ -250,9 +245,6 @@ public class SelectValveAct extends Activity {
 					.newInstance();
 			parserFactory.setNamespaceAware(false);
 			XmlPullParser parser = parserFactory.newPullParser();
-
-			File extStorage = Environment.getExternalStorageDirectory();
-			String path = extStorage.getAbsolutePath();
 
 			AssetManager assetManager = getAssets();
 			// The group file name is built from the manufacturer, e.g. "ABC" gives
@@ -346,8 +338,6 @@ public class SelectValveAct extends Activity {
 	public void loadValves(String selectedManufacturer,
 						   String selectedValveStr) {
 		Valve valve = new Valve(this);
-		File extStorage = Environment.getExternalStorageDirectory();
-		String path = extStorage.getAbsolutePath();
 		String filename = "Valves/" + selectedManufacturer;
 		listFiles.clear();
 		listNames.clear();
@@ -406,8 +396,6 @@ public class SelectValveAct extends Activity {
 	 */
 	public void loadValvesWithFilter(String selectedManufacturer, String filter, String selectedValveStr) {
 		Valve valve = new Valve(this);
-		File extStorage = Environment.getExternalStorageDirectory();
-		String path = extStorage.getAbsolutePath();
 		String filename = "Valves/" + selectedManufacturer;
 
 		listFiles.clear();
@@ -475,14 +463,14 @@ public class SelectValveAct extends Activity {
 		valve.loadValve();
 		// The image asset is "ValveImages/" plus the lower-cased image name plus ".png"; if it
 		// cannot be opened, the no_image drawable is shown.
-		String jpgFileName = valve.image.toLowerCase();
+		String imageFileName = valve.image.toLowerCase();
 		AssetManager assetManager = getAssets();
-		String jpgFullFileName = "ValveImages/" + jpgFileName + ".png";
+		String imageFullFileName = "ValveImages/" + imageFileName + ".png";
 		valveType =  valve.type;
 
 		try {
 			BufferedInputStream bis = new BufferedInputStream(
-					assetManager.open(jpgFullFileName));
+					assetManager.open(imageFullFileName));
 			Bitmap bitmap = BitmapFactory.decodeStream(bis);
 			imageValve.setImageBitmap(bitmap);
 			bis.close();
@@ -497,28 +485,28 @@ public class SelectValveAct extends Activity {
 		// match P1P2, P1P3 and P2P3 as mapped in cmOk.
 		switch (valveType) {
 
-		case 0x13:
-		case 0x14:
-		case 0x1E:
-		case 0x21:
+		case Valve.DANFOSS_ABQM_DN40_DN100:
+		case Valve.DANFOSS_ABQM_DN125_DN250:
+		case Valve.DANFOSS_ABQM_NOVOCON_DN40_DN100:
+		case Valve.SCHNEIDER_SMARTX_DN40_DN250:
 			listConnectionTypes.add("P1P2");
 			listConnectionTypes.add("P1P3");
 			// For two-option types, a preset P2P3 code is turned into P1P2; any other preset is
 			// kept.
-			connectionType = (connectionType == 0x17) ? 0xC : connectionType;
+			connectionType = (connectionType == Valve.DANFOSS_CONNECTION_TYPE_P2P3) ? Valve.DANFOSS_CONNECTION_TYPE_P1P2 : connectionType;
 			break;
 
-		case 0x1B:
-		case 0x1C:
+		case Valve.DANFOSS_ABQM40_DN10_DN32:
+		case Valve.DANFOSS_ABQM40_DN40_DN250:
 			listConnectionTypes.add("P1P2");
-			connectionType = 0xC;
+			connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P2;
 			break;
 
-		case 0x12:
-		case 0x1D:
-		case 0x20:
+		case Valve.DANFOSS_ABQM_DN10_DN32:
+		case Valve.DANFOSS_ABQM_NOVOCON_DN10_DN32:
+		case Valve.SCHNEIDER_SMARTX_DN10_DN32:
 			listConnectionTypes.add("P2P3");
-			connectionType = 0x17;
+			connectionType = Valve.DANFOSS_CONNECTION_TYPE_P2P3;
 			break;
 		
 		// Types not listed offer no connection choice; hiding the spinner makes cmOk return 0.
@@ -537,7 +525,7 @@ public class SelectValveAct extends Activity {
 		spinnerConnectionTypes.setAdapter(arrayAdapter);
 		// P1P3 is the second entry of the two-item list; any other code leaves the first entry
 		// selected.
-		if (connectionType == 0xD)
+		if (connectionType == Valve.DANFOSS_CONNECTION_TYPE_P1P3)
 			spinnerConnectionTypes.setSelection(1);
 		spinnerConnectionTypes.setVisibility(View.VISIBLE);
 		textViewConnectionType.setVisibility(View.VISIBLE);
@@ -564,17 +552,17 @@ public class SelectValveAct extends Activity {
 			valveFileStr = listFiles.get(index);
 
 		// Stays 0 unless the connection spinner is shown.
-		connectionType = 0;
+		connectionType = Valve.NO_CONNECTION_TYPE;
 		if (spinnerConnectionTypes.getVisibility() == View.VISIBLE) {
 			String connectionTypeStr = spinnerConnectionTypes.getItemAtPosition(
 					spinnerConnectionTypes.getSelectedItemPosition())
 					.toString();
 			if (connectionTypeStr.equals("P1P2"))
-				connectionType = 0x0C;
+				connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P2;
 			if (connectionTypeStr.equals("P1P3"))
-				connectionType = 0x0D;
+				connectionType = Valve.DANFOSS_CONNECTION_TYPE_P1P3;
 			if (connectionTypeStr.equals("P2P3"))
-				connectionType = 0x17;
+				connectionType = Valve.DANFOSS_CONNECTION_TYPE_P2P3;
 		}
 		intent.putExtra(MANUFACTURER, manufacturerStr);
 		intent.putExtra(VALVE_FILE_STR, valveFileStr);
