@@ -235,9 +235,9 @@ public class RecordNewSelectionAct extends Activity
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // result code 18 is passed back up the activity chain
-    if (resultCode == 18)
+    if (resultCode == RecordT650.RESULT_HAS_RECORDS)
     {
-      setResult(18);
+      setResult(RecordT650.RESULT_HAS_RECORDS);
       finish();
     }
 
@@ -381,9 +381,9 @@ public class RecordNewSelectionAct extends Activity
     // RECORD_OPTIONS, so the bit values must stay stable.
     this.options = 0;
 
-    if (checkBoxPressure.isChecked()) this.options += 1;
-    if (checkBoxTemperature.isChecked()) this.options += 2;
-    if (checkBoxFlow.isChecked()) this.options += 4;
+    if (checkBoxPressure.isChecked()) this.options += RecordT650.OPTIONS_PRESSURE;
+    if (checkBoxTemperature.isChecked()) this.options += RecordT650.OPTIONS_TEMPERATURE;
+    if (checkBoxFlow.isChecked()) this.options += RecordT650.OPTIONS_FLOW;
 
     // Continue stays disabled whenever pressure is unchecked (0, 2, 4 and 6 are the only sums
     // without bit 1). Every combination that includes pressure enables it.

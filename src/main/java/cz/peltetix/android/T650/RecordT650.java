@@ -142,7 +142,6 @@ public class RecordT650 {
 	
 	public void dateTimeToBuffers() {
 		Calendar calendar = new GregorianCalendar();
-		calendar.getTime();
 		bufferDate[0] = ubyte.set(calendar.get(Calendar.DAY_OF_MONTH));
 		bufferDate[1] = ubyte.set(calendar.get(Calendar.MONTH)+1);
 		// The year is stored as two digits; decoders add 2000.
@@ -155,7 +154,7 @@ public class RecordT650 {
 	}
 	
 	boolean saveRecord(String jmenoSouboru) {
-		String aSequence = defaultPath();
+		String dirPath = defaultPath();
 		FileOutputStream fileos = null;
 		try {
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory
@@ -167,8 +166,8 @@ public class RecordT650 {
 					"http://xmlpull.org/v1/doc/features.html#indent-output",
 					true);
 
-			File fy = new File(aSequence + jmenoSouboru);
-			fileos = new FileOutputStream(fy);
+			File file = new File(dirPath + jmenoSouboru);
+			fileos = new FileOutputStream(file);
 			// Output encoding and the declared encoding must agree, and loadRecord reads UTF-16.
 			xmlSerializer.setOutput(fileos, "UTF-16");
 			xmlSerializer.startDocument("UTF-16", true);
@@ -274,35 +273,35 @@ public class RecordT650 {
 	}
 	
 	boolean loadRecord(String jmenoSouboru) {	 
-		String aSequence = defaultPath();
-		String aSequencef = aSequence + jmenoSouboru;
+		String dirPath = defaultPath();
+		String filePath = dirPath + jmenoSouboru;
 		FileInputStream fis = null;
 		try {
 	        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	        factory.setNamespaceAware(false);
-	        XmlPullParser r = factory.newPullParser();
+	        XmlPullParser parser = factory.newPullParser();
 			// The name is first tried as a path on its own; only if that file does not exist is it
 			// resolved under the Records directory.
 			File f = new File(jmenoSouboru);
 			if (!f.exists()) {
-				f = new File(aSequencef);
+				f = new File(filePath);
 			}
 	        fis = new FileInputStream (f);
 	        // Must match the UTF-16 encoding that saveRecord writes.
-	        r.setInput(fis,  "UTF-16");
+	        parser.setInput(fis,  "UTF-16");
 	        String tag = "";
 	        String text;
 	        int trecord = -1;
 	        boolean irecs = false;
-	        int et = 0;
-	        while (et != XmlPullParser.END_DOCUMENT) {
-	            et = r.next();
-	            if (et == XmlPullParser.START_TAG) {
-	                tag = r.getName().trim();
+	        int eventType = 0;
+	        while (eventType != XmlPullParser.END_DOCUMENT) {
+	            eventType = parser.next();
+	            if (eventType == XmlPullParser.START_TAG) {
+	                tag = parser.getName().trim();
 	                Log.d(this.toString(), "Tag: " + tag);
 	            }
-	            if (et == XmlPullParser.TEXT) {
-	                text = r.getText().trim();
+	            if (eventType == XmlPullParser.TEXT) {
+	                text = parser.getText().trim();
 	                // Whitespace text after the Records or Measure start tags drives the state.
 	                // Each Measure advances the record index, and entering Records switches
 	                // parsing to per-measure fields. The index must reach 0 before Time, Date and
@@ -467,20 +466,20 @@ public class RecordT650 {
 		//desc
 		description = readMemString(RecordT650.ADR_RECORD_DESC, 40, isUnicode);
 		//date
-		int i = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE));
-		int m = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+1));
-		int r = 2000 + ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+2));
+		int day = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE));
+		int month = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+1));
+		int year = 2000 + ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+2));
 		Calendar now = Calendar.getInstance();
 		int currentyear = now.get(Calendar.YEAR);
-		if ((i < 1) || (i > 31)) return false;
-		if ((m < 1) || (m > 12)) return false;
+		if ((day < 1) || (day > 31)) return false;
+		if ((month < 1) || (month > 12)) return false;
 		// Any header whose year is later than the current year is rejected as garbage. Years below
 		// 2000 cannot occur because the stored byte is added to 2000.
-		if (r > currentyear) return false;
-		date = String.format("%d.%d.%d", i,m,r);
+		if (year > currentyear) return false;
+		date = String.format("%d.%d.%d", day,month,year);
 		int adr = RecordT650.ADR_RECORD_START;
 		int rec=0;
-		i=0;
+		day=0;
 		while (true) {
 			int sec = ubyte.seti(EEprom.data[adr]);
 			int min = ubyte.seti(EEprom.data[adr+1]);
@@ -491,15 +490,15 @@ public class RecordT650 {
 			int mday = ubyte.seti(EEprom.data[adr+3]);
 			if(mday < 1 || mday > 31) return false;
 			// The month is tracked only so the walk mirrors decodeRecord; it is not checked.
-			if (mday < i) {
-				m++;
-				if (m > 12) m = 1;
+			if (mday < day) {
+				month++;
+				if (month > 12) month = 1;
 			}
 			adr +=4;
 			if ((options & OPTIONS_PRESSURE) > 0) adr+=4;
 			if ((options & OPTIONS_TEMPERATURE) > 0) adr+=4;
 			rec++;
-			i=mday;
+			day=mday;
 			if ((rec >= RecordT650.MAXRECORDS)
 				|| (adr >= eeprom.length)) {
 				result = true;
@@ -521,12 +520,12 @@ public class RecordT650 {
 		//desc
 		description = readMemString(RecordT650.ADR_RECORD_DESC, 40, isUnicode);
 		//date
-		int i = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE));
-		int m = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+1));
-		int r = 2000 + ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+2));
+		int day = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE));
+		int month = ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+1));
+		int year = 2000 + ubyte.seti(readMemByte(RecordT650.ADR_RECORD_START_DATE+2));
 		// An invalid start day falls back to 1; month and year are not checked here.
-		if ((i < 1) || (i > 31)) i=1;
-		date = String.format("%d.%d.%d", i,m,r);
+		if ((day < 1) || (day > 31)) day=1;
+		date = String.format("%d.%d.%d", day,month,year);
 		//count
 		count = readMemInt(ADR_RECORD_COUNT);
 		//serial
@@ -554,7 +553,7 @@ public class RecordT650 {
 		}
 		int adr = RecordT650.ADR_RECORD_START;
 		int rec=0;
-		i=0;
+		day=0;
 		while (true) {
 			int sec = ubyte.seti(EEprom.data[adr]);
 			int min = ubyte.seti(EEprom.data[adr+1]);
@@ -567,14 +566,14 @@ public class RecordT650 {
 			// A day of month lower than the previous record's means a month boundary was crossed;
 			// the month advances, and from December it rolls over to January of the next year.
 			// Gaps longer than one month cannot be seen this way.
-			if (mday < i) {
-				m++;
-				if (m > 12) {
-					m = 1;
-					r++;
+			if (mday < day) {
+				month++;
+				if (month > 12) {
+					month = 1;
+					year++;
 				}
 			}
-			records[rec].date = String.format("%d.%d.%d", mday, m, r);
+			records[rec].date = String.format("%d.%d.%d", mday, month, year);
 			// Each record is 4 bytes of sec, min, hour and day, followed by an optional 4-byte
 			// pressure and an optional 4-byte temperature, as set in options. With both set, a
 			// record is 12 bytes, matching MAX_RECORD_LENGTH = 12 * 2270.
@@ -607,7 +606,7 @@ public class RecordT650 {
 				records[rec].temperature = -1000;
 			}
 			rec++;
-			i=mday;
+			day=mday;
 			// The loop ignores the count read from the header and runs until MAXRECORDS or the end
 			// of the EEPROM, so count is afterwards set to the number of slots walked.
 			if ((rec >= RecordT650.MAXRECORDS)

@@ -45,8 +45,9 @@ import java.util.List;
 public class RecordsAct extends Activity {
 
     /**
-     * Request codes passed to startActivityForResult and matched in onActivityResult; only 100 and
-     * 101 are matched by name there, while reading and new-record use the literals 102 and 111.
+     * Request codes passed to startActivityForResult and matched in onActivityResult; reading and
+     * new-record use RecordsComunicationAct's MESSAGE_GO_RECORD_READ (102) and
+     * MESSAGE_GO_RECORD_NEW (111) instead.
      */
     private static final int MESSAGE_GO_SELECT_FILE_OPEN = 100;
     private static final int MESSAGE_GO_RECORD_SAVE_AS = 101;
@@ -106,10 +107,10 @@ public class RecordsAct extends Activity {
         tab1.setIndicator(getString(R.string.record));
         tabHost.addTab(tab1);
 
-        TabHost.TabSpec tab3 = tabHost.newTabSpec("tag2");
-        tab3.setContent(R.id.tab2);
-        tab3.setIndicator(getString(R.string.record_items));
-        tabHost.addTab(tab3);
+        TabHost.TabSpec tab2 = tabHost.newTabSpec("tag2");
+        tab2.setContent(R.id.tab2);
+        tab2.setIndicator(getString(R.string.record_items));
+        tabHost.addTab(tab2);
 
         // Each tab indicator's title TextView is recolored, so a title must exist under
         // android.R.id.title or the cast result is null.
@@ -507,8 +508,8 @@ public class RecordsAct extends Activity {
   {
       createDirs();
     Intent intent = new Intent(getBaseContext(), RecordsComunicationAct.class);
-    intent.putExtra("request_code", 102);
-    startActivityForResult(intent, 102);
+    intent.putExtra("request_code", RecordsComunicationAct.MESSAGE_GO_RECORD_READ);
+    startActivityForResult(intent, RecordsComunicationAct.MESSAGE_GO_RECORD_READ);
 
   }
 
@@ -532,9 +533,9 @@ public class RecordsAct extends Activity {
                         }
 
                     if ((isOpen == true) || (isOpen2 == true))
-                        Toast.makeText(this, R.string.successfully_opened, 1).show();
+                        Toast.makeText(this, R.string.successfully_opened, Toast.LENGTH_LONG).show();
                     else
-                        Toast.makeText(this, R.string.opening_error, 1).show();
+                        Toast.makeText(this, R.string.opening_error, Toast.LENGTH_LONG).show();
 
                     showRecord();
                     enabledExportMenu = true;
@@ -549,9 +550,9 @@ public class RecordsAct extends Activity {
                     fileName = intent.getStringExtra("name");
                     fileName = addExtension(fileName, ".reco");
                     if (recordT650.saveRecord(fileName))
-                        Toast.makeText(this, R.string.successfully_saved, 1).show();
+                        Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
                     else
-                        Toast.makeText(this, R.string.save_error, 1).show();
+                        Toast.makeText(this, R.string.save_error, Toast.LENGTH_LONG).show();
 
                     textFileName.setText(fileName);
                 }
@@ -559,27 +560,27 @@ public class RecordsAct extends Activity {
             // On success the raw data is decoded and shown, then the Save As dialog opens at once
             // so the record can be stored; result codes 16, 17 and 18 show the matching failure
             // messages instead.
-            case 102:
+            case RecordsComunicationAct.MESSAGE_GO_RECORD_READ:
                 if (resultCode == RESULT_OK) {
                     recordT650.decodeRecord();
                     showRecord();
                     cmRecordSaveAs(getCurrentFocus());
                     enabledExportMenu = true;
                 }
-                if (resultCode == 16) {
+                if (resultCode == RecordT650.RESULT_ERROR_READING) {
                     showMessageBox(getString(R.string.read_record), getString(R.string.reading_record_failed));
                 }
-                if (resultCode == 17) {
+                if (resultCode == RecordT650.RESULT_NO_RECORDS) {
                     showMessageBox(getString(R.string.read_record), getString(R.string.no_records));
                 }
-                if (resultCode == 18) {
+                if (resultCode == RecordT650.RESULT_HAS_RECORDS) {
                     showMessageBox(getString(R.string.new_record), getString(R.string.device_is_recording_please_read_records_first));
                 }
                 break;
             // Result of the new-record screen: 18 shows the message asking to read records first,
             // and RESULT_OK confirms the start.
-            case 111:
-                if (resultCode == 18) {
+            case RecordsComunicationAct.MESSAGE_GO_RECORD_NEW:
+                if (resultCode == RecordT650.RESULT_HAS_RECORDS) {
                     showMessageBox(getString(R.string.new_record), getString(R.string.device_is_recording_please_read_records_first));
                 }
                 if (resultCode == RESULT_OK) {
@@ -728,7 +729,7 @@ public class RecordsAct extends Activity {
     {
         createDirs();
         Intent intent = new Intent(getBaseContext(), RecordNewSelectionAct.class);
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, RecordsComunicationAct.MESSAGE_GO_RECORD_NEW);
     }
 
   /**
@@ -781,9 +782,9 @@ public class RecordsAct extends Activity {
       String csvFileName = addExtension (removeExtension(fileName), ".csv");
 
       if (exportRecordAsCsv (csvFileName) == true)
-          Toast.makeText(this, R.string.successfully_saved, 1).show();
+          Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
       else
-          Toast.makeText(this, R.string.save_error, 1).show();
+          Toast.makeText(this, R.string.save_error, Toast.LENGTH_LONG).show();
   }
 
 
@@ -792,9 +793,9 @@ public class RecordsAct extends Activity {
         String xlsFileName = addExtension (removeExtension(fileName), ".xls");
 
         if (exportRecordAsXls (xlsFileName) == true)
-            Toast.makeText(this, R.string.successfully_saved, 1).show();
+            Toast.makeText(this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
         else
-            Toast.makeText(this, R.string.save_error, 1).show();
+            Toast.makeText(this, R.string.save_error, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -813,9 +814,9 @@ public class RecordsAct extends Activity {
      */
     public void cmExportAndMailRecordXls (View view)
     {
-        String csvFileName = addExtension (removeExtension(fileName), ".xls");
-        if  (exportRecordAsXls (csvFileName) == true)
-            mailExportRecord(csvFileName);
+        String xlsFileName = addExtension (removeExtension(fileName), ".xls");
+        if  (exportRecordAsXls (xlsFileName) == true)
+            mailExportRecord(xlsFileName);
     }
 
     /**
@@ -867,7 +868,7 @@ public class RecordsAct extends Activity {
   boolean exportRecordAsCsv(String fileName)
   {
     try {
-      CSVWriter writer = new CSVWriter(new FileWriter(defaultExportPath() + fileName), '\t', (char) 0, '"', "\n");
+      CSVWriter writer = new CSVWriter(new FileWriter(defaultExportPath() + fileName), '\t', CSVWriter.NO_QUOTE_CHARACTER, '"', "\n");
 
       // One five-cell array is reused for every row, which works because each row is passed to
       // writeNext before it is overwritten.

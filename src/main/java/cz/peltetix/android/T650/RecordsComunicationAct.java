@@ -472,19 +472,19 @@ public class RecordsComunicationAct extends Activity {
     	byte cmd5 = ubyte.lo();
     	byte cmd6 = ubyte.hi();
 		byte[] dataToWrite = {cmd5,cmd6,0,0};
-        mFix12.command((byte)34, cmd1,(byte)0,(byte)0,dataToWrite);
+        mFix12.command(mFix12.CM_READ_128, cmd1,(byte)0,(byte)0,dataToWrite);
     }
 
     private void sendReadVC() {
     	byte cmd1 = ubyte.set(2);
-    	ubyte.set(7);
+    	ubyte.set(RecordT650.ADR_VC);
     	byte cmd5 = ubyte.lo();
     	byte cmd6 = ubyte.hi();
-        mFix12.command((byte)7, cmd1,cmd5,cmd6,null);
+        mFix12.command(mFix12.CM_READ_MEM, cmd1,cmd5,cmd6,null);
     }
 
     private void sendStopRecord() {
-        mFix12.command((byte)32, (byte)0,(byte)0,(byte)0,null);
+        mFix12.command(mFix12.CM_STOP_RECORD, (byte)0,(byte)0,(byte)0,null);
     }
 
     /**
@@ -493,39 +493,39 @@ public class RecordsComunicationAct extends Activity {
      */
     void sendWriteMem128() {
 		synchronized (this) {
-			int mLen = writeMemLen;
+			int packetLen = writeMemLen;
 			// At most EXTRA_MEM_SIZE bytes go out per packet; writeMemLen still counts the
 			// remaining total and is lowered only when the device acknowledges.
-			if(mLen>EXTRA_MEM_SIZE) mLen=EXTRA_MEM_SIZE;
-			for (int i = 0; i < mLen; i++) {
+			if(packetLen>EXTRA_MEM_SIZE) packetLen=EXTRA_MEM_SIZE;
+			for (int i = 0; i < packetLen; i++) {
 				mFix12.buffer128[i] = eeprom.data[writeMemAddr + i];
 			}
-	        byte cmd1 = ubyte.set(mLen);
+	        byte cmd1 = ubyte.set(packetLen);
 	    	ubyte.set(writeMemAddr);
         	byte cmd5 = ubyte.lo();
         	byte cmd6 = ubyte.hi();
         	byte[] byteAddrHiLo = {cmd5,cmd6,0,0};	
-		    mFix12.commandExt((byte)35, cmd1,(byte)0,(byte)0,byteAddrHiLo,mFix12.buffer128);
+		    mFix12.commandExt(mFix12.CM_WRITE_128, cmd1,(byte)0,(byte)0,byteAddrHiLo,mFix12.buffer128);
 		}
     }
 
     void sendWriteTime() {
-        mFix12.command((byte)0x16,(byte)0,(byte)0,(byte)0, mRecord.bufferTime);
+        mFix12.command(mFix12.CM_SET_TIME,(byte)0,(byte)0,(byte)0, mRecord.bufferTime);
     }
     void sendWriteDate() {
-        mFix12.command((byte)0x17,(byte)0,(byte)0,(byte)0, mRecord.bufferDate);
+        mFix12.command(mFix12.CM_SET_DATE,(byte)0,(byte)0,(byte)0, mRecord.bufferDate);
     }
     void sendStartRecord() {
-        mFix12.command((byte)29,(byte)0,(byte)0,(byte)0, null);
+        mFix12.command(mFix12.CM_START_RECORD,(byte)0,(byte)0,(byte)0, null);
     }
     void sendTestRecord() {
-        mFix12.command((byte)5, REG_ZAZNAM,(byte)0,(byte)0, null);
+        mFix12.command(mFix12.CM_READ_REG, REG_ZAZNAM,(byte)0,(byte)0, null);
     }
 	void sendIsRecording() {
-        mFix12.command((byte)5, REG_RECORD_COUNT,(byte)0,(byte)0, null);
+        mFix12.command(mFix12.CM_READ_REG, REG_RECORD_COUNT,(byte)0,(byte)0, null);
     }
 	void sendEraseRecord() {
-        mFix12.command((byte)31,(byte)0,(byte)0,(byte)0, null);
+        mFix12.command(mFix12.CM_ERASE_RECORDS,(byte)0,(byte)0,(byte)0, null);
     }
 
     void message(String str) {
@@ -561,11 +561,11 @@ public class RecordsComunicationAct extends Activity {
 	 * padded with zeros.
 	 */
 	void writeMemString(int adr, String str, int size){
-		char[] mst = str.toCharArray();
-		int newlen = str.length();
+		char[] chars = str.toCharArray();
+		int strLength = str.length();
 		for(int i=0; i<size; i++){
-			if(i<newlen){
-				writeMemInt(adr, mst[i]);
+			if(i<strLength){
+				writeMemInt(adr, chars[i]);
 			}
 			else {
 				writeMemInt(adr, 0);
@@ -578,45 +578,45 @@ public class RecordsComunicationAct extends Activity {
 		mTextViewCaption2.setText(R.string.new_record);
 		// Bit 0x10 is set in the options written to the header; the remaining option bits come
 		// from the preferences.
-		mRecord.options |= 0x10;
-		writeMemByte(4096, ubyte.set(mRecord.options));
+		mRecord.options |= RecordT650.OPTIONS_UNICODE;
+		writeMemByte(RecordT650.ADR_RECORD_OPTIONS, ubyte.set(mRecord.options));
 		// Strings take two bytes per char, so 40 chars fill 80 bytes: 4100, 4140 and 4180 overlap
 		// because each next field starts only 40 bytes later; the order of the calls decides which
 		// bytes remain.
-		writeMemString(4100, mRecord.place, 40);
-		writeMemString(4140, mRecord.description, 40);
-		writeMemString(4180, mRecord.valve.manufacturerStr, 40);
-		writeMemString(4280, mRecord.valve.valveFileStr, 40);
-		writeMemFloatIntel(4380, mRecord.valve.n);
-		writeMemByte(4098, ubyte.set(mRecord.valve.connectionType));
-		writeMemFloatIntel(4384, mRecord.valve.directKv);
-		writeMemFloatPic(4401, mRecord.temperature.value);// temperature unit is internal
-		writeMemFloatPic(4405, mRecord.concentration.value);// concentration unit is internal
-		writeMemByte(4409, ubyte.set(mRecord.medium.unitIndex));// medium index
-		writeMemByte(4390, ubyte.set(mRecord.periodSec));
-		writeMemByte(4391, ubyte.set(mRecord.periodMin));
-		writeMemByte(4392, ubyte.set(mRecord.periodHour));
+		writeMemString(RecordT650.ADR_RECORD_PLACE, mRecord.place, 40);
+		writeMemString(RecordT650.ADR_RECORD_DESC, mRecord.description, 40);
+		writeMemString(RecordT650.ADR_RECORD_MANUFACT, mRecord.valve.manufacturerStr, 40);
+		writeMemString(RecordT650.ADR_RECORD_VALVE, mRecord.valve.valveFileStr, 40);
+		writeMemFloatIntel(RecordT650.ADR_RECORD_PRESET, mRecord.valve.n);
+		writeMemByte(RecordT650.ADR_CONNECTION_TYPE, ubyte.set(mRecord.valve.connectionType));
+		writeMemFloatIntel(RecordT650.ADR_RECORD_DIRECT_KV, mRecord.valve.directKv);
+		writeMemFloatPic(RecordT650.ADR_RECORD_TEMPERATURE, mRecord.temperature.value);// temperature unit is internal
+		writeMemFloatPic(RecordT650.ADR_RECORD_CONCENTRATION, mRecord.concentration.value);// concentration unit is internal
+		writeMemByte(RecordT650.ADR_RECORD_MEDIUM, ubyte.set(mRecord.medium.unitIndex));// medium index
+		writeMemByte(RecordT650.ADR_RECORD_PERIOD, ubyte.set(mRecord.periodSec));
+		writeMemByte(RecordT650.ADR_RECORD_PERIOD+1, ubyte.set(mRecord.periodMin));
+		writeMemByte(RecordT650.ADR_RECORD_PERIOD+2, ubyte.set(mRecord.periodHour));
 		mRecord.dateTimeToBuffers();
-		writeMemByte(4393, mRecord.bufferTime[0]);
-		writeMemByte(4394, mRecord.bufferTime[1]);
-		writeMemByte(4395, mRecord.bufferTime[2]);
-		writeMemByte(4396, mRecord.bufferDate[0]);
-		writeMemByte(4397, mRecord.bufferDate[1]);
-		writeMemByte(4398, mRecord.bufferDate[2]);
+		writeMemByte(RecordT650.ADR_RECORD_START_TIME, mRecord.bufferTime[0]);
+		writeMemByte(RecordT650.ADR_RECORD_START_TIME+1, mRecord.bufferTime[1]);
+		writeMemByte(RecordT650.ADR_RECORD_START_TIME+2, mRecord.bufferTime[2]);
+		writeMemByte(RecordT650.ADR_RECORD_START_DATE, mRecord.bufferDate[0]);
+		writeMemByte(RecordT650.ADR_RECORD_START_DATE+1, mRecord.bufferDate[1]);
+		writeMemByte(RecordT650.ADR_RECORD_START_DATE+2, mRecord.bufferDate[2]);
 		// Header ends at 4400 with this word, yet the PIC floats start at 4401; 4096 plus
 		// writeMemLen 325 reaches 4420.
-		writeMemInt(4399, mRecord.count);
-		writeMemAddr = 4096;
+		writeMemInt(RecordT650.ADR_RECORD_COUNT, mRecord.count);
+		writeMemAddr = RecordT650.ADR_RECORD_HEADER;
 		writeMemLen = 325;
 		// State 1 is STATE_IS_RECORDING_NEW: a new record first checks whether the device is still
 		// recording.
-		state = 1;
+		state = STATE_IS_RECORDING_NEW;
 		return true;			
 	}
 	
 	boolean readRecord(){
 		mTextViewCaption2.setText(R.string.read_record);
-		readMemAddr = 4096;
+		readMemAddr = RecordT650.ADR_RECORD_HEADER;
 		readMemLen = 0;
 		state = STATE_IS_RECORDING;
 		return true;			
@@ -628,13 +628,13 @@ public class RecordsComunicationAct extends Activity {
 		// Read progress spans from 4096 to EEprom.length; e.g. with length 8096 and readMemAddr
 		// 6096 this shows 50%. Yields 100% when readMemLen is 0, which is also its value before a
 		// read starts.
-		return String.format("%.0f%%", readMemLen != 0 ? (float)((readMemAddr-4096)*(100.0/(EEprom.length-4096))) : 100.0f);
+		return String.format("%.0f%%", readMemLen != 0 ? (float)((readMemAddr-RecordT650.ADR_RECORD_HEADER)*(100.0/(EEprom.length-RecordT650.ADR_RECORD_HEADER))) : 100.0f);
 	}
 
 	String writeMemPercentStr(){
 		// Write progress assumes a 325-byte header starting at 4096; e.g. writeMemAddr 4258 gives
 		// (162*100/324) = 50%. Yields 100% when writeMemAddr is 0.
-		return String.format("%.0f%%", writeMemAddr != 0 ? (float)((writeMemAddr-4096)*(100.0/324)) : 100.0f);
+		return String.format("%.0f%%", writeMemAddr != 0 ? (float)((writeMemAddr-RecordT650.ADR_RECORD_HEADER)*(100.0/324)) : 100.0f);
 	}
 	
     /**
@@ -644,7 +644,7 @@ public class RecordsComunicationAct extends Activity {
     public void readReplyExtra(byte[] data, int length){
     	synchronized (this) {
     		// packet of 120 extra bytes: 119 bytes of memory and their CRC
-    		if(length==120){
+    		if(length==Fix12.extraBytesInResponseAndCrc){
     			if(mFix12.responseExtraBytes(data, length)){
         	    	synchronized (this) {
             			// The loop is bounded by both the memory bytes of the packet and the buffer
@@ -705,8 +705,8 @@ public class RecordsComunicationAct extends Activity {
 						ubyte.set(mFix12.responseWord);
 						// Bytes 7 and 8 of the image hold the serial number read from the device,
 						// low byte first.
-						eeprom.data[7] = ubyte.lo();          // serial number
-						eeprom.data[8] = ubyte.hi();
+						eeprom.data[RecordT650.ADR_VC] = ubyte.lo();          // serial number
+						eeprom.data[RecordT650.ADR_VC+1] = ubyte.hi();
 						state = STATE_READ_MEM;
 					break;
 					// After a stop the record is tested again instead of assuming it succeeded.
@@ -724,10 +724,10 @@ public class RecordsComunicationAct extends Activity {
 						// address is capped at 32000, and readMemLen counts bytes from 4096 up to
 						// and including the two-byte word at the end address, e.g. 5000 gives
 						// 5000-4096+2 = 906 bytes.
-						if(mFix12.responseWord>4760) {
+						if(mFix12.responseWord>RecordT650.ADR_RECORD_START) {
 							state = STATE_READ_VC;
-							readMemAddr = 4096;
-							if(mFix12.responseWord>32000) mFix12.responseWord=32000;
+							readMemAddr = RecordT650.ADR_RECORD_HEADER;
+							if(mFix12.responseWord>RecordT650.MAX_RECORD_EEPROM) mFix12.responseWord=RecordT650.MAX_RECORD_EEPROM;
 							readMemLen = mFix12.responseWord - readMemAddr + 2;
 						    eeprom.length = mFix12.responseWord;
 						}
@@ -738,7 +738,7 @@ public class RecordsComunicationAct extends Activity {
 					case STATE_TEST_RECORD_NEW:
 						// An existing record that is long enough is overwritten only after the
 						// user confirms.
-						if(mFix12.responseWord>4760) {
+						if(mFix12.responseWord>RecordT650.ADR_RECORD_START) {
 							state = STATE_HAS_MESSAGE_OVERWRITE_WAITING;
 							showMessageBoxOverwrite();
 						}
@@ -801,17 +801,17 @@ public class RecordsComunicationAct extends Activity {
 	private void returnNoRecords(){
 		// Result codes 16, 17 and 18 mean error, no records and has records; the caller has to
 		// know these values.
-		setResult(17);
+		setResult(RecordT650.RESULT_NO_RECORDS);
 		finish();
 	}
 
 	private void returnHasRecords(){
-		setResult(18);
+		setResult(RecordT650.RESULT_HAS_RECORDS);
 		finish();
 	}
 
 	private void returnError(){
-		setResult(16);
+		setResult(RecordT650.RESULT_ERROR_READING);
 		finish();
 	}
 
@@ -949,7 +949,6 @@ public class RecordsComunicationAct extends Activity {
                     }
                 break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
                     break;
 					case MESSAGE_READ:
 						byte[] readBuf = (byte[]) msg.obj;

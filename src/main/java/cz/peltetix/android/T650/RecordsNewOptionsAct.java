@@ -78,7 +78,7 @@ public class RecordsNewOptionsAct extends Activity {
 					int position, long id) {
 				// Position 2 is the hour entry (INDEX_HOUR); every other position gets 60.
 				// maxPeriodNumber is only stored here, while checkPeriod applies its own limits.
-				if(position == 2)
+				if(position == INDEX_HOUR)
 					maxPeriodNumber = MAX_HOUR_PERIOD;
 				else
 					maxPeriodNumber = 60;             // condition is same for sec and min
@@ -125,7 +125,7 @@ public class RecordsNewOptionsAct extends Activity {
     	record.period = settings.getInt(RECORD_PERIOD, 1);  					
     	// The default type 1 is INDEX_MINUTE, so with no saved settings the screen starts at a
     	// period of 1 minute.
-    	record.periodTypeHHMMSS = settings.getInt(RECORD_PERIOD_TYPE, 1);
+    	record.periodTypeHHMMSS = settings.getInt(RECORD_PERIOD_TYPE, INDEX_MINUTE);
     	record.count = settings.getInt(RECORD_COUNT, 1);	
      }
 
@@ -229,7 +229,7 @@ public class RecordsNewOptionsAct extends Activity {
 
 		if(number < MIN_NUMBER_OF_RECORDS) return false;
 		// Upper limit on the number of records; 2270 itself still passes.
-		if(number > 2270) return false;
+		if(number > RecordT650.MAXRECORDS) return false;
 		return true;
 	}
 	
@@ -247,7 +247,7 @@ public class RecordsNewOptionsAct extends Activity {
 		saveConfig();
 		Bundle bundle = new Bundle();
 		Intent intent = new Intent(this, RecordsComunicationAct.class);
-		intent.putExtra("request_code", 111);
+		intent.putExtra("request_code", RecordsComunicationAct.MESSAGE_GO_RECORD_NEW);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, MESSAGE_GO_NEW_RECORD);
     }
@@ -260,8 +260,8 @@ public class RecordsNewOptionsAct extends Activity {
 			}
 			// Result code 18 from the next screen is passed back to this screen's caller in the
 			// same way as RESULT_OK; any other result keeps this screen open.
-			if(resultCode == 18) {
-				setResult(18);
+			if(resultCode == RecordT650.RESULT_HAS_RECORDS) {
+				setResult(RecordT650.RESULT_HAS_RECORDS);
 				finish();
 			}
 		}
