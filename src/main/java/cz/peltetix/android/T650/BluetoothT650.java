@@ -32,14 +32,14 @@ public class BluetoothT650 {
     // Serial Port Profile
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int STATE_NONE = 0;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    public static final int STATE_NONE = 0;
+    public static final int STATE_CONNECTING = 2;
+    public static final int STATE_CONNECTED = 3;
 
     private static final int CM_READ_ALL = 0x21;
     private static final int CM_READ_128 = 0x22;
-    private static final int REPLY_LEN = 12;
-    private static final int READ_ALL_LEN = 52;    // RadioT650.READ_ALL_CRC + 1
+    public static final int REPLY_LEN = 12;
+    public static final int READ_ALL_LEN = 52;    // RadioT650.READ_ALL_CRC + 1
     private static final int READ_128_LEN = 120;   // Fix12.extraBytesInResponseAndCrc
 
     private final Handler mHandler;

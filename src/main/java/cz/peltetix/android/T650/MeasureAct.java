@@ -182,7 +182,7 @@ public class MeasureAct extends Activity {
 
 		if (bluetoothT650 != null) {
 			// connected
-			if (bluetoothT650.getState() == 3)
+			if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED)
 				bluetoothT650.start();
 		}
 	}
@@ -200,7 +200,7 @@ public class MeasureAct extends Activity {
 		if (bluetoothT650 != null) {
 			bluetoothT650.flushBufferBle();
 			bluetoothT650.flushBufferBle();
-			if (bluetoothT650.getState() == 3)
+			if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED)
 				bluetoothT650.stop();
 			bluetoothT650.flushBufferBle();
 			bluetoothT650.flushBufferBle();
@@ -347,7 +347,7 @@ public class MeasureAct extends Activity {
 		public void run() {
 			if (bluetoothT650 != null) {
 				// connected
-				if (bluetoothT650.getState() == 3) {
+				if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) {
 					sendCommand();
 				} else {
 					if (restConnecting > 0) {
@@ -402,7 +402,7 @@ public class MeasureAct extends Activity {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothT650.STATE_CONNECTED: // connected
 					// Reaching state 3 cancels the countdown and restores the normal status font.
 					restConnecting = -1;
 					// general view is slowly switching back
@@ -410,10 +410,10 @@ public class MeasureAct extends Activity {
 					textViewStatus.setText(R.string.title_connected_to);
 					textViewStatus.append(": " + connectedDeviceName);
 					break;
-				case 2: // connecting
+				case BluetoothT650.STATE_CONNECTING: // connecting
 					textViewStatus.setText(R.string.title_connecting);
 					break;
-				case 0: // none
+				case BluetoothT650.STATE_NONE: // none
 					textViewStatus.setText(R.string.title_not_connected);
 					break;
 				}
@@ -425,9 +425,9 @@ public class MeasureAct extends Activity {
 				// arg1 picks the parser: 12 for short command confirmations, 52 for the read-all
 				// data.
 				int replyType = msg.arg1;
-				if (replyType == 12)
+				if (replyType == BluetoothT650.REPLY_LEN)
 					readReply12(readBuf);
-				if (replyType == 52)
+				if (replyType == BluetoothT650.READ_ALL_LEN)
 					readReply52(readBuf);
 				// Any reply, valid or not, resets the unanswered-request counter.
 				countSendings = 0;
@@ -520,7 +520,7 @@ public class MeasureAct extends Activity {
 		// it returns false and sends nothing, and the next tick tries again.
 		Log.d(this.toString(), "sendMeasure");
 		// not connected
-		if (bluetoothT650.getState() != 3) {
+		if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) {
 			return false;
 		}
 		// read all command
@@ -534,7 +534,7 @@ public class MeasureAct extends Activity {
 		// Sends sensor zero-setting request 20 under the same state-3 rule; the confirming reply
 		// carries 20 at index 3.
 		Log.d(this.toString(), "sendZero");
-		if (bluetoothT650.getState() != 3) {
+		if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) {
 			return false;
 		}
 		// sensor zero setting command
@@ -573,7 +573,7 @@ public class MeasureAct extends Activity {
 	void readReply12(byte[] readBuf) {
 		textViewCaption.setText(savedCaption);
 		// do not accept the packet if crc is not ok
-		if (!fix12.response(readBuf, 12))
+		if (!fix12.response(readBuf, BluetoothT650.REPLY_LEN))
 			return;
 		// confirmation of the sensor zero setting command
 		switch (state) {

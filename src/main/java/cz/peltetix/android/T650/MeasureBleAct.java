@@ -293,7 +293,7 @@ public class MeasureBleAct extends Activity {
         if (bluetoothT650 != null) {
             // State 0 means no connection, so start() is called only then; any other state leaves
             // the link as it is.
-            if (bluetoothT650.getState() == 0) { // no connection
+            if (bluetoothT650.getState() == BluetoothT650.STATE_NONE) { // no connection
                 // Start the Bluetooth services
                 bluetoothT650.start();
             }
@@ -510,7 +510,7 @@ public class MeasureBleAct extends Activity {
     boolean sendMeasure() {
         Log.d(this.toString(), "sendMeasure");
         // Nejdriv zkontroluj stav komunikace
-        if (bluetoothT650.getState() != 3) return false; // not connected
+        if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) return false; // not connected
         // Nothing is sent and false is returned unless the link state is 3 (connected); this
         // request carries no data buffer.
         fix12.command(fix12.CM_READ_ALL, (byte) 0, (byte) 0, (byte) 0, null);
@@ -527,7 +527,7 @@ public class MeasureBleAct extends Activity {
     boolean sendSensorZeroSetting() {
         Log.d(this.toString(), "sendZero");
         // Nejdriv zkontroluj stav komunikace
-        if (bluetoothT650.getState() != 3) return false; // not connected
+        if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) return false; // not connected
         // Command code 20 is the value readReply12 looks for at readBuf[3] to recognise the
         // zero-setting acknowledgement.
         fix12.command(fix12.CM_ZERO, (byte) 0, (byte) 0, (byte) 0, null);
@@ -570,7 +570,7 @@ public class MeasureBleAct extends Activity {
         // Replies that fail fix12.response for type 12 are ignored. In zero-setting mode, a byte 3
         // of 20 echoes the command sent by sendSensorZeroSetting and moves to the second dialog;
         // other type-12 replies change nothing further.
-        if (!fix12.response(readBuf, (byte) 12)) return;
+        if (!fix12.response(readBuf, BluetoothT650.REPLY_LEN)) return;
 
         // ---  Command SENSOR_ZERO_SETTING - Nastaveni nuly  ---
         if (state == STATE_ZERO)
@@ -1211,15 +1211,15 @@ public class MeasureBleAct extends Activity {
                     // arg1 carries the link state; values other than 3, 2 and 0 leave the status
                     // text unchanged.
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothT650.STATE_CONNECTED: // connected
                             textViewStatus.setText(R.string.title_connected_to);
                             // Shows the name stored by the last MESSAGE_DEVICE_NAME.
                             textViewStatus.append("\n" + connectedDeviceName);
                             break;
-                        case 2: // connecting
+                        case BluetoothT650.STATE_CONNECTING: // connecting
                             textViewStatus.setText(R.string.title_connecting);
                             break;
-                        case 0: // no connection
+                        case BluetoothT650.STATE_NONE: // no connection
                             textViewStatus.setText(R.string.title_not_connected);
                             break;
                     }
@@ -1235,7 +1235,7 @@ public class MeasureBleAct extends Activity {
                     // Reply type
                     int replyType = msg.arg1;
                     // Read reply command
-                    if (replyType == 12) readReply12(readBuf);
+                    if (replyType == BluetoothT650.REPLY_LEN) readReply12(readBuf);
                     if (replyType == 129) readReply129(readBuf);
                     // Reset counter
                     countSendings = 0;
@@ -1268,7 +1268,7 @@ public class MeasureBleAct extends Activity {
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
             if (bluetoothT650 != null)
-                if (bluetoothT650.getState() == 3) // connected
+                if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) // connected
                     sendCommand();
 
             // Re-posting from inside run keeps the cycle going; the removeCallbacks call in onStop

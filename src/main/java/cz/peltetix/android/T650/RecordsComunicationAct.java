@@ -177,7 +177,7 @@ public class RecordsComunicationAct extends Activity {
         // Service state 3 means connected, as the handler cases also show.
         if(mTBLservice != null) {
             // 3 = connected
-            if (mTBLservice.getState() == 3) {
+            if (mTBLservice.getState() == BluetoothT650.STATE_CONNECTED) {
                 mTBLservice.start();
             }
         }
@@ -196,7 +196,7 @@ public class RecordsComunicationAct extends Activity {
         	// flush the device buffers before disconnecting
         	mTBLservice.flushBufferBle();
         	mTBLservice.flushBufferBle();
-            if (mTBLservice.getState() == 3) {
+            if (mTBLservice.getState() == BluetoothT650.STATE_CONNECTED) {
             	mTBLservice.stop();
             }
         	mTBLservice.flushBufferBle();
@@ -224,7 +224,7 @@ public class RecordsComunicationAct extends Activity {
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
             if(mTBLservice!=null) {
-            	if(mTBLservice.getState() == 3){
+            	if(mTBLservice.getState() == BluetoothT650.STATE_CONNECTED){
     	            synchronized (this) {
                 		// countToReply is a tick counter: it is clamped to COUNT_TO_REPLY and
                 		// counted down once per ~1 s tick, and only when it drops below zero is
@@ -933,17 +933,17 @@ public class RecordsComunicationAct extends Activity {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothT650.STATE_CONNECTED: // connected
 							// -1 stops the connect countdown.
 							restConnecting = -1;	// stop timer
                         	mTextViewStatus.setTextSize(mFontStatusSize);
                             mTextViewStatus.setText(R.string.title_connected_to);
                             mTextViewStatus.append(": " + mConnectedDeviceName);
                         break;
-                        case 2: // connecting
+                        case BluetoothT650.STATE_CONNECTING: // connecting
                             mTextViewStatus.setText(R.string.title_connecting);
                         break;
-                        case 0: // not connected
+                        case BluetoothT650.STATE_NONE: // not connected
                             mTextViewStatus.setText(R.string.title_not_connected);
                         break;
                     }
