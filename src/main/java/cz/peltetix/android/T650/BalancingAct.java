@@ -747,13 +747,13 @@ public class BalancingAct extends Activity {
 			TempV.n = TempV.nMax;
 			TempV.calculateKv();
 			/* u ventilu typu 7 je zavislost Kv na nastaveni opacna */
-			if (TempV.type == 7)
+			if (TempV.type == Valve.TEST_DANFOSS)
 				RVMax[p] = 1.0/TempV.kv;
 			else
 				RVMin[p] = 1.0/TempV.kv;
 			TempV.n = TempV.nMin;
 			TempV.calculateKv();
-			if (TempV.type == 7)
+			if (TempV.type == Valve.TEST_DANFOSS)
 				RVMin[p] = 1.0/TempV.kv;
 			else
 				RVMax[p] = 1.0/TempV.kv;

@@ -100,11 +100,11 @@ public class CalculationsAct extends Activity {
     	valve.valveFileStr = settings.getString("valve", getString(R.string.default_valve).replace('@', ' '));
     	// loadValve runs after the name and presetting are set, and before the connection type and
     	// group are applied.
-    	valve.n = settings.getFloat("presetting", (float) 5.0);
+    	valve.n = settings.getFloat("presetting", Valve.PRESETTING_DEFAULT);
     	
     	valve.loadValve();
     	
-    	valve.connectionType = settings.getInt("connection_type", 12);   
+    	valve.connectionType = settings.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);   
     	valve.group = settings.getString("group", getString(R.string.default_group));      	
         
         valve.isDirectKv = false;
@@ -117,37 +117,37 @@ public class CalculationsAct extends Activity {
         catch (Exception e) {}
         
         try {
-        	String fl = settings.getString("flow_unit", "5");
+        	String fl = settings.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT);
         	flow.unitIndex = Integer.valueOf(fl);        	
         }
         catch (Exception e) {}
 
         try {
-        	String t = settings.getString("temperature_unit", "0");
+        	String t = settings.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT);
         	temperature.unitIndex = Integer.valueOf(t);        	
         }
         catch (Exception e) {}
         
         try {
-        	String m = settings.getString("medium", "0");
+        	String m = settings.getString("medium", Medium.MEDIUM_DEFAULT);
         	medium.unitIndex = Integer.valueOf(m);        	
         }
         catch (Exception e) {}
         
         try {
-        	String c = settings.getString("concentration", "25");
+        	String c = settings.getString("concentration", Concentration.CONCENTRATION_DEFAULT);
         	concentration.value = Float.valueOf(c);        	
         }
         catch (Exception e) {}
 
         try {
-        	String t = settings.getString("temperature", "20");
+        	String t = settings.getString("temperature", Temperature.TEMPERATURE_DEFAULT);
         	temperature.value = Float.valueOf(t);        	
         }
         catch (Exception e) {}
         
         try {
-        	String rf = settings.getString("requested_flow", "0.0");
+        	String rf = settings.getString("requested_flow", Flow.REQUESTED_FLOW_DEFAULT);
         	requestedFlow.value = Float.valueOf(rf);        	
         }
         catch (Exception e) {}
@@ -381,11 +381,11 @@ public class CalculationsAct extends Activity {
 	}	
 
 
-	// sqrt(kvs^2 - kvsi^2), or -1.0 when kvs is smaller than kvsi
-	double SERMINUS(double kvs, double kvsi) {
+	// sqrt(r1^2 - r2^2), or -1.0 when r1 is smaller than r2
+	double SERMINUS(double r1, double r2) {
 		// Equal arguments give 0, not -1.
-		if (kvs < kvsi) return(-1.0);
-		return(asqrt(na2(kvs) - na2(kvsi)));
+		if (r1 < r2) return(-1.0);
+		return(asqrt(na2(r1) - na2(r2)));
 	}
 
 	void Message(String s)

@@ -196,7 +196,7 @@ public class Valve {
 	double percentToPresseting(int percent) {
 		// Inverse of presettingToPercent. Example: nMin=1, nMax=8, percent=50 gives 1 + 7/100*50 =
 		// 4.5.
-		return nMin + (nMax-nMin)/100*(double)percent;
+		return nMin + (nMax-nMin)/100*percent;
 	}
 	void initValve() {
 		for (int i = 0; i < MAX_KOEF; i++)
@@ -722,15 +722,15 @@ double calculateFlow(double pressure, Medium medium, Temperature temperature, Co
 	}
 	return NOFLOW;
 }
-double calculatePressure(double n, double flow, Medium medium, Temperature temperature, Concentration concentration) {
+double calculatePressure(double rv, double flow, Medium medium, Temperature temperature, Concentration concentration) {
 	// Same sentinel convention as calculateFlow: negative flow gives NOFLOW, zero gives 0.
 	if (flow<0) return NOFLOW;
 	if (flow <= 0.0) return 0;
 	double cp = 0;
 	if (isDirectKv) {
-		// The parameter n shadows the field. Result is 0.1*(flow*k*n)^2. Example: flow=2, k=1, n=5
+		// rv is a resistance (1/Kv). Result is 0.1*(flow*k*rv)^2. Example: flow=2, k=1, rv=5
 		// gives 10.
-		cp = flow*medium.koef(temperature,concentration)*n;
+		cp = flow*medium.koef(temperature,concentration)*rv;
 		return ((cp*cp)*0.1);
 	}
 	switch (type) {
@@ -740,7 +740,7 @@ double calculatePressure(double n, double flow, Medium medium, Temperature tempe
 	case HERZ_SMART_4006:
 		return NOFLOW;
 	}
-	cp = flow*medium.koef(temperature,concentration)*n;
+	cp = flow*medium.koef(temperature,concentration)*rv;
 	return ((cp*cp)*0.1);
 }
 double calculatePressureLoss(double Flow, Medium medium, Temperature temperature, Concentration concentration) {
