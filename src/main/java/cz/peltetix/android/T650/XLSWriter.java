@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public class XLSWriter
 {
 
-	short row = 0;
+	short column = 0;
 	short line = 0;
 
 	private FileOutputStream out;
@@ -30,7 +30,7 @@ public class XLSWriter
 	 */
 	public void writeNewLine()
 	{
-		row = 0;
+		column = 0;
 		line++;
 	}
 
@@ -40,8 +40,8 @@ public class XLSWriter
 	 */
 	public void writeNextDouble(double a) throws IOException
 	{
-		xlsWriteCellNumber(row, line, a);
-		row++;
+		xlsWriteCellNumber(column, line, a);
+		column++;
 	}
 
 
@@ -52,8 +52,8 @@ public class XLSWriter
 	 */
 	public void writeNextLabel(String Str) throws IOException
 	{
-		xlsWriteCellLabel(row, line, Str);
-		row++;
+		xlsWriteCellLabel(column, line, Str);
+		column++;
 	}
 
 	// ----------------------------------------------------
