@@ -986,56 +986,56 @@ public class MeasureAct extends Activity {
 		String valve = prefs.getString("valve", getString(R.string.default_valve).replace('@', ' '));
 		radioT650.setManufacturerAndValve(manufacturer, valve);
 
-		Integer connType = prefs.getInt("connection_type", 12);
+		Integer connType = prefs.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
 		radioT650.setConnectionType(connType);
 		String group = prefs.getString("group", getString(R.string.default_group));
 		radioT650.setGroup(group);
-		float preset = prefs.getFloat(PRESETTING, 5.00f);
+		float preset = prefs.getFloat(PRESETTING, Valve.PRESETTING_DEFAULT);
 		radioT650.setPresettingValue(preset);
 		boolean isDirectKv = prefs.getBoolean("is_direct_kv", false);
 		radioT650.setIsDirectKv(isDirectKv);
-		float directKv = prefs.getFloat("direct_kv", 1.00f);
+		float directKv = prefs.getFloat("direct_kv", Valve.DIRECT_KV_DEFAULT);
 		radioT650.setDirectKv(directKv);
 		// fixed units
 		try {
-			int pressureUnit = Integer.valueOf(prefs.getString("pressure_unit", "2"));
+			int pressureUnit = Integer.valueOf(prefs.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT));
 			radioT650.setPressureUnit(pressureUnit);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			int flowUnit = Integer.valueOf(prefs.getString("flow_unit", "5"));
+			int flowUnit = Integer.valueOf(prefs.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT));
 			radioT650.setFlowUnit(flowUnit);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			int temperatureUnit = Integer.valueOf(prefs.getString("temperature_unit", "0"));
+			int temperatureUnit = Integer.valueOf(prefs.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT));
 			radioT650.setTemperatureUnit(temperatureUnit);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			int mediumIndex = Integer.valueOf(prefs.getString("T650_medium", "0"));
+			int mediumIndex = Integer.valueOf(prefs.getString("T650_medium", Medium.MEDIUM_DEFAULT));
 			radioT650.setMediumIndex(mediumIndex);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			float concentration = Float.valueOf(prefs.getString("T650_concentration", "25"));
+			float concentration = Float.valueOf(prefs.getString("T650_concentration", Concentration.CONCENTRATION_DEFAULT));
 			radioT650.setConcentrationValue(concentration);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			float temperature = Float.valueOf(prefs.getString("T650_temperature", "20"));
+			float temperature = Float.valueOf(prefs.getString("T650_temperature", Temperature.TEMPERATURE_DEFAULT));
 			radioT650.setTemperatureValue(temperature);
 		} catch (Exception e) {
 			radioT650.setTemperatureValue(Float.valueOf("20"));
 		}
 		;
 		try {
-			float requestedFlow = Float.valueOf(prefs.getString("T650_requested_flow", "0.0"));
+			float requestedFlow = Float.valueOf(prefs.getString("T650_requested_flow", Flow.REQUESTED_FLOW_DEFAULT));
 			radioT650.setRequestedFlowValue(requestedFlow);
 		} catch (Exception e) {
 			radioT650.setRequestedFlowValue(Float.valueOf("0.0"));
@@ -1048,13 +1048,13 @@ public class MeasureAct extends Activity {
 		}
 		;
 		try {
-			int batteryType = Integer.valueOf(prefs.getString("battery_type", "0"));
+			int batteryType = Integer.valueOf(prefs.getString("battery_type", RadioT650.BATTERY_TYPE_DEFAULT));
 			radioT650.setBatteryType(batteryType);
 		} catch (Exception e) {
 		}
 		;
 		try {
-			int flowCoefficient = Integer.valueOf(prefs.getString("flow_coefficient", "0"));
+			int flowCoefficient = Integer.valueOf(prefs.getString("flow_coefficient", RadioT650.FLOW_COEFFICIENT_DEFAULT));
 			radioT650.setFlowCoefficient(flowCoefficient);
 		} catch (Exception e) {
 		}

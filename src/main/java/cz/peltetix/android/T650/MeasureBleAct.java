@@ -898,46 +898,46 @@ public class MeasureBleAct extends Activity {
 
         // presetting and direct_kv are stored as floats, matching saveConfig, which narrows the
         // doubles. For example, 2.25 round-trips exactly, while 0.1 comes back as 0.10000000149.
-        float presetting = shpref.getFloat(PRESETTING, 5);
+        float presetting = shpref.getFloat(PRESETTING, Valve.PRESETTING_DEFAULT);
         radioT650.setPresettingValue(presetting);
 
         boolean isDirectKv = shpref.getBoolean("is_direct_kv", false);
         radioT650.setIsDirectKv(isDirectKv);
 
-        float kv = shpref.getFloat("direct_kv", (float) 1.0);
+        float kv = shpref.getFloat("direct_kv", Valve.DIRECT_KV_DEFAULT);
         radioT650.setDirectKv(kv);
 
         try {
             // Unit and medium indices are stored as strings and parsed here. A value that is not
             // an integer throws, the catch swallows it, and the model keeps its previous setting.
-            int pressureUnitIndex = Integer.valueOf(shpref.getString("pressure_unit", "2"));
+            int pressureUnitIndex = Integer.valueOf(shpref.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT));
             radioT650.setPressureUnit(pressureUnitIndex);
         } catch (Exception e) {
         }
         try {
-            int flowUnitIndex = Integer.valueOf(shpref.getString("flow_unit", "5"));
+            int flowUnitIndex = Integer.valueOf(shpref.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT));
             radioT650.setFlowUnit(flowUnitIndex);
         } catch (Exception e) {
         }
         try {
-            int temperatureUnitIndex = Integer.valueOf(shpref.getString("temperature_unit", "0"));
+            int temperatureUnitIndex = Integer.valueOf(shpref.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT));
             radioT650.setTemperatureUnit(temperatureUnitIndex);
         } catch (Exception e) {
         }
         try {
-            int mediumIndex = Integer.valueOf(shpref.getString("medium", "0"));
+            int mediumIndex = Integer.valueOf(shpref.getString("medium", Medium.MEDIUM_DEFAULT));
             radioT650.setMediumIndex(mediumIndex);
         } catch (Exception e) {
         }
         try {
             // saveConfig writes concentration and temperature with Double.toString, e.g. 25.0
             // becomes "25.0", which Float.valueOf reads back as 25.0.
-            float concentration = Float.valueOf(shpref.getString("concentration", "25"));
+            float concentration = Float.valueOf(shpref.getString("concentration", Concentration.CONCENTRATION_DEFAULT));
             radioT650.setConcentrationValue(concentration);
         } catch (Exception e) {
         }
         try {
-            float temperature = Float.valueOf(shpref.getString("temperature", "20"));
+            float temperature = Float.valueOf(shpref.getString("temperature", Temperature.TEMPERATURE_DEFAULT));
             radioT650.setTemperatureValue(temperature);
         } catch (Exception e) {
         }

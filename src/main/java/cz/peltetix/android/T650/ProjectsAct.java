@@ -1019,17 +1019,17 @@ public class ProjectsAct extends Activity {
             return;
 
         try {
-            i = Integer.valueOf(shp.getString("pressure_unit", "2"));
+            i = Integer.valueOf(shp.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT));
             projectT650.setPressureUnit(i);
         } catch (Exception e) {}
 
         try {
-            i = Integer.valueOf(shp.getString("flow_unit", "5"));
+            i = Integer.valueOf(shp.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT));
             projectT650.setFlowUnit(i);
         } catch (Exception e) {}
 
         try {
-            i = Integer.valueOf(shp.getString("temperature_unit", "0"));
+            i = Integer.valueOf(shp.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT));
             projectT650.setTemperatureUnit(i);
         } catch (Exception e) {}
 

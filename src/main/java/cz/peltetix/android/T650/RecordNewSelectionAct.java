@@ -122,7 +122,7 @@ public class RecordNewSelectionAct extends Activity
     valve.n = settings.getFloat("presetting", 1);
     // A stored presetting is always treated as a presetting, never as a direct Kv value.
     valve.isDirectKv = false;
-    valve.connectionType = settings.getInt("connection_type", 12);
+    valve.connectionType = settings.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
     valve.group = settings.getString("group", getString(R.string.default_group));
 
     boolean state = false;
@@ -155,7 +155,7 @@ public class RecordNewSelectionAct extends Activity
     {
       // Numeric settings are stored as strings. A value that does not parse leaves the object's
       // current value in place.
-      valueStr = settings.getString("temperature_unit", "0");
+      valueStr = settings.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT);
 
       temperature.unitIndex = Integer.valueOf(valueStr);
     }
@@ -164,7 +164,7 @@ public class RecordNewSelectionAct extends Activity
 
     try
     {
-      valueStr = settings.getString("concentration", "25");
+      valueStr = settings.getString("concentration", Concentration.CONCENTRATION_DEFAULT);
 
       concentration.value = Float.valueOf(valueStr);
     }
@@ -173,7 +173,7 @@ public class RecordNewSelectionAct extends Activity
 
     try
     {
-      valueStr = settings.getString("medium", "0");
+      valueStr = settings.getString("medium", Medium.MEDIUM_DEFAULT);
 
       medium.unitIndex = Integer.valueOf(valueStr);
     }
@@ -182,7 +182,7 @@ public class RecordNewSelectionAct extends Activity
 
     try
     {
-      valueStr = settings.getString("temperature", "20");
+      valueStr = settings.getString("temperature", Temperature.TEMPERATURE_DEFAULT);
 
       temperature.value = Float.valueOf(valueStr);
     }

@@ -179,7 +179,7 @@ public class RecordsAct extends Activity {
         // stored one.
         recordT650.valve.manufacturerStr = prefs.getString("manufacturer", getString(R.string.default_manufacturer));
         recordT650.valve.valveFileStr = prefs.getString("valve", getString(R.string.default_valve).replace('@', ' '));
-        recordT650.valve.n = prefs.getFloat("presetting", 5f);
+        recordT650.valve.n = prefs.getFloat("presetting", Valve.PRESETTING_DEFAULT);
         recordT650.valve.loadValve();
         recordT650.valve.isDirectKv = false;
 
@@ -187,37 +187,37 @@ public class RecordsAct extends Activity {
         // fails to parse leaves that field as it was and does not stop the later settings from
         // loading.
         try {
-            str = prefs.getString("pressure_unit", "2");
+            str = prefs.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT);
             recordT650.pressure.unitIndex = Integer.valueOf(str);
         } catch (Exception e) {
         }
 
         try {
-            str = prefs.getString("flow_unit", "5");
+            str = prefs.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT);
             recordT650.flow.unitIndex = Integer.valueOf(str);
         } catch (Exception e) {
         }
 
         try {
-            str = prefs.getString("temperature_unit", "0");
+            str = prefs.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT);
             recordT650.temperature.unitIndex = Integer.valueOf(str);
         } catch (Exception e) {
         }
 
         try {
-            str = prefs.getString("medium", "0");
+            str = prefs.getString("medium", Medium.MEDIUM_DEFAULT);
             recordT650.medium.unitIndex = Integer.valueOf(str);
         } catch (Exception e) {
         }
 
         try {
-            str = prefs.getString("concentration", "25");
+            str = prefs.getString("concentration", Concentration.CONCENTRATION_DEFAULT);
             recordT650.concentration.value = Float.valueOf(str);
         } catch (Exception e) {
         }
 
         try {
-            str = prefs.getString("temperature", "20");
+            str = prefs.getString("temperature", Temperature.TEMPERATURE_DEFAULT);
             recordT650.temperature.value = Float.valueOf(str);
         } catch (Exception e) {
         }

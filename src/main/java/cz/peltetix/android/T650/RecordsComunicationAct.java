@@ -898,16 +898,16 @@ public class RecordsComunicationAct extends Activity {
         mRecord.valve.manufacturerStr = mySharedPreferences.getString("manufacturer", getString(R.string.default_manufacturer));
         mRecord.valve.valveFileStr = mySharedPreferences.getString("valve", getString(R.string.default_valve).replace('@', ' '));
         mRecord.valve.group = mySharedPreferences.getString("group", getString(R.string.default_group));
-        mRecord.valve.connectionType = mySharedPreferences.getInt("connection_type", 12);
+        mRecord.valve.connectionType = mySharedPreferences.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
         mRecord.valve.n = mySharedPreferences.getFloat("presetting", 1.0f);
         mRecord.valve.isDirectKv = mySharedPreferences.getBoolean("is_direct_kv", false);
-        mRecord.valve.directKv = mySharedPreferences.getFloat("direct_kv", 1.0f);
+        mRecord.valve.directKv = mySharedPreferences.getFloat("direct_kv", Valve.DIRECT_KV_DEFAULT);
         
         // A stored value that is not a number throws here, unlike temperature and concentration,
         // which fall back to defaults.
-        mRecord.temperature.unitIndex = Integer.valueOf(mySharedPreferences.getString("temperature_unit", "0"));
+        mRecord.temperature.unitIndex = Integer.valueOf(mySharedPreferences.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT));
         try{
-        	String str = mySharedPreferences.getString("temperature", "20");
+        	String str = mySharedPreferences.getString("temperature", Temperature.TEMPERATURE_DEFAULT);
         	// Accepts a decimal comma as well as a point.
         	str = str.replace(',', '.');
         	mRecord.temperature.value = Float.valueOf(str);
@@ -915,9 +915,9 @@ public class RecordsComunicationAct extends Activity {
         	mRecord.temperature.value = Float.valueOf("20");
         }
 
-        mRecord.medium.unitIndex = Integer.valueOf(mySharedPreferences.getString("medium", "0"));
+        mRecord.medium.unitIndex = Integer.valueOf(mySharedPreferences.getString("medium", Medium.MEDIUM_DEFAULT));
         try{
-        	String str = mySharedPreferences.getString("concentration", "25");
+        	String str = mySharedPreferences.getString("concentration", Concentration.CONCENTRATION_DEFAULT);
         	str = str.replace(',', '.');
         	mRecord.concentration.value = Float.valueOf(str);
         } catch (Exception e){

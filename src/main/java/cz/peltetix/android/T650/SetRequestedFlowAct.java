@@ -151,7 +151,7 @@ public class SetRequestedFlowAct extends Activity {
         try {
             // The unit is stored as a string with the default "5". A non-numeric value is
             // swallowed and leaves unitIndex unchanged.
-            String indexStr = prefs.getString("flow_unit", "5");
+            String indexStr = prefs.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT);
             flow.unitIndex = Integer.valueOf(indexStr);
         } catch (Exception e) {
         }
